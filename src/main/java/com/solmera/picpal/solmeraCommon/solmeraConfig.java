@@ -314,21 +314,27 @@ public class solmeraConfig {
 		this.iShouldShowPicpalLoadingText = aShouldShowPicpalLoadingText;
 	}
 	/**
-	 * Returns the server url based on Production or dev settings
+	 * Returns the server url based on Production or dev settings, or plain http to the host:port
+	 * that the system property picpal.server names
 	 * 
 	 * @return server url
 	 */
 	public String serverUrlAddress() {
+		if (System.getProperty("picpal.server") != null)
+			return "http://" + System.getProperty("picpal.server");
 		return iIsProd ? PROD_URL_SCHEME+PROD_HOST_ADDR: DEV_URL_SCHEME+DEV_HOST_ADDR;
 	}
 
 	
 	/**
-	 * Returns the server connection address for a WebSocket
+	 * Returns the server connection address for a WebSocket, or plain ws to the host:port that the
+	 * system property picpal.socket names
 	 * 
 	 * @return server connection address for WebSocket
 	 */
 	public String serverConnectionAddress() {
+		if (System.getProperty("picpal.socket") != null)
+			return "ws://" + System.getProperty("picpal.socket");
 		return iIsProd ? PROD_WEBSOCKET_URL_SCHEME + PROD_HOST_ADDR : DEV_WEBSOCKET_URL_SCHEME
 				+ DEV_HOST_ADDR;
 	}
