@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.solmera.picpal.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +15,7 @@ public class FeedConfigTest {
 	@Test
 	public void aboutVersionDropsEveryDot() {
 		Context lContext = RuntimeEnvironment.getApplication();
-		String lVersion = lContext.getString(R.string.app_version);
-		assertEquals(lVersion.replace(".", ""), FeedConfig.getAboutVersionNumber(lContext));
-		assertEquals(false, FeedConfig.getAboutVersionNumber(lContext).contains("."));
+		assertEquals("1.0.0", FeedConfig.getVersionNumber(lContext));
+		assertEquals("100", FeedConfig.getAboutVersionNumber(lContext));
 	}
 }
