@@ -4,14 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solmera.picpal.solmeraModel.solmeraProfile;
+import com.solmera.picpal.solmeraServices.SocketConnectionService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -63,5 +77,85 @@ public class Harness {
 
 	public static void tap(Activity aActivity, String aIdName) {
 		view(aActivity, aIdName).performClick();
+	}
+
+	/** Calls the backend as another user's device would (form body on POST/PUT); the parsed reply, or the status code under "status" on failure. */
+	public static JSONObject call(String aMethod, String aPathAndQuery, String aForm) throws Exception {
+		HttpURLConnection lConnection = (HttpURLConnection) new URL("http://" + System.getProperty("picpal.server") + "/component/" + aPathAndQuery).openConnection();
+		lConnection.setRequestMethod(aMethod);
+		if (aForm != null) {
+			lConnection.setDoOutput(true);
+			try (OutputStream lOut = lConnection.getOutputStream()) {
+				lOut.write(aForm.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int lCode = lConnection.getResponseCode();
+		if (lCode >= 300)
+			return new JSONObject().put("status", lCode);
+		try (InputStream lIn = lConnection.getInputStream()) {
+			return new JSONObject(new String(lIn.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Registers an e-mail user at the backend: iUserId, iAccessToken, iRefreshToken. */
+	public static JSONObject register(String aEmail, String aName) throws Exception {
+		return call("POST", "register/register/", "email=" + aEmail + "&display_name=" + aName.replace(' ', '+')).getJSONObject("iResult");
+	}
+
+	/** How the user of aToken stands with aOtherID at the backend: both, invited, pending or none. */
+	public static String relation(String aToken, String aOtherID) throws Exception {
+		JSONArray lFriends = call("GET", "social/friends?access_token=" + aToken, null).getJSONArray("iResult");
+		for (int i = 0; i < lFriends.length(); i++)
+			if (lFriends.getJSONObject(i).getString("iUserID").equals(aOtherID))
+				return lFriends.getJSONObject(i).getString("connectionStatus");
+		return "none";
+	}
+
+	/** The app signed in as a new e-mail user, its profile saved as MailLoginActivity saves it. */
+	public static solmeraProfile signIn(String aEmail, String aName) throws Exception {
+		JSONObject lUser = register(aEmail, aName);
+		solmeraProfile.resetSharedPreference(RuntimeEnvironment.getApplication());
+		solmeraProfile lProfile = solmeraProfile.getCurrentProfile(RuntimeEnvironment.getApplication());
+		lProfile.setName(aName);
+		lProfile.setiRegisteredMean("Mail");
+		lProfile.setiIsRegistered("true");
+		lProfile.setAccessToken(lUser.getString("iAccessToken"));
+		lProfile.setRefreshToken(lUser.getString("iRefreshToken"));
+		lProfile.setmUserID(lUser.getString("iUserId"));
+		lProfile.setPhoneNumber(lUser.getString("iUserId"));
+		lProfile.save(RuntimeEnvironment.getApplication());
+		return lProfile;
+	}
+
+	/** Creates SocketConnectionService and hands it to whoever binds it, as the system would. */
+	public static SocketConnectionService bindSocketService() {
+		SocketConnectionService lService = Robolectric.buildService(SocketConnectionService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), SocketConnectionService.class), lService.onBind(new Intent()));
+		return lService;
+	}
+
+	/**
+	 * Drops the singletons and static maps that the app keeps for its process, which still hold the
+	 * previous test's Application and users, and grants the manifest's normal permissions, as a
+	 * device does at install.
+	 */
+	public static void reset() throws Exception {
+		String[][] lSingletons = {{"solmeraEngine.solmeraPicpalEngine", "iPicpalEngine"}, {"solmeraEngine.HuddleEngine", "iHuddleEngine"},
+				{"solmeraUtils.solmeraVolleySingleton", "iInstance"}, {"solmeraUtils.solmeraHTTPUtils", "iHTTPUtils"},
+				{"solmeraModel.solmeraProfile", "sInstanceOfProfile"}, {"solmeraUtils.solmeraDialogUtils", "iDialogUtils"}};
+		for (String[] lSingleton : lSingletons)
+			field("com.solmera.picpal." + lSingleton[0], lSingleton[1]).set(null, null);
+		for (String lMap : new String[]{"mContacts", "mFacebookContacts", "mCollageHashMap", "iNotificationsHashMap"})
+			((Map<?, ?>) field("com.solmera.picpal.PicpalApplication", lMap).get(null)).clear();
+		field("com.solmera.picpal.PicpalApplication", "isAppInBg").set(null, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+				android.Manifest.permission.ACCESS_NETWORK_STATE);
+	}
+
+	private static Field field(String aClass, String aName) throws Exception {
+		Field lField = Class.forName(aClass).getDeclaredField(aName);
+		lField.setAccessible(true);
+		return lField;
 	}
 }

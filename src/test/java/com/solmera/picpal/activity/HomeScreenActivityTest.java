@@ -1,0 +1,113 @@
+package com.solmera.picpal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+
+import com.solmera.picpal.Harness;
+import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraModel.solmeraProfile;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/** Jobs 38 and 40 on the main screen: a pending friend request's dialog, and "Tell a friend". */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenActivityTest {
+
+	private BackendServer iServer;
+	private JSONObject iBob;
+	private solmeraProfile iAnn;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.reset();
+		iServer = Harness.startBackend();
+		iBob = Harness.register("bob@example.com", "Bob Smith");
+		iAnn = Harness.signIn("ann@example.com", "Ann Lee");
+		Harness.bindSocketService();
+	}
+
+	@After
+	public void tearDown() {
+		iServer.stop();
+	}
+
+	@Test
+	public void requestAcceptedFromItsNotification() throws Exception {
+		tapRequestNotification("generic_dialog_yes");
+		assertEquals("both", Harness.relation(iBob.getString("iAccessToken"), iAnn.getmUserID()));
+	}
+
+	@Test
+	public void requestDeclinedFromItsNotification() throws Exception {
+		tapRequestNotification("generic_dialog_no");
+		assertEquals("none", Harness.relation(iBob.getString("iAccessToken"), iAnn.getmUserID()));
+	}
+
+	/**
+	 * Branch can't reach its server here, so it answers with its long link and an error; the
+	 * screen then shows its error toast for each channel instead of handing the text on.
+	 */
+	@Test
+	public void tellAFriendWithoutBranchShowsTheError() throws Exception {
+		PackageInfo lWhatsApp = new PackageInfo();
+		lWhatsApp.packageName = "com.whatsapp";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(lWhatsApp);
+		Activity lHome = home();
+		for (String lChannel : new String[]{"invite_facebook_layout", "invite_whatsapp_layout", "invite_message_layout"}) {
+			ShadowToast.reset();
+			((ListView) Harness.view(lHome, "hamburger_menu_list")).performItemClick(null, 0, 0);
+			Harness.settle(100);
+			Harness.tap(lHome, lChannel);
+			for (int lWait = 0; lWait < 100 && ShadowToast.getTextOfLatestToast() == null; lWait++)
+				Harness.settle(200);
+			assertEquals(lChannel, "Something went wrong", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(lHome).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void whatsAppInviteNeedsWhatsApp() throws Exception {
+		Activity lHome = home();
+		((ListView) Harness.view(lHome, "hamburger_menu_list")).performItemClick(null, 0, 0);
+		Harness.settle(100);
+		Harness.tap(lHome, "invite_whatsapp_layout");
+		assertEquals(lHome.getString(R.string.whatsapp_not_installed), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Activity home() throws Exception {
+		Activity lHome = Harness.next(Robolectric.buildActivity(JoinActivity.class, new Intent(Intent.ACTION_MAIN)).create().get());
+		Harness.settle(500);
+		return lHome;
+	}
+
+	/** Bob asks while the app is in the background; the notification opens Home with the request. */
+	private void tapRequestNotification(String aButton) throws Exception {
+		Harness.settle(1500);
+		Harness.call("PUT", "social/addFriend", "access_token=" + iBob.getString("iAccessToken") + "&friend_id=" + iAnn.getmUserID());
+		Harness.settle(1500);
+		NotificationManager lManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent lIntent = shadowOf(shadowOf(lManager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		Activity lHome = Robolectric.buildActivity(HomeScreenActivity.class, lIntent).setup().get();
+		Harness.settle(300);
+		Harness.tap(lHome, aButton);
+		Harness.settle(1000);
+	}
+}
