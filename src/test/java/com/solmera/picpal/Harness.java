@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -20,13 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -79,7 +81,10 @@ public class Harness {
 		view(aActivity, aIdName).performClick();
 	}
 
-	/** Calls the backend as another user's device would (form body on POST/PUT); the parsed reply, or the status code under "status" on failure. */
+	/**
+	 * Calls the backend as another user's device would, with aForm as the body: the parsed reply, or
+	 * the status code under "status" on failure.
+	 */
 	public static JSONObject call(String aMethod, String aPathAndQuery, String aForm) throws Exception {
 		HttpURLConnection lConnection = (HttpURLConnection) new URL("http://" + System.getProperty("picpal.server") + "/component/" + aPathAndQuery).openConnection();
 		lConnection.setRequestMethod(aMethod);
@@ -149,6 +154,11 @@ public class Harness {
 		for (String lMap : new String[]{"mContacts", "mFacebookContacts", "mCollageHashMap", "iNotificationsHashMap"})
 			((Map<?, ?>) field("com.solmera.picpal.PicpalApplication", lMap).get(null)).clear();
 		field("com.solmera.picpal.PicpalApplication", "isAppInBg").set(null, 0);
+		// Branch keeps its instance, settings and request queue for the process too; the app makes
+		// them anew as it starts.
+		for (String[] lBranch : new String[][]{{"Branch", "branchReferral_"}, {"PrefHelper", "prefHelper_"}, {"ServerRequestQueue", "SharedInstance"}})
+			field("io.branch.referral." + lBranch[0], lBranch[1]).set(null, null);
+		Branch.getAutoInstance(RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
 				android.Manifest.permission.ACCESS_NETWORK_STATE);
 	}

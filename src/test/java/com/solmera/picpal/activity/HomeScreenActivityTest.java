@@ -1,10 +1,12 @@
 package com.solmera.picpal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,11 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 38 and 40 on the main screen: a pending friend request's dialog, and "Tell a friend". */
+/**
+ * Jobs 38 and 40 on the main screen: a pending friend request's dialog, opened from its
+ * notification, and "Tell a friend".
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
 
@@ -51,14 +57,25 @@ public class HomeScreenActivityTest {
 
 	@Test
 	public void requestAcceptedFromItsNotification() throws Exception {
-		tapRequestNotification("generic_dialog_yes");
+		Notification lNotification = requestNotification();
+		assertNotNull(lNotification.sound);
+		tap(lNotification, "generic_dialog_yes");
 		assertEquals("both", Harness.relation(iBob.getString("iAccessToken"), iAnn.getmUserID()));
 	}
 
 	@Test
 	public void requestDeclinedFromItsNotification() throws Exception {
-		tapRequestNotification("generic_dialog_no");
+		tap(requestNotification(), "generic_dialog_no");
 		assertEquals("none", Harness.relation(iBob.getString("iAccessToken"), iAnn.getmUserID()));
+	}
+
+	/** Settings' sound switch, turned off, silences the notification. */
+	@Test
+	public void soundSwitchOffSilencesTheNotification() throws Exception {
+		ActivityController<SettingsActivity> lSettings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		lSettings.get().findViewById(R.id.toggle_button).performClick();
+		lSettings.pause().stop().destroy();
+		assertNull(requestNotification().sound);
 	}
 
 	/**
@@ -98,13 +115,19 @@ public class HomeScreenActivityTest {
 		return lHome;
 	}
 
-	/** Bob asks while the app is in the background; the notification opens Home with the request. */
-	private void tapRequestNotification(String aButton) throws Exception {
+	/** Bob asks while the app is in the background: the notification it shows. */
+	private Notification requestNotification() throws Exception {
 		Harness.settle(1500);
 		Harness.call("PUT", "social/addFriend", "access_token=" + iBob.getString("iAccessToken") + "&friend_id=" + iAnn.getmUserID());
-		Harness.settle(1500);
 		NotificationManager lManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent lIntent = shadowOf(shadowOf(lManager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		for (int lWait = 0; lWait < 50 && shadowOf(lManager).getAllNotifications().isEmpty(); lWait++)
+			Harness.settle(200);
+		return shadowOf(lManager).getAllNotifications().get(0);
+	}
+
+	/** Opens Home from the notification, then taps the request dialog's button. */
+	private void tap(Notification aNotification, String aButton) throws Exception {
+		Intent lIntent = shadowOf(aNotification.contentIntent).getSavedIntent();
 		Activity lHome = Robolectric.buildActivity(HomeScreenActivity.class, lIntent).setup().get();
 		Harness.settle(300);
 		Harness.tap(lHome, aButton);

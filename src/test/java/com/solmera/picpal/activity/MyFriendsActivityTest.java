@@ -61,12 +61,14 @@ public class MyFriendsActivityTest {
 		Activity lHome = Harness.next(Robolectric.buildActivity(JoinActivity.class, new Intent(Intent.ACTION_MAIN)).create().get());
 		// Home started the contact sync service; the system creates it.
 		Robolectric.buildService(FacebookContactService.class).create().startCommand(0, 1);
-		Harness.settle(3000);
 		Harness.tap(lHome, "users_alert_menu");
 		Harness.settle(100);
 		iList = (ListView) Harness.next(lHome).findViewById(R.id.my_friends_list);
-		Harness.settle(500);
-		assertEquals("[Friends, Bob Smith FRIENDS, Requests sent, Cat Jones CANCEL, Friend requests, Dan Brown ACCEPT, Fay Green ACCEPT]", rows().toString());
+		String lGroups = "[Friends, Bob Smith FRIENDS, Requests sent, Cat Jones CANCEL, Friend requests, Dan Brown ACCEPT, Fay Green ACCEPT]";
+		// The list reloads when the service's sync ends.
+		for (int lWait = 0; lWait < 50 && !rows().toString().equals(lGroups); lWait++)
+			Harness.settle(200);
+		assertEquals(lGroups, rows().toString());
 
 		tap("Dan Brown", "login_alert_yes");
 		tap("Fay Green", "login_alert_change");
