@@ -176,6 +176,17 @@ public class BackendServer {
         return smsCodes.get(aMobile);
     }
 
+    /** The push registration id the user's device last uploaded, or null. */
+    public synchronized String gcmFor(String aUserId) {
+        User lUser = users.get(aUserId);
+        return lUser == null ? null : lUser.gcm;
+    }
+
+    /** Cuts every open WebSocket without a closing handshake, as a lost network would. */
+    public void dropConnections() {
+        for (WebSocket lSocket : socket.getConnections()) { lSocket.closeConnection(1006, "Connection lost"); }
+    }
+
     /** Publishes a promotion page (served at /component/promotion/<id>) and tells every user. */
     public synchronized void addPromotion(String aId, String aTitle, String aText) {
         promotions.put(aId, new String[]{aTitle, aText});

@@ -16,9 +16,9 @@ public interface WebSocket {
             NORMAL,
             /** The connection could not be opened, and no reconnect is scheduled. */
             CANNOT_CONNECT,
-            /** An open connection was lost, and no reconnect is scheduled. */
+            /** An open connection was lost or closed by the server, and no reconnect is scheduled. */
             CONNECTION_LOST,
-            /** The connection failed or was lost, and it reconnects by itself after the reconnect interval. */
+            /** The connection failed or was lost (not closed by the server), and it reconnects by itself after the reconnect interval. */
             RECONNECT
         }
 

@@ -31,6 +31,13 @@ public class WebSocketConnection implements WebSocket {
     private final Runnable mReconnect = new Runnable() {
         @Override
         public void run() {
+            // Offline the attempt would fail, so it waits for setIsInternetAvailable(true) instead.
+            synchronized (WebSocketConnection.this) {
+                if (!mInternetAvailable) {
+                    mReconnectPending = false;
+                    return;
+                }
+            }
             reconnect();
         }
     };
@@ -187,7 +194,8 @@ public class WebSocketConnection implements WebSocket {
         });
     }
 
-    private void onClientClosed(Client aClient, boolean aWasOpen, final String aReason) {
+    /** aByServer: the server closed the connection with a close frame, which is not reconnected. */
+    private void onClientClosed(Client aClient, boolean aWasOpen, final String aReason, boolean aByServer) {
         final WebSocketCloseNotification lCode;
         final WebSocketConnectionObserver lObserver;
         synchronized (this) {
@@ -198,12 +206,14 @@ public class WebSocketConnection implements WebSocket {
             int lInterval = mOptions.getReconnectInterval();
             if (aClient.mDisconnecting) {
                 lCode = WebSocketCloseNotification.NORMAL;
-            } else if (lInterval > 0 && mInternetAvailable) {
+            } else if (lInterval > 0 && mInternetAvailable && !aByServer) {
                 lCode = WebSocketCloseNotification.RECONNECT;
                 mReconnectPending = true;
                 mMainHandler.postDelayed(mReconnect, lInterval);
             } else {
                 lCode = aWasOpen ? WebSocketCloseNotification.CONNECTION_LOST : WebSocketCloseNotification.CANNOT_CONNECT;
+                // Closed by the server: going online again does not reopen it either.
+                aClient.mDisconnecting |= aByServer;
             }
         }
         deliver(aClient, new Runnable() {
@@ -294,7 +304,7 @@ public class WebSocketConnection implements WebSocket {
         @Override
         public void onClose(int aCode, String aReason, boolean aRemote) {
             String lReason = (aReason == null || aReason.isEmpty()) ? mError : aReason;
-            onClientClosed(this, mWasOpen, lReason);
+            onClientClosed(this, mWasOpen, lReason, aRemote && aCode >= CloseFrame.NORMAL && aCode != CloseFrame.ABNORMAL_CLOSE);
         }
 
         private boolean tooLarge(int aLength) {

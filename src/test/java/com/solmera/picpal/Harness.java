@@ -3,16 +3,47 @@ package com.solmera.picpal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solmera.picpal.solmeraEngine.HuddleEngine;
+import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
+import com.solmera.picpal.solmeraModel.solmeraProfile;
+import com.solmera.picpal.solmeraServices.SocketConnectionService;
+import com.solmera.picpal.solmeraUtils.solmeraNotifyUtils;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -63,5 +94,107 @@ public class Harness {
 
 	public static void tap(Activity aActivity, String aIdName) {
 		view(aActivity, aIdName).performClick();
+	}
+
+	/** POSTs aForm to the backend's /component/aPath as another device would; the answer, also on an error status. */
+	public static JSONObject post(String aPath, String aForm) throws Exception {
+		HttpURLConnection lConnection = (HttpURLConnection) new URL("http://" + System.getProperty("picpal.server") + "/component/" + aPath).openConnection();
+		lConnection.setDoOutput(true);
+		try (OutputStream lOut = lConnection.getOutputStream()) {
+			lOut.write(aForm.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream lIn = lConnection.getResponseCode() < 400 ? lConnection.getInputStream() : lConnection.getErrorStream()) {
+			return new JSONObject(new String(lIn.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** GETs the backend's /component/aPathAndQuery as another device would; the answer's text. */
+	public static String get(String aPathAndQuery) throws Exception {
+		try (InputStream lIn = new URL("http://" + System.getProperty("picpal.server") + "/component/" + aPathAndQuery).openStream()) {
+			return new String(lIn.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Registers a Facebook user at the backend: iUserId (aFacebookId), iAccessToken, iRefreshToken. */
+	public static JSONObject registerFacebook(String aFacebookId, String aName) throws Exception {
+		return post("register/registerSocial", "user_id=" + aFacebookId + "&display_name=" + aName).getJSONObject("iResult");
+	}
+
+	/** The app signed in as a new Facebook user, its profile saved as JoinActivity saves it. */
+	public static JSONObject signInFacebook(String aFacebookId, String aName) throws Exception {
+		JSONObject lUser = registerFacebook(aFacebookId, aName);
+		Application lApp = RuntimeEnvironment.getApplication();
+		solmeraProfile lProfile = solmeraProfile.getCurrentProfile(lApp);
+		lProfile.setName(aName);
+		lProfile.setiRegisteredMean("Facebook");
+		lProfile.setiIsRegistered("true");
+		lProfile.setAccessToken(lUser.getString("iAccessToken"));
+		lProfile.setRefreshToken(lUser.getString("iRefreshToken"));
+		lProfile.setmUserID(lUser.getString("iUserId"));
+		lProfile.save(lApp);
+		return lUser;
+	}
+
+	/** Drops the signed-in profile, the engine singletons and the local receivers that an earlier test left behind. */
+	public static void resetStatics() throws Exception {
+		solmeraProfile.resetSharedPreference(RuntimeEnvironment.getApplication());
+		for (Field lField : new Field[]{HuddleEngine.class.getDeclaredField("iHuddleEngine"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+			lField.setAccessible(true);
+			lField.set(null, null);
+		}
+		solmeraPicpalEngine.destroyInstance();
+	}
+
+	/** Creates and starts SocketConnectionService, bound to whoever binds it, as the app's screens start it. */
+	public static ServiceController<SocketConnectionService> startSocketService() {
+		ServiceController<SocketConnectionService> lController = Robolectric.buildService(SocketConnectionService.class).create();
+		Application lApp = RuntimeEnvironment.getApplication();
+		shadowOf(lApp).setComponentNameAndServiceForBindService(new ComponentName(lApp, SocketConnectionService.class), lController.get().onBind(null));
+		return lController.startCommand(0, 1);
+	}
+
+	/** The text of the app's notification (all of them share one id), or null. */
+	public static String notificationText() {
+		NotificationManager lManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification lNotification = shadowOf(lManager).getNotification(solmeraNotifyUtils.NOTIFICATION_ID);
+		return lNotification == null ? null : String.valueOf(shadowOf(lNotification).getContentText());
+	}
+
+	/** Another user's device on the huddle channel. */
+	public static WebSocketClient socket(JSONObject aUser) throws Exception {
+		WebSocketClient lClient = new WebSocketClient(new URI("ws://" + System.getProperty("picpal.socket") + "/websocket/?accessToken=" + aUser.getString("iAccessToken"))) {
+			@Override public void onOpen(ServerHandshake aHandshake) { }
+			@Override public void onMessage(String aMessage) { }
+			@Override public void onClose(int aCode, String aReason, boolean aRemote) { }
+			@Override public void onError(Exception aError) { }
+		};
+		if (!lClient.connectBlocking())
+			throw new IOException("No huddle channel");
+		return lClient;
+	}
+
+	/**
+	 * A finished picpal aId on aOwner's wall, shared there: aOwner starts it with aInvitee, sends a
+	 * selfie (a plain image), aInvitee leaves and the backend builds the collage.
+	 */
+	public static void sharedPicpal(String aId, JSONObject aOwner, JSONObject aInvitee) throws Exception {
+		WebSocketClient lOwner = socket(aOwner), lInvitee = socket(aInvitee);
+		lOwner.send(new JSONObject().put("command", "starthuddle").put("huddleId", aId).put("type", "memory").put("subject", "Beach")
+				.put("userIds", new JSONArray().put(aInvitee.getString("iUserId"))).toString());
+		BufferedImage lSelfie = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream lImage = new ByteArrayOutputStream();
+		ImageIO.write(lSelfie, "jpg", lImage);
+		byte[] lFrame = new byte[512 + lImage.size()];
+		Arrays.fill(lFrame, 0, 512, (byte) 'X');
+		byte[] lHeader = (aId + "::sha1::{\"text\":\"Hi\"}::").getBytes(StandardCharsets.UTF_8);
+		System.arraycopy(lHeader, 0, lFrame, 0, lHeader.length);
+		System.arraycopy(lImage.toByteArray(), 0, lFrame, 512, lImage.size());
+		Thread.sleep(200);
+		lOwner.send(lFrame);
+		lInvitee.send(new JSONObject().put("command", "leavehuddle").put("huddleId", aId).toString());
+		Thread.sleep(300);
+		post("social/share", "access_token=" + aOwner.getString("iAccessToken") + "&share_id=" + aId);
+		lOwner.closeBlocking();
+		lInvitee.closeBlocking();
 	}
 }

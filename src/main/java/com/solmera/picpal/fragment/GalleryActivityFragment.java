@@ -21,6 +21,7 @@ import com.solmera.picpal.solmeraEngine.HuddleEngine;
 import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
 import com.solmera.picpal.solmeraModel.solmeraTipsInfo;
+import com.solmera.picpal.solmeraServices.MediaDownloadService;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
 import com.solmera.picpal.solmeraUtils.solmeraDialogUtils;
 import com.solmera.picpal.solmeraUtils.solmeraFacebookUtils;
@@ -1288,6 +1289,12 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
 
         mGalleryView.setId(mImagePosition);
         registerBroadcastReceiver();
+        // Collages still downloading are fetched by MediaDownloadService, which answers onReceiveResult.
+        initiateCollageDownloadReceiver();
+        if (!getIncompletedHuddle().isEmpty()) {
+            getActivity().startService(new Intent(getActivity(), MediaDownloadService.class).putExtra("receiver", mCollageDownloadReceiver)
+                    .putStringArrayListExtra("incompletedList", getIncompletedHuddle()));
+        }
         // The counter starts at -1, so the first tick is 0 and does a full refresh. After that a
         // full refresh happens every 24th tick, or on every tick until the first share update has
         // come back.

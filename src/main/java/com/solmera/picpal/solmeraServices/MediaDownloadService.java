@@ -17,7 +17,7 @@ import java.util.TimerTask;
 /**
  * Service to download media collages
  */
-public class MediaDownloadService extends IntentService {
+public class MediaDownloadService extends IntentService implements MediaDownloadEngine.onCollageDownloadListener {
 
     /**
      * Tag used by every log call in this service.
@@ -68,7 +68,7 @@ public class MediaDownloadService extends IntentService {
             // Convert ArrayList into HashMap
             Logger.d(TAG, "Received mediaIDs list to download is " + mIncompletedHuddleList.toString());
             loadIncompletedHuddles(mIncompletedHuddleList);
-
+            downloadIncompleteCollages();
         }
 
     }
@@ -114,6 +114,7 @@ public class MediaDownloadService extends IntentService {
                     Logger.d(TAG, "Collage is not downloaded. Downloading from server");
                     // A new engine is built for every attempt.
                     MediaDownloadEngine engine = new MediaDownloadEngine(MediaDownloadService.this.getBaseContext());
+                    engine.registerForCollageDownloadListener(MediaDownloadService.this);
                     engine.downloadCollage(aMediaID);
                     count++;
                 }
@@ -156,6 +157,20 @@ public class MediaDownloadService extends IntentService {
                 }
             }
         }
+    }
+
+    /**
+     * A saved collage stops its timer and is reported; a failed attempt waits for the next tick.
+     */
+    @Override
+    public void onCollageDownloadSuccess(String aMediaID, String aSavedCollagePath) {
+        mIncompletedHuddleHashMap.put(aMediaID, true);
+        sendSuccessMessage(aMediaID, aSavedCollagePath);
+    }
+
+    @Override
+    public void onCollageDownloadFailed(String aMediaID, String aErrMessage) {
+        Logger.e(TAG, "Collage download failed for mediaID " + aMediaID + ": " + aErrMessage);
     }
 
     private void sendSuccessMessage(String aMediaID, String aSavedImagePath) {

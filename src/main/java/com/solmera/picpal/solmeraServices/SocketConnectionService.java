@@ -262,13 +262,14 @@ public class SocketConnectionService extends Service
         else
         {
             // An existing connection object is kept, and only its internet availability flag is
-            // refreshed. A new object is built only after onClose has set this field to null.
+            // refreshed. A new object is built only after onClose has set this field to null, and
+            // never after a stop (a 403 close or stopAllProcess), which nulls the listener.
             if (iSocketConnection != null)
             {
                 Logger.d(TAG, "iSocketConnection is not null. Return ");
                 iSocketConnection.setIsInternetAvailable(solmeraNetworkUtils.checkInternetConnection(SocketConnectionService.this));
             }
-            else
+            else if (iSocketListener != null)
             {
                 isConnectionInProgress = true;
 

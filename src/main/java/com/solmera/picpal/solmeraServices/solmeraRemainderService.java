@@ -33,12 +33,11 @@ public class solmeraRemainderService extends Service {
     }
 
     /**
-     * Binding yields no channel, so iMessenger is never handed to clients here.
+     * Binding hands clients the channel to IncomingHandler.
      */
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
-        return null;
+        return iMessenger.getBinder();
     }
 
     @Override

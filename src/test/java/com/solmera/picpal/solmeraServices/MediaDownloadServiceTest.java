@@ -1,0 +1,77 @@
+package com.solmera.picpal.solmeraServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.solmera.picpal.Harness;
+import com.solmera.picpal.receiver.CollageDownloadReceiver;
+import com.solmera.picpal.solmeraModel.solmeraPicpal;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** Job 52: a collage left downloading, fetched by MediaDownloadService and reported to its CollageDownloadReceiver. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaDownloadServiceTest {
+
+	private BackendServer iServer;
+
+	@Before
+	public void setUp() throws Exception {
+		iServer = Harness.startBackend();
+		Harness.resetStatics();
+	}
+
+	@After
+	public void tearDown() {
+		iServer.stop();
+	}
+
+	@Test
+	public void aDownloadingCollageIsFetchedSavedAndReported() throws Exception {
+		JSONObject lAnn = Harness.signInFacebook("fb1", "Ann");
+		Harness.sharedPicpal("p2", Harness.registerFacebook("fb2", "Bob"), lAnn);
+		solmeraPicpal lPicpal = new solmeraPicpal();
+		lPicpal.setmID("p2");
+		lPicpal.setmStatus("Downloading");
+		lPicpal.setmPath("");
+		lPicpal.save();
+
+		// As GalleryActivityFragment starts it for the feed's collages still downloading.
+		List<Bundle> lResults = new ArrayList<>();
+		CollageDownloadReceiver lReceiver = new CollageDownloadReceiver(new Handler(Looper.getMainLooper()));
+		lReceiver.setReceiver((aCode, aData) -> {
+			aData.putInt("code", aCode);
+			lResults.add(aData);
+		});
+		Intent lStart = new Intent(RuntimeEnvironment.getApplication(), MediaDownloadService.class).putExtra("receiver", lReceiver)
+				.putStringArrayListExtra("incompletedList", new ArrayList<>(Collections.singletonList("p2")));
+		Robolectric.buildService(MediaDownloadService.class, lStart).create().startCommand(0, 1);
+		Harness.settle(6500);
+
+		assertEquals(1, lResults.size());
+		assertEquals(MediaDownloadService.DOWNLOAD_FINISH, lResults.get(0).getInt("code"));
+		assertEquals("p2", lResults.get(0).getString("mediaID"));
+		String lPath = lResults.get(0).getString("imagePath");
+		assertTrue(new File(lPath).length() > 0);
+		assertEquals(lPath, solmeraPicpal.getMediaByMediaID("p2").getmPath());
+	}
+}
