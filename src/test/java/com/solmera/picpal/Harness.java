@@ -227,6 +227,7 @@ public class Harness {
 
 	/** Drops the signed-in profile, the engine singletons and the local receivers that an earlier test left behind. */
 	public static void resetStatics() throws Exception {
+		reset();
 		solmeraProfile.resetSharedPreference(RuntimeEnvironment.getApplication());
 		for (Field lField : new Field[]{HuddleEngine.class.getDeclaredField("iHuddleEngine"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
 			lField.setAccessible(true);
