@@ -193,6 +193,11 @@ public class BackendServer {
         notify(users.keySet(), null, "PROMOTION_CATEGORY", aTitle, stamp(), "promotionid", aId);
     }
 
+    /** Ends a running picpal now, as its timer does when the time is up (for tests). */
+    public void finish(String aId) {
+        timeUp(aId);
+    }
+
     public static void main(String[] aArgs) throws Exception {
         BackendServer lServer = start(aArgs.length > 0 ? Integer.parseInt(aArgs[0]) : 0,
                 aArgs.length > 1 ? Integer.parseInt(aArgs[1]) : 0);

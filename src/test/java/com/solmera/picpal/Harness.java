@@ -8,10 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solmera.picpal.activity.CameraActivity;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
+import com.solmera.picpal.solmeraUtils.solmeraFileUtils;
+import com.solmera.picpal.solmeraUtils.solmeraTimer;
 
 import io.branch.referral.Branch;
 
@@ -19,8 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -28,7 +34,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 import android.app.Notification;
@@ -74,6 +82,45 @@ public class Harness {
 		}
 	}
 
+	/** Runs the main looper as settle does until aDone holds or aMaxMillis pass; aDone's last answer. */
+	public static boolean settleUntil(BooleanSupplier aDone, long aMaxMillis) {
+		for (long lSpent = 0; lSpent < aMaxMillis && !aDone.getAsBoolean(); lSpent += 100)
+			settle(100);
+		return aDone.getAsBoolean();
+	}
+
+	/**
+	 * Answers the camera that aFrom started for its result as CameraActivity does after a selfie
+	 * with a caption: a JPEG in the self temp file and the picpal's IDs, text and users list.
+	 */
+	public static void answerCamera(Activity aFrom, String aCaption) throws Exception {
+		ShadowActivity.IntentForResult lCamera = shadowOf(aFrom).getNextStartedActivityForResult();
+		String lPicpalID = lCamera.intent.getStringExtra(CameraActivity.SELFIE_PICPAL_ID);
+		String lImagePath = solmeraFileUtils.generatePicpalSelfTempFile(aFrom);
+		ImageIO.write(new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB), "jpg", new File(lImagePath));
+		JSONObject lText = new JSONObject().put("command", "huddletext").put("huddleId", lPicpalID).put("text", aCaption)
+				.put("background", new JSONObject().put("color", "#06000D").put("opacity", 1))
+				.put("position", new JSONObject().put("x", 0).put("y", 40).put("w", 48).put("h", 12))
+				.put("font", new JSONObject().put("name", "HelveticaNeue-Medium").put("opacity", 0).put("style", "normal")
+						.put("size", 10).put("color", "#FFFFFF"));
+		Intent lResult = new Intent().putExtras(lCamera.intent).putExtra(CameraActivity.SELFIE_IMAGE_PATH, lImagePath)
+				.putExtra(CameraActivity.SELFIE_RETAKE_COUNT, 1).putExtra(CameraActivity.SELFIE_TEXT_INFO, lText.toString())
+				.putExtra(CameraActivity.SELFIE_PREVIEW_TEXT_INFO, lText.toString());
+		shadowOf(aFrom).receiveResult(lCamera.intent, Activity.RESULT_OK, lResult);
+	}
+
+	/** The first view of aType under aRoot, depth first, or null. */
+	public static <T> T find(View aRoot, Class<T> aType) {
+		if (aType.isInstance(aRoot))
+			return aType.cast(aRoot);
+		for (int k = 0; aRoot instanceof ViewGroup && k < ((ViewGroup) aRoot).getChildCount(); k++) {
+			T lFound = find(((ViewGroup) aRoot).getChildAt(k), aType);
+			if (lFound != null)
+				return lFound;
+		}
+		return null;
+	}
+
 	/** The activity aFrom started last, created and resumed, or null when it started none. */
 	public static Activity next(Activity aFrom) throws ClassNotFoundException {
 		Intent lIntent = shadowOf(aFrom).getNextStartedActivity();
@@ -83,11 +130,16 @@ public class Harness {
 		return Robolectric.buildActivity(lClass, lIntent).setup().get();
 	}
 
+	/** The view in the newest showing dialog that has it, else in the activity. */
 	public static View view(Activity aActivity, String aIdName) {
 		int lId = aActivity.getResources().getIdentifier(aIdName, "id", aActivity.getPackageName());
-		Dialog lDialog = ShadowDialog.getLatestDialog();
-		View lView = lDialog != null && lDialog.isShowing() ? lDialog.findViewById(lId) : null;
-		return lView != null ? lView : aActivity.findViewById(lId);
+		List<Dialog> lDialogs = ShadowDialog.getShownDialogs();
+		for (int k = lDialogs.size() - 1; k >= 0; k--) {
+			View lView = lDialogs.get(k).isShowing() ? lDialogs.get(k).findViewById(lId) : null;
+			if (lView != null)
+				return lView;
+		}
+		return aActivity.findViewById(lId);
 	}
 
 	public static void type(Activity aActivity, String aIdName, String aText) {
@@ -163,6 +215,9 @@ public class Harness {
 	 * device does at install.
 	 */
 	public static void reset() throws Exception {
+		Object lHuddleEngine = field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iHuddleEngine").get(null);
+		if (lHuddleEngine != null)
+			((solmeraTimer) field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iTimer").get(lHuddleEngine)).stop();
 		String[][] lSingletons = {{"solmeraEngine.solmeraPicpalEngine", "iPicpalEngine"}, {"solmeraEngine.HuddleEngine", "iHuddleEngine"},
 				{"solmeraUtils.solmeraVolleySingleton", "iInstance"}, {"solmeraUtils.solmeraHTTPUtils", "iHTTPUtils"},
 				{"solmeraModel.solmeraProfile", "sInstanceOfProfile"}, {"solmeraUtils.solmeraDialogUtils", "iDialogUtils"}};
@@ -171,6 +226,8 @@ public class Harness {
 		for (String lMap : new String[]{"mContacts", "mFacebookContacts", "mCollageHashMap", "iNotificationsHashMap"})
 			((Map<?, ?>) field("com.solmera.picpal.PicpalApplication", lMap).get(null)).clear();
 		field("com.solmera.picpal.PicpalApplication", "isAppInBg").set(null, 0);
+		PicpalApplication.mIsDisplayingInvitation = false;
+		PicpalApplication.mIsHuddleRunning = false;
 		// Branch keeps its instance, settings and request queue for the process too; the app makes
 		// them anew as it starts.
 		for (String[] lBranch : new String[][]{{"Branch", "branchReferral_"}, {"PrefHelper", "prefHelper_"}, {"ServerRequestQueue", "SharedInstance"}})

@@ -31,6 +31,7 @@ import com.solmera.picpal.R;
 import com.solmera.picpal.fragment.FragmentHamburgerMenu;
 import com.solmera.picpal.fragment.FragmentPicpalDetailView;
 import com.solmera.picpal.fragment.GalleryActivityFragment;
+import com.solmera.picpal.fragment.GalleryCollageViewActivityFragment;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.IndividualHuddleEngine;
@@ -472,6 +473,21 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     @Override
     public void onDismiss(DialogInterface dialog) {
         iPicpalDetailView = null;
+    }
+    //endregion
+
+    //region Collage viewer
+    /**
+     * Pages through mCollageImagesList from the feed's item at aPosition, in place of the feed;
+     * back returns to the feed.
+     */
+    public void showCollageView(int aPosition) {
+        Bundle lArguments = new Bundle();
+        lArguments.putInt("ImagePosition", aPosition);
+        GalleryCollageViewActivityFragment lCollageView = new GalleryCollageViewActivityFragment();
+        lCollageView.setArguments(lArguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment_container, lCollageView)
+                .addToBackStack(null).commit();
     }
     //endregion
 

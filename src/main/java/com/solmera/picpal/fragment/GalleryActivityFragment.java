@@ -1222,6 +1222,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
         mAdapter.setOnShowCameraTipsListener(this);
         mGalleryView.setOnScrollListener(this);
         mGalleryView.setRecyclerListener(this);
+        mGalleryView.setOnItemClickListener(this);
 
         mGalleryView.setDivider(null);
         mGalleryView.setAdapter(mAdapter);
@@ -1618,6 +1619,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ((HomeScreenActivity) getActivity()).showCollageView(position);
     }
 
 
@@ -3704,8 +3706,6 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
 								// device language.
 								values.put(MediaStore.Images.ImageColumns.BUCKET_ID, lSavedFile.toString().toLowerCase(Locale.US).hashCode());
 								values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, lSavedFile.getName().toLowerCase(Locale.US));
-								// The "_data" column stores the absolute path of the saved file.
-								values.put("_data", lSavedFile.getAbsolutePath());
 
 								ContentResolver cr = getActivity().getContentResolver();
 								cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

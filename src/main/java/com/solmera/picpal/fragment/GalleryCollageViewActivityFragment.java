@@ -144,6 +144,7 @@ public class GalleryCollageViewActivityFragment extends GroupieBaseFragment impl
         mShareInGallery = (Button) mainView.findViewById(R.id.save_to_gallery);
 
         mShareInstagram = (Button) mainView.findViewById(R.id.share_instagram);
+        mCollageShareLayout = (LinearLayout) mainView.findViewById(R.id.collage_share_layout);
 
         mCollageShareMaxHeight = mCollageShareLayout.getLayoutParams().height;
 

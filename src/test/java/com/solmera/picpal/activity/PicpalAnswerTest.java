@@ -1,0 +1,154 @@
+package com.solmera.picpal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solmera.picpal.Harness;
+import com.solmera.picpal.Peer;
+import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
+import com.solmera.picpal.solmeraModel.solmeraNotify;
+import com.solmera.picpal.solmeraModel.solmeraPicpal;
+import com.solmera.picpal.solmeraServices.SocketConnectionService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/**
+ * Jobs 17 and 18 in Home: Bob (plain socket calls) invites Ann, the app's user, who snoozes,
+ * cancels or leaves, and is reminded of a snoozed picpal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PicpalAnswerTest {
+
+	private static final String PICPAL = "0123456789abcdef0123456789abcdef";
+
+	private BackendServer iServer;
+	private SocketConnectionService iService;
+	private Peer iMe, iBob;
+	private ActivityController<HomeScreenActivity> iHomeController;
+	private HomeScreenActivity iHome;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.resetStatics();
+		iServer = Harness.startBackend();
+		iMe = Peer.register("Ann Lee").signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
+		iBob = Peer.register("Bob Ray").connect();
+		iMe.befriend(iBob);
+		iService = Harness.startSocketService().get();
+		iHomeController = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		iHome = iHomeController.get();
+		Harness.settle(300);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		iService.stopAllProcess();
+		iBob.close();
+		iServer.stop();
+		Harness.resetStatics();
+	}
+
+	/** Bob's invitation, locking in aSeconds, shown in Home; the label of its second button. */
+	private String invite(int aSeconds) throws Exception {
+		iBob.startPicpal(PICPAL, aSeconds, iMe);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_dismiss") != null, 5000));
+		return ((TextView) Harness.view(iHome, "invite_huddle_dismiss")).getText().toString();
+	}
+
+	/** Job 17: with over a minute left the invitation is snoozed into the notification list. */
+	@Test
+	public void laterSnoozesInvitation() throws Exception {
+		assertEquals("Later", invite(300));
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		Harness.settle(300);
+		assertEquals("HuddleSnooze", solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus());
+		assertEquals(solmeraNotify.PENDING, solmeraNotify.getNotificationByID(PICPAL).getmNotificationStatus());
+	}
+
+	/** Job 17: with under a minute left the choice is Cancel, which leaves the picpal. */
+	@Test
+	public void cancelLeavesPicpal() throws Exception {
+		assertEquals("Cancel", invite(40));
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(PICPAL) == null, 3000));
+		assertEquals(iMe.id, iBob.await("leaveinfo", 1000).getString("source"));
+	}
+
+	/** Job 17: Leave on the feed card leaves the picpal and takes it off the feed. */
+	@Test
+	public void feedLeaveLeavesPicpal() throws Exception {
+		invite(300);
+		Harness.tap(iHome, "invite_huddle_join");
+		Harness.settle(300);
+		// Ann's slot, after the owner's, offers the camera or leaving.
+		Harness.view(iHome, "camera_layout_two").findViewById(R.id.gallery_leave_text).performClick();
+		Harness.settle(100);
+		Harness.tap(iHome, "generic_dialog_yes");
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(PICPAL) == null, 3000));
+		assertEquals(iMe.id, iBob.await("leaveinfo", 1000).getString("source"));
+		assertTrue(iHome.mCollageImagesList.stream().noneMatch(p -> PICPAL.equals(p.getmID())));
+	}
+
+	/** Job 18: the reminder notification opens Home on the reminder, whose choice is Cancel. */
+	@Test
+	public void reminderNotificationShowsReminder() throws Exception {
+		invite(300);
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		Harness.settle(300);
+		solmeraPicpal lSnoozed = solmeraPicpal.getMediaByMediaID(PICPAL);
+		// The intent solmeraNotifyUtils.showReminderMessage's notification opens.
+		iHome.onNewIntent(new Intent(iHome, HomeScreenActivity.class).putExtra("HuddleID", PICPAL)
+				.putExtra("Message", lSnoozed.getiNotificationMessage()).putExtra("RoomLockEpoc", lSnoozed.getiRoomLockEpoc()));
+		Harness.settle(300);
+		assertEquals("Cancel", ((TextView) Harness.view(iHome, "invite_huddle_dismiss")).getText().toString());
+		assertEquals(lSnoozed.getiNotificationMessage(), ((TextView) Harness.view(iHome, "invitation_message")).getText().toString());
+	}
+
+	/** Job 18: the timer reminds of a snoozed picpal 30 s before the lock it is given, once. */
+	@Test
+	public void timerRemindsSnoozedPicpalOnce() throws Exception {
+		invite(300);
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		Harness.settle(300);
+		solmeraPicpalEngine lEngine = solmeraPicpalEngine.getInstance(iHome);
+		lEngine.addNewReminder(PICPAL, System.currentTimeMillis() / 1000 + 31);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_dismiss") != null, 4000));
+		ShadowDialog.getLatestDialog().dismiss();
+		lEngine.addNewReminder(PICPAL, System.currentTimeMillis() / 1000 + 31);
+		Harness.settle(2000);
+		assertNull(Harness.view(iHome, "invite_huddle_dismiss"));
+	}
+
+	/** Job 18: in the background the reminder is a notification that opens Home on the picpal. */
+	@Test
+	public void timerRemindsInBackgroundByNotification() throws Exception {
+		invite(300);
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		Harness.settle(300);
+		iHomeController.pause();
+		solmeraPicpalEngine.getInstance(iHome).addNewReminder(PICPAL, System.currentTimeMillis() / 1000 + 31);
+		NotificationManager lNotifications = (NotificationManager) iHome.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Harness.settleUntil(() -> shadowOf(lNotifications).size() > 0, 4000));
+		Intent lOpens = shadowOf(shadowOf(lNotifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(HomeScreenActivity.class.getName(), lOpens.getComponent().getClassName());
+		assertEquals(PICPAL, lOpens.getStringExtra("HuddleID"));
+	}
+}

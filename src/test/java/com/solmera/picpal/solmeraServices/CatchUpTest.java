@@ -1,0 +1,107 @@
+package com.solmera.picpal.solmeraServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.solmera.picpal.Harness;
+import com.solmera.picpal.Peer;
+import com.solmera.picpal.activity.HomeScreenActivity;
+import com.solmera.picpal.solmeraModel.solmeraNotify;
+import com.solmera.picpal.solmeraModel.solmeraPicpal;
+import com.solmera.picpal.solmeraUtils.solmeraFileUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+/**
+ * Job 19: what happened to Ann's picpals while the app was away reaches it when the socket opens
+ * (currenthuddles) and the feed shows them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatchUpTest {
+
+	private static final String PICPAL = "0123456789abcdef0123456789abcdef";
+	private static final String MISSED = "fedcba9876543210fedcba9876543210";
+
+	private BackendServer iServer;
+	private SocketConnectionService iService;
+	private Peer iMe, iBob;
+	private HomeScreenActivity iHome;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.resetStatics();
+		iServer = Harness.startBackend();
+		iMe = Peer.register("Ann Lee").signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
+		iBob = Peer.register("Bob Ray").connect();
+		iMe.befriend(iBob);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		iService.stopAllProcess();
+		iBob.close();
+		iServer.stop();
+		Harness.resetStatics();
+	}
+
+	private void startApp() {
+		iService = Harness.startSocketService().get();
+		iHome = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+	}
+
+	/**
+	 * Job 19: a running invitation comes back as an invitation (joined, with Bob's picture
+	 * fetched) and one that ran out meanwhile as a missed notification.
+	 */
+	@Test
+	public void openingCatchesUpOnPicpals() throws Exception {
+		iBob.startPicpal(PICPAL, 300, iMe);
+		iBob.sendSelfie(PICPAL, "bob here");
+		iBob.startPicpal(MISSED, 300, iMe);
+		iServer.finish(MISSED);
+		iBob.received.clear();
+
+		startApp();
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 5000));
+		JSONObject lJoined = iBob.await("joininfo", 1000);
+		assertTrue(lJoined.getJSONArray("alreadyJoinedMembers").toString().contains(iMe.id));
+		String lBobsPicture = solmeraFileUtils.generateParticipantMediaFileWithText(iHome, PICPAL, iBob.id);
+		assertTrue(Harness.settleUntil(() -> new File(lBobsPicture).exists(), 5000));
+		assertEquals(solmeraNotify.MISSED, solmeraNotify.getNotificationByID(MISSED).getmNotificationStatus());
+	}
+
+	/** Job 19: the result of a picpal Ann sent her picture to arrives with the next opening. */
+	@Test
+	public void resultMissedWhileAwayArrivesOnOpening() throws Exception {
+		startApp();
+		iBob.startPicpal(PICPAL, 300, iMe);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 5000));
+		Harness.tap(iHome, "invite_huddle_join");
+		Harness.settle(100);
+		Harness.answerCamera(iHome, "ann here");
+		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> iMe.id.equals(m.optString("source"))), 5000));
+		// The app goes away: the service stops and the system destroys it.
+		iService.stopAllProcess();
+		iService.onDestroy();
+		Harness.settle(200);
+		iBob.sendSelfie(PICPAL, "bob here");
+		assertNotNull(iBob.await("huddleresult", 2000));
+
+		Harness.resetStatics();
+		iMe.signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
+		startApp();
+		assertTrue(Harness.settleUntil(() -> "ConvoDone".equals(solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus()), 5000));
+	}
+}
