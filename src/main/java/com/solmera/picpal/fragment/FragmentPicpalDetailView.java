@@ -1510,7 +1510,7 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
                                 @Override
                                 public void run() {
                                     Logger.d(TAG, "searching for picpal to delete ");
-                                    solmeraBroadcastUtils.broadcastRemoveShare(getActivity(), iSolmeraPicpal.getmID());
+                                    iSolmeraPicpalEngine.deletePicpal(getActivity(), iSolmeraPicpal.getmID());
                                 }
                             });
 

@@ -2434,7 +2434,7 @@ public class solmeraPicpalEngine {
             // Order: database row, temp file, previews, media file, the version with text, and
             // then the broadcast.
             solmeraPicpal.deleteMediaItem(aPicpalID);
-            iPicpalEngine.deleteTempFile(aPicpalID);
+            deleteTempFile(aPicpalID);
             deletePreviewImages(aPicpalID);
             deleteMediaFromFile(aPicpalID);
             deletePicpalFileWithText(aContext, aPicpalID);

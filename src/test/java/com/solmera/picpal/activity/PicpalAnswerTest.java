@@ -151,4 +151,28 @@ public class PicpalAnswerTest {
 		assertEquals(HomeScreenActivity.class.getName(), lOpens.getComponent().getClassName());
 		assertEquals(PICPAL, lOpens.getStringExtra("HuddleID"));
 	}
+
+	/**
+	 * Job 18: when the engine starts again (a new process), a snoozed picpal gets its reminder
+	 * back, and one whose lock passed meanwhile is dropped.
+	 */
+	@Test
+	public void engineStartRestoresReminderOrDropsExpiredSnooze() throws Exception {
+		invite(300);
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		Harness.settle(300);
+		solmeraPicpal lSnoozed = solmeraPicpal.getMediaByMediaID(PICPAL);
+		lSnoozed.setiRoomLockEpoc(System.currentTimeMillis() / 1000 + 31);
+		lSnoozed.save();
+		solmeraPicpalEngine.destroyInstance();
+		solmeraPicpalEngine.getInstance(iHome);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_dismiss") != null, 4000));
+
+		lSnoozed = solmeraPicpal.getMediaByMediaID(PICPAL);
+		lSnoozed.setiRoomLockEpoc(System.currentTimeMillis() / 1000 - 1);
+		lSnoozed.save();
+		solmeraPicpalEngine.destroyInstance();
+		solmeraPicpalEngine.getInstance(iHome);
+		assertNull(solmeraPicpal.getMediaByMediaID(PICPAL));
+	}
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
+import com.solmera.picpal.R;
 import com.solmera.picpal.activity.HomeScreenActivity;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
@@ -27,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import backend.BackendServer;
 
@@ -61,7 +67,8 @@ public class FinishedPicpalTest {
 		Harness.tap(iHome, "invite_huddle_join");
 		Harness.settle(100);
 		Harness.answerCamera(iHome, "ann here");
-		assertTrue(Harness.settleUntil(() -> shown("share_social_icon"), 20000));
+		assertTrue(Harness.settleUntil(() -> "ConvoDone".equals(solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus())
+				&& shown("share_social_icon"), 20000));
 	}
 
 	@After
@@ -70,6 +77,14 @@ public class FinishedPicpalTest {
 		iBob.close();
 		iServer.stop();
 		Harness.resetStatics();
+	}
+
+	private boolean inFeed(String aPicpalID) {
+		return iHome.mCollageImagesList.stream().anyMatch(p -> aPicpalID.equals(p.getmID()));
+	}
+
+	private solmeraPicpal feedPicpal() {
+		return iHome.mCollageImagesList.stream().filter(p -> PICPAL.equals(p.getmID())).findFirst().get();
 	}
 
 	private boolean shown(String aIdName) {
@@ -86,22 +101,30 @@ public class FinishedPicpalTest {
 		assertTrue(((TextView) Harness.view(iHome, "detail_view_picpal_subject")).getText().toString().startsWith("beach"));
 	}
 
-	/** Job 24: posting puts the picpal on the friends' walls, unposting takes it off. */
+	/** Job 24: posting puts the picpal on the walls of Ann's friends, unposting takes it off. */
 	@Test
 	public void postToAndRemoveFromFriendsWalls() throws Exception {
+		Peer lCat = Peer.register("Cat Poe");
+		iMe.befriend(lCat);
 		Harness.tap(iHome, "share_social_icon");
 		Harness.tap(iHome, "share_picpal");
 		Harness.tap(iHome, "collage_post_ok");
-		Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(PICPAL).getiIsShared(), 5000);
-		JSONObject lShared = iBob.await("SHARE_CATEGORY", 100);
-		assertEquals(PICPAL, lShared.getString("shareid"));
+		assertTrue(Harness.settleUntil(() -> onWall(lCat) && feedPicpal().getiIsShared(), 5000));
 
 		Harness.tap(iHome, "share_social_icon");
 		Harness.tap(iHome, "share_picpal");
 		Harness.tap(iHome, "collage_unpost_ok");
-		Harness.settleUntil(() -> !solmeraPicpal.getMediaByMediaID(PICPAL).getiIsShared(), 5000);
-		JSONObject lUnshared = iBob.await("UNSHARE_CATEGORY", 100);
-		assertEquals(iMe.id, lUnshared.getString("user_id"));
+		assertTrue(Harness.settleUntil(() -> !onWall(lCat), 5000));
+	}
+
+	/** Whether the picpal is among the shares of aFriend's wall. */
+	private static boolean onWall(Peer aFriend) {
+		try {
+			return new JSONObject(aFriend.get("/component/social/share?last_sync=0")).getJSONObject("iResult").getJSONArray("shares")
+					.toString().contains(PICPAL);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Job 26: the picpal is written to the public pictures folder under the name given. */
@@ -125,7 +148,7 @@ public class FinishedPicpalTest {
 		Harness.tap(iHome, "notification_alert_yes");
 		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(PICPAL) == null, 5000));
 		assertFalse(iMe.get("/component/social/share?last_sync=0").contains(PICPAL));
-		assertFalse(iHome.mCollageImagesList.contains(null));
+		assertFalse(inFeed(PICPAL));
 	}
 
 	/** Job 34: a feed row opens the collage viewer on that picpal, whose Delete removes it. */
@@ -142,6 +165,107 @@ public class FinishedPicpalTest {
 		Harness.tap(iHome, "gallery_collage_image_delete");
 		Harness.tap(iHome, "login_alert_yes");
 		assertNull(solmeraPicpal.getMediaByMediaID(PICPAL));
-		assertEquals(-1, iHome.mCollageImagesList.indexOf(null));
+		assertFalse(inFeed(PICPAL));
+	}
+
+	/** Jobs 24 and 27 offline: posting and deleting are refused with the no-network toast. */
+	@Test
+	public void offlinePostAndDeleteAreRefused() throws Exception {
+		ConnectivityManager lConnectivity = (ConnectivityManager) iHome.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(lConnectivity).setActiveNetworkInfo(null);
+		Harness.tap(iHome, "share_social_icon");
+		Harness.tap(iHome, "share_picpal");
+		Harness.settle(200);
+		assertEquals(iHome.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+		assertNull(Harness.view(iHome, "collage_post_ok"));
+
+		ShadowToast.reset();
+		Harness.tap(iHome, "share_social_icon");
+		Harness.tap(iHome, "share_delete");
+		Harness.settle(200);
+		assertEquals(iHome.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+		assertNull(Harness.view(iHome, "notification_alert_yes"));
+		assertNotNull(solmeraPicpal.getMediaByMediaID(PICPAL));
+		assertTrue(iMe.get("/component/social/share?last_sync=0").contains(PICPAL));
+	}
+
+	/** Job 26: no storage, an empty name and a name in use each save nothing. */
+	@Test
+	public void saveRefusesMissingStorageEmptyAndTakenNames() throws Exception {
+		// Robolectric's external storage starts removed, as on a phone without one.
+		Harness.tap(iHome, "share_social_icon");
+		Harness.tap(iHome, "save_to_gallery");
+		Harness.settle(100);
+		assertEquals("External storage is not accessible", ShadowToast.getTextOfLatestToast());
+		assertNull(Harness.view(iHome, "collage_save_ok"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File lFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Picpal");
+		lFolder.mkdirs();
+		File lTaken = new File(lFolder, "beach day.jpeg");
+		Files.write(lTaken.toPath(), new byte[]{1});
+		Harness.tap(iHome, "share_social_icon");
+		Harness.tap(iHome, "save_to_gallery");
+		Harness.type(iHome, "save_edit_text_body", " ");
+		Harness.tap(iHome, "collage_save_ok");
+		Harness.settle(100);
+		assertEquals(iHome.getString(R.string.gallery_save_image_empty_error), ShadowToast.getTextOfLatestToast());
+		Harness.type(iHome, "save_edit_text_body", "beach day");
+		Harness.tap(iHome, "collage_save_ok");
+		Harness.settle(100);
+		assertEquals(1, lTaken.length());
+		assertEquals(1, lFolder.list().length);
+	}
+
+	/** Job 27: a friend's picpal shared to Ann's wall is hidden from it with the card's hide icon. */
+	@Test
+	public void hideFriendsPicpal() throws Exception {
+		String lFriends = friendsSharedPicpal();
+		shownHideIcon().performClick();
+		Harness.settle(100);
+		Harness.tap(iHome, "generic_dialog_yes");
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lFriends) == null, 5000));
+		assertFalse(iMe.get("/component/social/share?last_sync=0").contains(lFriends));
+	}
+
+	/** Job 27 from the detail view (job 20): hiding a friend's picpal there removes it here too. */
+	@Test
+	public void hideFriendsPicpalFromDetailView() throws Exception {
+		String lFriends = friendsSharedPicpal();
+		iHome.showPicpalDetailView(lFriends);
+		Harness.settle(300);
+		Harness.tap(iHome, "picpal_detail_hide_picpal_icon");
+		Harness.settle(100);
+		Harness.tap(iHome, "generic_dialog_yes");
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lFriends) == null, 5000));
+		assertFalse(inFeed(lFriends));
+		assertFalse(iMe.get("/component/social/share?last_sync=0").contains(lFriends));
+	}
+
+	/** A finished picpal of Bob and Cat that Bob shares, once Ann's feed shows it; its ID. */
+	private String friendsSharedPicpal() throws Exception {
+		String lFriends = "fedcba9876543210fedcba9876543210";
+		Peer lCat = Peer.register("Cat Poe").connect();
+		iBob.received.clear();
+		iBob.startPicpal(lFriends, 300, lCat);
+		lCat.send("joinhuddle", lFriends);
+		iBob.sendSelfie(lFriends, "bob again");
+		lCat.sendSelfie(lFriends, "cat here");
+		assertNotNull(iBob.await("huddleresult", 3000));
+		lCat.close();
+		iBob.post("/component/social/share", "share_id=" + lFriends + "&width=96&height=64");
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lFriends) != null && shownHideIcon() != null, 15000));
+		return lFriends;
+	}
+
+	/** The hide icon on screen: only a friend's picpal offers one. */
+	private View shownHideIcon() {
+		ListView lFeed = Harness.find(iHome.getWindow().getDecorView(), ListView.class);
+		for (int k = 0; k < lFeed.getChildCount(); k++) {
+			View lIcon = lFeed.getChildAt(k).findViewById(R.id.hide_picpal_icon);
+			if (lIcon != null && lIcon.isShown())
+				return lIcon;
+		}
+		return null;
 	}
 }
