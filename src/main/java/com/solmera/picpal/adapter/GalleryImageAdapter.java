@@ -2347,9 +2347,9 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
                         if (lIndex == -1) {
                             Logger.d(TAG, "THIS CANNOT OCCUR: Assertion failed");
                         } else {
-                            // Unlike the new-picpal branch, this always reserves one leading slot,
-                            // plus one more if the dummy card exists.
-                            int lTopIndex = (doesDummyPicpalExists() ? 1 : 0) + 1;
+                            // As in the new-picpal branch, the start card and the dummy card each
+                            // reserve one leading slot when present.
+                            int lTopIndex = ((getStartPicpalCardPosition() != -1) ? 1 : 0) + (doesDummyPicpalExists() ? 1 : 0);
                             int lBottomIndex = 0;
                             int lIndexInPendingPicpals = getPicpalIndex(iPendingPicpalsList, lPicpal.getmID());
                             if (!lPicpal.shouldRespond()) {
