@@ -110,6 +110,14 @@ public class Peer {
 			lInvitees.put(lInvitee.id);
 		send("starthuddle", aHuddleID, "type", "convo", "subject", "beach", "userIds", lInvitees, "huddleDuration", aSeconds);
 		send("joinhuddle", aHuddleID);
+		for (long lEnd = System.currentTimeMillis() + 10000; !has("joinresult", aHuddleID); Thread.sleep(20))
+			if (System.currentTimeMillis() > lEnd)
+				throw new IllegalStateException("Picpal not started");
+	}
+
+	/** Whether the friend's socket has received a message with this command for the picpal. */
+	public boolean has(String aCommand, String aHuddleID) {
+		return received.stream().anyMatch(m -> aCommand.equals(m.optString("command")) && aHuddleID.equals(m.optString("huddleId")));
 	}
 
 	/** Sends this friend's selfie for the picpal: the 512-byte header, then a small JPEG. */

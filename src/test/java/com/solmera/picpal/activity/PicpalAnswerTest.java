@@ -60,10 +60,12 @@ public class PicpalAnswerTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// The reminder timer outlives the test otherwise.
+		solmeraPicpalEngine.getInstance(iHome).cancelReminder(PICPAL);
+		iHomeController.pause().stop().destroy();
 		iService.stopAllProcess();
 		iBob.close();
 		iServer.stop();
-		Harness.resetStatics();
 	}
 
 	/** Bob's invitation, locking in aSeconds, shown in Home; the label of its second button. */
@@ -150,6 +152,7 @@ public class PicpalAnswerTest {
 		Intent lOpens = shadowOf(shadowOf(lNotifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(HomeScreenActivity.class.getName(), lOpens.getComponent().getClassName());
 		assertEquals(PICPAL, lOpens.getStringExtra("HuddleID"));
+		iHomeController.resume();
 	}
 
 	/**
@@ -164,6 +167,7 @@ public class PicpalAnswerTest {
 		solmeraPicpal lSnoozed = solmeraPicpal.getMediaByMediaID(PICPAL);
 		lSnoozed.setiRoomLockEpoc(System.currentTimeMillis() / 1000 + 31);
 		lSnoozed.save();
+		solmeraPicpalEngine.getInstance(iHome).cancelReminder(PICPAL);
 		solmeraPicpalEngine.destroyInstance();
 		solmeraPicpalEngine.getInstance(iHome);
 		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_dismiss") != null, 4000));

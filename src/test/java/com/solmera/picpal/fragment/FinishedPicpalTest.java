@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ public class FinishedPicpalTest {
 	private BackendServer iServer;
 	private SocketConnectionService iService;
 	private Peer iMe, iBob;
+	private ActivityController<HomeScreenActivity> iHomeController;
 	private HomeScreenActivity iHome;
 
 	@Before
@@ -60,7 +62,8 @@ public class FinishedPicpalTest {
 		iBob = Peer.register("Bob Ray").connect();
 		iMe.befriend(iBob);
 		iService = Harness.startSocketService().get();
-		iHome = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		iHomeController = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		iHome = iHomeController.get();
 		iBob.startPicpal(PICPAL, 300, iMe);
 		iBob.sendSelfie(PICPAL, "bob here");
 		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 5000));
@@ -73,10 +76,10 @@ public class FinishedPicpalTest {
 
 	@After
 	public void tearDown() throws Exception {
+		iHomeController.pause().stop().destroy();
 		iService.stopAllProcess();
 		iBob.close();
 		iServer.stop();
-		Harness.resetStatics();
 	}
 
 	private boolean inFeed(String aPicpalID) {

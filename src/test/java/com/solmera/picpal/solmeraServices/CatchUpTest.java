@@ -11,7 +11,6 @@ import com.solmera.picpal.solmeraModel.solmeraNotify;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
 import com.solmera.picpal.solmeraUtils.solmeraFileUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -37,6 +37,7 @@ public class CatchUpTest {
 	private BackendServer iServer;
 	private SocketConnectionService iService;
 	private Peer iMe, iBob;
+	private ActivityController<HomeScreenActivity> iHomeController;
 	private HomeScreenActivity iHome;
 
 	@Before
@@ -50,15 +51,16 @@ public class CatchUpTest {
 
 	@After
 	public void tearDown() throws Exception {
+		iHomeController.pause().stop().destroy();
 		iService.stopAllProcess();
 		iBob.close();
 		iServer.stop();
-		Harness.resetStatics();
 	}
 
 	private void startApp() {
 		iService = Harness.startSocketService().get();
-		iHome = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		iHomeController = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		iHome = iHomeController.get();
 	}
 
 	/**
@@ -71,12 +73,11 @@ public class CatchUpTest {
 		iBob.sendSelfie(PICPAL, "bob here");
 		iBob.startPicpal(MISSED, 300, iMe);
 		iServer.finish(MISSED);
-		iBob.received.clear();
 
 		startApp();
 		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 5000));
-		JSONObject lJoined = iBob.await("joininfo", 1000);
-		assertTrue(lJoined.getJSONArray("alreadyJoinedMembers").toString().contains(iMe.id));
+		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> "joininfo".equals(m.optString("command"))
+				&& m.optJSONArray("alreadyJoinedMembers").toString().contains(iMe.id)), 3000));
 		String lBobsPicture = solmeraFileUtils.generateParticipantMediaFileWithText(iHome, PICPAL, iBob.id);
 		assertTrue(Harness.settleUntil(() -> new File(lBobsPicture).exists(), 5000));
 		assertEquals(solmeraNotify.MISSED, solmeraNotify.getNotificationByID(MISSED).getmNotificationStatus());
@@ -92,7 +93,8 @@ public class CatchUpTest {
 		Harness.settle(100);
 		Harness.answerCamera(iHome, "ann here");
 		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> iMe.id.equals(m.optString("source"))), 5000));
-		// The app goes away: the service stops and the system destroys it.
+		// The app goes away: Home closes, the service stops and the system destroys it.
+		iHomeController.pause().stop().destroy();
 		iService.stopAllProcess();
 		iService.onDestroy();
 		Harness.settle(200);
