@@ -11,11 +11,7 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -43,9 +39,7 @@ public class Peer {
 	}
 
 	public static Peer register(String aName) throws Exception {
-		String lEmail = aName.toLowerCase().replace(' ', '.') + "@example.org";
-		String lBody = "email=" + URLEncoder.encode(lEmail, "UTF-8") + "&display_name=" + URLEncoder.encode(aName, "UTF-8");
-		return new Peer(new JSONObject(call("POST", "/component/register/register/", lBody)).getJSONObject("iResult"));
+		return new Peer(Harness.register(aName.toLowerCase().replace(' ', '.') + "@example.org", aName));
 	}
 
 	/** Stores this user as the app's registered e-mail user, as MailLoginActivity does. */
@@ -59,20 +53,22 @@ public class Peer {
 
 	/** Both users ask each other, so they are friends. */
 	public void befriend(Peer aOther) throws Exception {
-		call("PUT", "/component/social/addFriend", auth() + "&friend_id=" + aOther.id);
-		call("PUT", "/component/social/addFriend", aOther.auth() + "&friend_id=" + id);
+		Harness.call("PUT", "social/addFriend", auth() + "&friend_id=" + aOther.id);
+		Harness.call("PUT", "social/addFriend", aOther.auth() + "&friend_id=" + id);
 	}
 
 	public String auth() {
 		return "user_id=" + id + "&mobile=" + id + "&access_token=" + access + "&refresh_token=" + refresh;
 	}
 
+	/** The answer to GET /component/aPath with this user's tokens added to the query. */
 	public String get(String aPath) throws Exception {
-		return call("GET", aPath + (aPath.contains("?") ? "&" : "?") + auth(), null);
+		return Harness.get(aPath + (aPath.contains("?") ? "&" : "?") + auth());
 	}
 
-	public String post(String aPath, String aForm) throws Exception {
-		return call("POST", aPath, auth() + (aForm.isEmpty() ? "" : "&" + aForm));
+	/** POSTs aForm and this user's tokens to /component/aPath. */
+	public JSONObject post(String aPath, String aForm) throws Exception {
+		return Harness.post(aPath, auth() + "&" + aForm);
 	}
 
 	public Peer connect() throws Exception {
@@ -137,14 +133,11 @@ public class Peer {
 		iSocket.send(lFrame);
 	}
 
-	/**
-	 * The next message with this command (or, for "socialnotification", this category) that the
-	 * friend's socket receives, or null after aMillis; the messages before it are dropped.
-	 */
+	/** The next message with this command that the friend's socket receives, or null after aMillis; the ones before it are dropped. */
 	public JSONObject await(String aCommand, long aMillis) throws InterruptedException {
 		long lEnd = System.currentTimeMillis() + aMillis;
 		for (JSONObject lMessage; (lMessage = received.poll(Math.max(1, lEnd - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; )
-			if (aCommand.equals(lMessage.optString("command")) || aCommand.equals(lMessage.optString("category")))
+			if (aCommand.equals(lMessage.optString("command")))
 				return lMessage;
 		return null;
 	}
@@ -152,20 +145,5 @@ public class Peer {
 	public void close() throws InterruptedException {
 		if (iSocket != null)
 			iSocket.closeBlocking();
-	}
-
-	private static String call(String aMethod, String aPath, String aForm) throws Exception {
-		HttpURLConnection lConnection = (HttpURLConnection) new URL("http://" + System.getProperty("picpal.server") + aPath).openConnection();
-		lConnection.setRequestMethod(aMethod);
-		if (aForm != null) {
-			lConnection.setDoOutput(true);
-			lConnection.getOutputStream().write(aForm.getBytes(StandardCharsets.UTF_8));
-		}
-		InputStream lIn = lConnection.getResponseCode() < 400 ? lConnection.getInputStream() : lConnection.getErrorStream();
-		ByteArrayOutputStream lOut = new ByteArrayOutputStream();
-		lIn.transferTo(lOut);
-		if (lConnection.getResponseCode() >= 400)
-			throw new IllegalStateException(lConnection.getResponseCode() + " " + lOut);
-		return lOut.toString(StandardCharsets.UTF_8);
 	}
 }

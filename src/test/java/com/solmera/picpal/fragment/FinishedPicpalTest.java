@@ -123,7 +123,7 @@ public class FinishedPicpalTest {
 	/** Whether the picpal is among the shares of aFriend's wall. */
 	private static boolean onWall(Peer aFriend) {
 		try {
-			return new JSONObject(aFriend.get("/component/social/share?last_sync=0")).getJSONObject("iResult").getJSONArray("shares")
+			return new JSONObject(aFriend.get("social/share?last_sync=0")).getJSONObject("iResult").getJSONArray("shares")
 					.toString().contains(PICPAL);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -150,7 +150,7 @@ public class FinishedPicpalTest {
 		Harness.tap(iHome, "share_delete");
 		Harness.tap(iHome, "notification_alert_yes");
 		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(PICPAL) == null, 5000));
-		assertFalse(iMe.get("/component/social/share?last_sync=0").contains(PICPAL));
+		assertFalse(iMe.get("social/share?last_sync=0").contains(PICPAL));
 		assertFalse(inFeed(PICPAL));
 	}
 
@@ -189,7 +189,7 @@ public class FinishedPicpalTest {
 		assertEquals(iHome.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		assertNull(Harness.view(iHome, "notification_alert_yes"));
 		assertNotNull(solmeraPicpal.getMediaByMediaID(PICPAL));
-		assertTrue(iMe.get("/component/social/share?last_sync=0").contains(PICPAL));
+		assertTrue(iMe.get("social/share?last_sync=0").contains(PICPAL));
 	}
 
 	/** Job 26: no storage, an empty name and a name in use each save nothing. */
@@ -228,7 +228,7 @@ public class FinishedPicpalTest {
 		Harness.settle(100);
 		Harness.tap(iHome, "generic_dialog_yes");
 		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lFriends) == null, 5000));
-		assertFalse(iMe.get("/component/social/share?last_sync=0").contains(lFriends));
+		assertFalse(iMe.get("social/share?last_sync=0").contains(lFriends));
 	}
 
 	/** Job 27 from the detail view (job 20): hiding a friend's picpal there removes it here too. */
@@ -242,7 +242,7 @@ public class FinishedPicpalTest {
 		Harness.tap(iHome, "generic_dialog_yes");
 		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lFriends) == null, 5000));
 		assertFalse(inFeed(lFriends));
-		assertFalse(iMe.get("/component/social/share?last_sync=0").contains(lFriends));
+		assertFalse(iMe.get("social/share?last_sync=0").contains(lFriends));
 	}
 
 	/** A finished picpal of Bob and Cat that Bob shares, once Ann's feed shows it; its ID. */
@@ -256,7 +256,7 @@ public class FinishedPicpalTest {
 		lCat.sendSelfie(lFriends, "cat here");
 		assertNotNull(iBob.await("huddleresult", 3000));
 		lCat.close();
-		iBob.post("/component/social/share", "share_id=" + lFriends + "&width=96&height=64");
+		iBob.post("social/share", "share_id=" + lFriends + "&width=96&height=64");
 		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lFriends) != null && shownHideIcon() != null, 15000));
 		return lFriends;
 	}
