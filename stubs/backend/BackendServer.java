@@ -483,10 +483,9 @@ public class BackendServer {
         return result(lFound);
     }
 
-    /** The status form field is ArrayList.toString() of the wanted relations: "[both]". */
+    /** The user's friends among the service's own built-in ("fun & team") accounts; this replacement has none. */
     private Object internalContacts(User aMe, Map<String, String> aParams) {
-        List<String> lStatuses = Arrays.asList(aParams.getOrDefault("status", "").replaceAll("[\\[\\]\" ]", "").split(","));
-        return result(userList(aMe, users.values(), lStatuses::contains));
+        return result(new ArrayList<>());
     }
 
     /** Unconnected users, those with the most friends in common first; "never" hides one. */
