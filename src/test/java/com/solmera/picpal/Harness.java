@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 import android.app.Notification;
@@ -72,6 +79,16 @@ public class Harness {
 				return;
 			}
 		}
+	}
+
+	/** Settles until aDone holds (checked every 50 ms), for at most aMaxMillis; returns whether it holds. */
+	public static boolean settleUntil(BooleanSupplier aDone, long aMaxMillis) {
+		for (long lSpent = 0; !aDone.getAsBoolean(); lSpent += 50) {
+			if (lSpent >= aMaxMillis)
+				return false;
+			settle(50);
+		}
+		return true;
 	}
 
 	/** The activity aFrom started last, created and resumed, or null when it started none. */
@@ -176,8 +193,60 @@ public class Harness {
 		for (String[] lBranch : new String[][]{{"Branch", "branchReferral_"}, {"PrefHelper", "prefHelper_"}, {"ServerRequestQueue", "SharedInstance"}})
 			field("io.branch.referral." + lBranch[0], lBranch[1]).set(null, null);
 		Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+		DeviceContent.sColumns.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
 				android.Manifest.permission.ACCESS_NETWORK_STATE);
+	}
+
+	/** The phone's own content providers (media store, address book, SMS inbox), as content() fills them. */
+	public static class DeviceContent extends ContentProvider {
+		static final Map<String, String[]> sColumns = new HashMap<>();
+		static final Map<String, Object[][]> sRows = new HashMap<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aArguments, String aOrder) {
+			for (String lPrefix : sColumns.keySet()) {
+				if (aUri.toString().startsWith(lPrefix)) {
+					MatrixCursor lCursor = new MatrixCursor(sColumns.get(lPrefix));
+					for (Object[] lRow : sRows.get(lPrefix))
+						lCursor.addRow(lRow);
+					return lCursor;
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public String getType(Uri aUri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri aUri, ContentValues aValues) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri aUri, String aSelection, String[] aArguments) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArguments) {
+			return 0;
+		}
+	}
+
+	/** Makes a query on any content URI that starts with aUriPrefix answer these columns and rows. */
+	public static void content(String aUriPrefix, String[] aColumns, Object[]... aRows) {
+		DeviceContent.sColumns.put(aUriPrefix, aColumns);
+		DeviceContent.sRows.put(aUriPrefix, aRows);
+		Robolectric.buildContentProvider(DeviceContent.class).create(Uri.parse(aUriPrefix).getAuthority());
 	}
 
 	private static Field field(String aClass, String aName) throws Exception {
@@ -196,6 +265,11 @@ public class Harness {
 		try (InputStream lIn = lConnection.getResponseCode() < 400 ? lConnection.getInputStream() : lConnection.getErrorStream()) {
 			return new JSONObject(new String(lIn.readAllBytes(), StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The user of aToken as the backend holds it (answered by a profile update that changes nothing). */
+	public static JSONObject me(String aToken) throws Exception {
+		return post("profile/setData", "access_token=" + aToken + "&query={}").getJSONObject("iResult");
 	}
 
 	/** GETs the backend's /component/aPathAndQuery as another device would; the answer's text. */
