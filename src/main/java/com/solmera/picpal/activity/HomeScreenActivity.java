@@ -660,10 +660,9 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (error != null) {
-                            Toast.makeText(HomeScreenActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
+                        // Without a short link, the message carries the long one.
+                        if (error != null)
+                            Logger.w(TAG, "invite link: " + error);
                         ShareLinkContent lLinkContent = new ShareLinkContent.Builder()
                                 .setContentTitle(getResources().getString(R.string.app_name))
                                 .setImageUrl(Uri.parse(getResources().getString(R.string.image_link)))
@@ -697,10 +696,9 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (error != null) {
-                            Toast.makeText(HomeScreenActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
+                        // Without a short link, the message carries the long one.
+                        if (error != null)
+                            Logger.w(TAG, "invite link: " + error);
                         Intent lWhatsAppIntent = new Intent(Intent.ACTION_SEND);
                         lWhatsAppIntent.setType("text/plain");
                         lWhatsAppIntent.setPackage("com.whatsapp");
@@ -721,10 +719,9 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (error != null) {
-                            Toast.makeText(HomeScreenActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
+                        // Without a short link, the message carries the long one.
+                        if (error != null)
+                            Logger.w(TAG, "invite link: " + error);
                         Intent lSendIntent = new Intent(Intent.ACTION_SENDTO);
                         lSendIntent.setData(Uri.parse("sms:"));
                         lSendIntent.putExtra("sms_body", url);

@@ -3,6 +3,7 @@ package com.solmera.picpal.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,24 +81,32 @@ public class HomeScreenActivityTest {
 
 	/**
 	 * Branch can't reach its server here, so it answers with its long link and an error; the
-	 * screen then shows its error toast for each channel instead of handing the text on.
+	 * invitation goes out with that link: to the SMS screen, to WhatsApp through the chooser, and to
+	 * the Facebook share, which fails without the Facebook app.
 	 */
 	@Test
-	public void tellAFriendWithoutBranchShowsTheError() throws Exception {
+	public void tellAFriendHandsTheInvitationOn() throws Exception {
 		PackageInfo lWhatsApp = new PackageInfo();
 		lWhatsApp.packageName = "com.whatsapp";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(lWhatsApp);
 		Activity lHome = home();
-		for (String lChannel : new String[]{"invite_facebook_layout", "invite_whatsapp_layout", "invite_message_layout"}) {
-			ShadowToast.reset();
-			((ListView) Harness.view(lHome, "hamburger_menu_list")).performItemClick(null, 0, 0);
-			Harness.settle(100);
-			Harness.tap(lHome, lChannel);
-			for (int lWait = 0; lWait < 100 && ShadowToast.getTextOfLatestToast() == null; lWait++)
-				Harness.settle(200);
-			assertEquals(lChannel, "Something went wrong", ShadowToast.getTextOfLatestToast());
-			assertNull(shadowOf(lHome).getNextStartedActivity());
-		}
+		String lInvite = lHome.getString(R.string.invite_msg);
+		tellAFriend(lHome, "invite_message_layout");
+		assertTrue(shadowOf(lHome).getNextStartedActivity().getStringExtra("sms_body").startsWith(lInvite + "\nhttp"));
+		tellAFriend(lHome, "invite_whatsapp_layout");
+		Intent lChosen = shadowOf(lHome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.whatsapp", lChosen.getPackage());
+		assertTrue(lChosen.getStringExtra(Intent.EXTRA_TEXT).startsWith(lInvite + "\nhttp"));
+		tellAFriend(lHome, "invite_facebook_layout");
+		assertEquals(lHome.getString(R.string.post_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void tellAFriend(Activity aHome, String aChannel) {
+		((ListView) Harness.view(aHome, "hamburger_menu_list")).performItemClick(null, 0, 0);
+		Harness.settle(100);
+		ShadowToast.reset();
+		Harness.tap(aHome, aChannel);
+		Harness.settleUntil(() -> shadowOf(aHome).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null, 20000);
 	}
 
 	@Test
