@@ -62,7 +62,8 @@ import org.json.JSONObject;
 /**
  * Main screen. It hosts the picpal feed (GalleryActivityFragment, whose own action bar carries the
  * menu, bell, promo and friends icons), the hamburger drawer (FragmentHamburgerMenu), the floating
- * start button and the FragmentPicpalDetailView dialog. It binds SocketConnectionService and holds
+ * start button, the FragmentPicpalDetailView dialog and, opened from a feed row, the collage viewer
+ * (GalleryCollageViewActivityFragment). It binds SocketConnectionService and holds
  * the lists the feed works on. A new picpal is made here: the friends come from
  * FacebookContactsListActivity, the selfie from CameraActivity (IntentCreated, request 523), and
  * the result starts the picpal through IndividualHuddleEngine and solmeraPicpalEngine.startPicpal.
