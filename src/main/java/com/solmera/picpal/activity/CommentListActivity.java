@@ -468,6 +468,7 @@ public class CommentListActivity extends GroupieBaseActivity implements View.OnC
 								solmeraAdjustUtils.getEventToken(":Comment send success"),
 								null);
 						aComment.setTimeStamp(aTimeStamp);
+						iDidUserComment = true;
 						addComment(aComment);
 
 						Logger.d(TAG, "Error Message" + aErrorMessage);

@@ -384,13 +384,13 @@ public class GroupieBaseActivity extends Activity {
 										// or not, triggers the refresh.
 										if(lCategory != null)
 										{
-											if(lCategory.equals("Comment"))
+											if(lCategory.equals("COMMENT_CATEGORY"))
 											{
 												solmeraNotify.deleteCommentNotification(lPicpalID);
 
 												startHomescreen();
 											}
-											else if(lCategory.equals("Like"))
+											else if(lCategory.equals("LIKE_CATEGORY"))
 											{
 												solmeraNotify.deleteLikeNotification(lPicpalID);
 

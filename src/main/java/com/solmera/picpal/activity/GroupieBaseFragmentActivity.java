@@ -294,10 +294,10 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                                                 // list update is sent, but the delayed scroll
                                                 // broadcast still runs.
                                                 if(lCategory != null) {
-                                                    if (lCategory.equals("Comment")) {
+                                                    if (lCategory.equals("COMMENT_CATEGORY")) {
                                                         solmeraNotify.deleteCommentNotification(lPicpalID);
                                                         startHomescreen();
-                                                    } else if (lCategory.equals("Like")) {
+                                                    } else if (lCategory.equals("LIKE_CATEGORY")) {
                                                         solmeraNotify.deleteLikeNotification(lPicpalID);
                                                         startHomescreen();
                                                     }
