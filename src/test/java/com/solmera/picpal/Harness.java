@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmera.picpal.activity.CameraActivity;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +53,11 @@ import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import com.solmera.picpal.solmeraEngine.HuddleEngine;
 import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
+import com.solmera.picpal.activity.HomeScreenActivity;
+import com.solmera.picpal.adapter.GalleryImageAdapter;
+import com.solmera.picpal.solmeraModel.solmeraPicpal;
 import com.solmera.picpal.solmeraUtils.solmeraNotifyUtils;
+import com.solmera.picpal.solmeraUtils.solmeraSharedPreference;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.android.controller.ServiceController;
@@ -365,6 +371,55 @@ public class Harness {
 		Application lApp = RuntimeEnvironment.getApplication();
 		shadowOf(lApp).setComponentNameAndServiceForBindService(new ComponentName(lApp, SocketConnectionService.class), lController.get().onBind(null));
 		return lController.startCommand(0, 1);
+	}
+
+	private static SocketConnectionService sHomeService;
+
+	/**
+	 * Home for the signed-in user on a later visit (its first-visit help pages seen), with the
+	 * socket service it starts and binds, once that is connected; closeHome ends both.
+	 */
+	public static ActivityController<HomeScreenActivity> openHome() {
+		new solmeraSharedPreference(RuntimeEnvironment.getApplication(), "UserProfile").setShouldShowHelpTips(1);
+		sHomeService = startSocketService().get();
+		ActivityController<HomeScreenActivity> lHome = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		if (!settleUntil(sHomeService::isConnectedToSocket, 10000))
+			throw new AssertionError("Home's socket not connected");
+		return lHome;
+	}
+
+	/** Closes Home and stops its socket service, so that nothing of them runs on into the next test. */
+	public static void closeHome(ActivityController<HomeScreenActivity> aHome) {
+		aHome.pause().stop().destroy();
+		sHomeService.stopAllProcess();
+	}
+
+	/** The view of that id once it is visible, waiting up to 10 s for the network and the looper. */
+	public static View shown(Activity aActivity, String aIdName) {
+		View[] lView = new View[1];
+		if (!settleUntil(() -> (lView[0] = view(aActivity, aIdName)) != null && lView[0].getVisibility() == View.VISIBLE, 10000))
+			throw new AssertionError(aIdName + " not shown");
+		return lView[0];
+	}
+
+	/** The top of the feed's row for that picpal, or null while it is off screen. */
+	public static Integer feedRowTop(Activity aHome, String aPicpalID) {
+		ListView lFeed = find(view(aHome, "collage_images_list_refresh"), ListView.class);
+		for (int k = 0; k < lFeed.getChildCount(); k++) {
+			View lCount = lFeed.getChildAt(k).findViewById(R.id.comment_count);
+			if (lCount != null && aPicpalID.equals(((GalleryImageAdapter.ViewDetails) lCount.getTag(R.id.comment_count)).iPicpalID))
+				return lFeed.getChildAt(k).getTop();
+		}
+		return null;
+	}
+
+	/** Scrolls the feed to put that picpal at its top, as the user would. */
+	public static void scrollFeedTo(Activity aHome, String aPicpalID) {
+		ListView lFeed = find(view(aHome, "collage_images_list_refresh"), ListView.class);
+		for (int k = 0; k < lFeed.getCount(); k++)
+			if (aPicpalID.equals(((solmeraPicpal) lFeed.getItemAtPosition(k)).getmID()))
+				lFeed.setSelection(k);
+		settle(300);
 	}
 
 	/** The text of the app's notification (all of them share one id), or null. */

@@ -15,6 +15,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -109,6 +110,24 @@ public class Peer {
 		for (long lEnd = System.currentTimeMillis() + 10000; !has("joinresult", aHuddleID); Thread.sleep(20))
 			if (System.currentTimeMillis() > lEnd)
 				throw new IllegalStateException("Picpal not started");
+	}
+
+	/**
+	 * A picpal this user starts with aMember, both send a selfie, and this user shares it to the
+	 * walls of friends; both users must be connected. Returns its id.
+	 */
+	public String finishedPicpal(Peer aMember) throws Exception {
+		String lID = UUID.randomUUID().toString().replace("-", "");
+		startPicpal(lID, 300, aMember);
+		aMember.await("starthuddle", 10000);
+		aMember.send("joinhuddle", lID);
+		aMember.await("joinresult", 10000);
+		sendSelfie(lID, "hi");
+		aMember.sendSelfie(lID, "hello");
+		if (await("huddleresult", 10000) == null)
+			throw new IllegalStateException("Picpal not finished");
+		post("social/share", "share_id=" + lID);
+		return lID;
 	}
 
 	/** Whether the friend's socket has received a message with this command for the picpal. */
