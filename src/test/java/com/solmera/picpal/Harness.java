@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.solmera.picpal.activity.CameraActivity;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
+import com.solmera.picpal.solmeraServices.FacebookContactService;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
 import com.solmera.picpal.solmeraUtils.solmeraFileUtils;
 import com.solmera.picpal.solmeraUtils.solmeraTimer;
@@ -42,6 +43,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -224,12 +227,24 @@ public class Harness {
 		return lService;
 	}
 
+	private static final List<ServiceController<FacebookContactService>> sContactServices = new ArrayList<>();
+
+	/** Creates and starts FacebookContactService as the system would; the next reset() stops it. */
+	public static FacebookContactService contactService(Intent aIntent) {
+		ServiceController<FacebookContactService> lService = Robolectric.buildService(FacebookContactService.class, aIntent).create().startCommand(0, 1);
+		sContactServices.add(lService);
+		return lService.get();
+	}
+
 	/**
 	 * Drops the singletons and static maps that the app keeps for its process, which still hold the
 	 * previous test's Application and users, and grants the manifest's normal permissions, as a
 	 * device does at install.
 	 */
 	public static void reset() throws Exception {
+		for (ServiceController<FacebookContactService> lService : sContactServices)
+			lService.destroy();
+		sContactServices.clear();
 		Object lHuddleEngine = field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iHuddleEngine").get(null);
 		if (lHuddleEngine != null)
 			((solmeraTimer) field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iTimer").get(lHuddleEngine)).stop();

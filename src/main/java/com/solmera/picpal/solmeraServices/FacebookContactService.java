@@ -94,6 +94,7 @@ public class FacebookContactService extends Service implements solmeraHTTPUtils.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         UnregisterBroadcastReceiver();
     }
 

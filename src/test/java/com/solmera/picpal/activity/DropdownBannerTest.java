@@ -55,9 +55,12 @@ public class DropdownBannerTest {
 		lCid.post("social/comment", "share_id=" + lPicpal + "&comment=Nice");
 		assertTrue(Harness.settleUntil(() -> Harness.view(lHome, "drop_down_notification_root") != null, 3000));
 		assertNotNull(solmeraNotify.getNotificationByID(lPicpal + "_Comment"));
-		Harness.scrollFeedTo(lHome, lOther);
 		List<Integer> lAtTop = List.of(0, lHome.getResources().getDisplayMetrics().heightPixels / 4);
-		assertTrue(Harness.feedRowTop(lHome, lPicpal) == null || !lAtTop.contains(Harness.feedRowTop(lHome, lPicpal)));
+		// The rows take their height once their pictures are in; the feed then scrolls away.
+		assertTrue(Harness.settleUntil(() -> {
+			Harness.scrollFeedTo(lHome, lOther);
+			return Harness.feedRowTop(lHome, lPicpal) == null || !lAtTop.contains(Harness.feedRowTop(lHome, lPicpal));
+		}, 15000));
 
 		Harness.tap(lHome, "drop_down_notification_root");
 		Harness.settle(1000);

@@ -68,7 +68,7 @@ public class FriendsInvitationActivityTest {
 		Activity lInvite = Robolectric.buildActivity(FriendsInvitationActivity.class).setup().get();
 		Intent lService = shadowOf(lInvite).getNextStartedService();
 		assertEquals(FacebookContactService.class.getName(), lService.getComponent().getClassName());
-		Robolectric.buildService(FacebookContactService.class, lService).create().startCommand(0, 1);
+		Harness.contactService(lService);
 		Harness.settle(5000);
 
 		// Steps through the screens as they come: the app reloads them after each answer.

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.R;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
-import com.solmera.picpal.solmeraServices.FacebookContactService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,7 +59,7 @@ public class MyFriendsActivityTest {
 		Harness.bindSocketService();
 		Activity lHome = Harness.next(Robolectric.buildActivity(JoinActivity.class, new Intent(Intent.ACTION_MAIN)).create().get());
 		// Home started the contact sync service; the system creates it.
-		Robolectric.buildService(FacebookContactService.class).create().startCommand(0, 1);
+		Harness.contactService(null);
 		Harness.tap(lHome, "users_alert_menu");
 		Harness.settle(100);
 		iList = (ListView) Harness.next(lHome).findViewById(R.id.my_friends_list);

@@ -12,19 +12,15 @@ import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
 import com.solmera.picpal.activity.HomeScreenActivity;
 import com.solmera.picpal.activity.MyFriendsActivity;
-import com.solmera.picpal.solmeraServices.FacebookContactService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
 
 import backend.BackendServer;
 
@@ -33,7 +29,6 @@ import backend.BackendServer;
 public class FeedCardsTest {
 
 	private BackendServer iServer;
-	private FacebookContactService iContacts;
 	private ActivityController<HomeScreenActivity> iHome;
 
 	@Before
@@ -45,10 +40,6 @@ public class FeedCardsTest {
 	@After
 	public void tearDown() throws Exception {
 		Harness.closeHome(iHome);
-		// The contacts service's timer outlives the service, so it is stopped here.
-		Field lTimer = FacebookContactService.class.getDeclaredField("mTimer");
-		lTimer.setAccessible(true);
-		((Timer) lTimer.get(iContacts)).cancel();
 		iServer.stop();
 	}
 
@@ -62,7 +53,7 @@ public class FeedCardsTest {
 		if (aJustSynced)
 			RuntimeEnvironment.getApplication().getSharedPreferences("HuddleConfig", 0).edit()
 					.putLong("lastContactSyncPeriod", System.currentTimeMillis()).commit();
-		iContacts = Robolectric.buildService(FacebookContactService.class).create().startCommand(0, 1).get();
+		Harness.contactService(null);
 		Harness.settle(2000);
 		iHome = Harness.openHome();
 		return iHome.get();

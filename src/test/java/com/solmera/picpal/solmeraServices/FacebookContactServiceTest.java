@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,7 +60,7 @@ public class FacebookContactServiceTest {
 	@Test
 	public void suggestsSyncsFriendsAndVerifiesAndTellsFacebookFriends() throws Exception {
 		JSONObject lBob = signInWithFriends();
-		Robolectric.buildService(FacebookContactService.class).create().startCommand(0, 1);
+		Harness.contactService(null);
 		Harness.settle(2500);
 		assertNotNull(solmeraFacebookContact.getFBContact("fb4"));
 		assertEquals("both", solmeraFacebookContact.getFBContact("fb5").getUserStatus());
@@ -78,7 +77,7 @@ public class FacebookContactServiceTest {
 		signInWithFriends();
 		RuntimeEnvironment.getApplication().getSharedPreferences("HuddleConfig", 0).edit()
 				.putLong("lastContactSyncPeriod", System.currentTimeMillis()).commit();
-		Robolectric.buildService(FacebookContactService.class).create().startCommand(0, 1);
+		Harness.contactService(null);
 		Harness.settle(2500);
 		assertNotNull(solmeraFacebookContact.getFBContact("fb4"));
 		assertNull(solmeraFacebookContact.getFBContact("fb5"));
