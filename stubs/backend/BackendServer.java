@@ -11,7 +11,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.awt.Color;
@@ -120,6 +124,7 @@ public class BackendServer {
     });
     private HttpServer http;
     private HuddleSocket socket;
+    private volatile boolean unreachable;
     private long lastStamp;
     private int userCount;
 
@@ -180,6 +185,11 @@ public class BackendServer {
     public synchronized String gcmFor(String aUserId) {
         User lUser = users.get(aUserId);
         return lUser == null ? null : lUser.gcm;
+    }
+
+    /** While false, new WebSockets fail at the handshake, as over an unreachable network (for tests). */
+    public void setReachable(boolean aReachable) {
+        unreachable = !aReachable;
     }
 
     /** Cuts every open WebSocket without a closing handshake, as a lost network would. */
@@ -827,6 +837,13 @@ public class BackendServer {
         }
 
         @Override public void onStart() { started.countDown(); }
+
+        @Override
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket aSocket, Draft aDraft,
+                ClientHandshake aRequest) throws InvalidDataException {
+            if (unreachable) { throw new InvalidDataException(CloseFrame.ABNORMAL_CLOSE, "Network unreachable"); }
+            return super.onWebsocketHandshakeReceivedAsServer(aSocket, aDraft, aRequest);
+        }
         @Override public void onOpen(WebSocket aSocket, ClientHandshake aShake) { opened(aSocket, aShake.getResourceDescriptor()); }
         @Override public void onClose(WebSocket aSocket, int aCode, String aReason, boolean aRemote) { closed(aSocket); }
         @Override public void onMessage(WebSocket aSocket, String aMessage) { command(aSocket, aMessage); }

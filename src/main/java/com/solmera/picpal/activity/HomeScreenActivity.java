@@ -137,6 +137,10 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
             mGalleryFragment = (GalleryActivityFragment) getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
         }
 
+        if (savedInstanceState == null) {
+            loadPicpalsFromDatabase();
+        }
+
         // The services run while the main screen is in use, as on the onboarding screens.
         if (solmeraNetworkUtils.checkInternetConnection(this)) {
             startService(new Intent(this, SocketConnectionService.class));
@@ -154,6 +158,27 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
                 new IntentFilter(solmeraBroadcastUtils.BROADCAST_PROMOTION));
 
         checkForNotificationExtras(getIntent());
+    }
+
+    /**
+     * The feed as the adapter keeps it: the start card while it is not hidden, the picpals waiting
+     * for this user's answer, then the others, newest first. The feed adds its own leading card.
+     */
+    private void loadPicpalsFromDatabase() {
+        if (getSharedPreferences("HuddleConfig", MODE_PRIVATE).getBoolean("shouldShowStartPicpalCard", true)) {
+            solmeraPicpal lStartCard = new solmeraPicpal();
+            lStartCard.setmID(solmeraPicpal.HUDDLE_START_PICPAL_CARD);
+            lStartCard.setImageWidth(640);
+            lStartCard.setImageHeight(480);
+            mCollageImagesList.add(lStartCard);
+        }
+        List<solmeraPicpal> lPendingPicpals = solmeraPicpal.getAllUserPendingPicpals(iSolmeraPicpalEngine.getProfileUser().getmUserID());
+        if (lPendingPicpals != null) {
+            iPendingPicpalList.addAll(lPendingPicpals);
+        }
+        iCompletedPicpalsList.addAll(solmeraPicpal.getWallPicpals());
+        mCollageImagesList.addAll(iPendingPicpalList);
+        mCollageImagesList.addAll(iCompletedPicpalsList);
     }
 
     @Override
