@@ -31,6 +31,8 @@ public class Peer {
 	public final String id, access, refresh;
 	/** Text frames (JSON) the friend's socket received, oldest first. */
 	public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+	/** Binary frames (other members' selfies) the friend's socket received, oldest first. */
+	public final BlockingQueue<ByteBuffer> frames = new LinkedBlockingQueue<>();
 	private WebSocketClient iSocket;
 
 	private Peer(JSONObject aTokens) {
@@ -83,7 +85,7 @@ public class Peer {
 					throw new IllegalStateException(e);
 				}
 			}
-			@Override public void onMessage(ByteBuffer aBytes) { }
+			@Override public void onMessage(ByteBuffer aBytes) { frames.add(aBytes); }
 			@Override public void onClose(int aCode, String aReason, boolean aRemote) { }
 			@Override public void onError(Exception aError) { }
 		};

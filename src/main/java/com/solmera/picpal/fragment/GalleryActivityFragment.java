@@ -8422,6 +8422,10 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
      * preferences.
      */
     public void showHelpPager(){
+        // The delayed call can come after the feed has left its activity.
+        if (getActivity() == null) {
+            return;
+        }
         solmeraSharedPreference lPreference = new solmeraSharedPreference(getActivity(), "UserProfile");
         int lShownCount = lPreference.shouldShowGalleryTips();
         Logger.d(TAG, "showHelpPager: lShownCount: "+ lShownCount);

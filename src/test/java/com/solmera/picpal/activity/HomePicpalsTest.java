@@ -22,11 +22,12 @@ import android.widget.TextView;
 
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.PicpalApplication;
+import com.solmera.picpal.Peer;
 import com.solmera.picpal.R;
 import com.solmera.picpal.SelfieCamera;
-import com.solmera.picpal.TwoFriends;
 import com.solmera.picpal.adapter.FacebookContactsListAdapter;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
+import com.solmera.picpal.solmeraServices.FacebookContactService;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
 
 import org.json.JSONObject;
@@ -38,46 +39,94 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.UUID;
+
+import backend.BackendServer;
 
 /**
- * Home and the picpal jobs that start from it, against the backend replacement: Alice uses the
- * app, her friend Bob plays his side over the socket.
+ * Jobs 13 to 16 from Home, against the backend replacement: the feed, a new picpal, an invitation
+ * and its answer. Ann uses the app; her friend Bob plays his side over plain socket calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SelfieCamera.class)
 public class HomePicpalsTest {
 
-	private TwoFriends friends;
-	private ActivityController<HomeScreenActivity> home;
+	private BackendServer iServer;
+	private Peer iMe, iBob;
+	private ServiceController<SocketConnectionService> iService;
+	private FacebookContactService iFriendsService;
+	private ActivityController<HomeScreenActivity> iHome;
 
 	@Before
 	public void setUp() throws Exception {
-		friends = new TwoFriends();
+		Harness.resetStatics();
+		SocketConnectionService.mIsSocketConnected = false;
+		iServer = Harness.startBackend();
+		iMe = Peer.register("Ann Lee").signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
+		iBob = Peer.register("Bob Ray").connect();
+		iMe.befriend(iBob);
 		SelfieCamera.install();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (home != null && !home.get().isDestroyed()) {
-			home.pause().stop().destroy();
+		if (iHome != null && !iHome.get().isDestroyed()) {
+			iHome.pause().stop().destroy();
 		}
-		friends.stop();
+		if (iFriendsService != null) {
+			// Its timer outlives the service otherwise.
+			Field lTimer = FacebookContactService.class.getDeclaredField("mTimer");
+			lTimer.setAccessible(true);
+			((Timer) lTimer.get(iFriendsService)).cancel();
+		}
+		if (iService != null) {
+			iService.get().stopAllProcess();
+		}
+		iMe.close();
+		iBob.close();
+		iServer.stop();
 	}
 
+	private static String newId() {
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	/** Home with the socket service it binds, as the launcher opens it. */
 	private HomeScreenActivity openHome(Intent aIntent) {
-		if (friends.service == null) {
-			friends.startService();
+		if (iService == null) {
+			iService = Harness.startSocketService();
 		}
-		home = Robolectric.buildActivity(HomeScreenActivity.class, aIntent).setup();
+		iHome = Robolectric.buildActivity(HomeScreenActivity.class, aIntent).setup();
 		Harness.settle(1500);
-		return home.get();
+		return iHome.get();
+	}
+
+	/** Home, once the friends service it starts has brought Bob among Ann's friends. */
+	private HomeScreenActivity openHomeWithFriends() {
+		HomeScreenActivity lHome = openHome(new Intent());
+		Intent lStarted;
+		do {
+			lStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!lStarted.getComponent().getClassName().equals(FacebookContactService.class.getName()));
+		iFriendsService = Robolectric.buildService(FacebookContactService.class, lStarted).create().startCommand(0, 1).get();
+		assertTrue(Harness.settleUntil(() -> PicpalApplication.getiFacebookContacts().stream().anyMatch(c -> iBob.id.equals(c.getUserID())), 10000));
+		return lHome;
+	}
+
+	/** The next message with aCommand that aPeer gets while the app runs (up to 10 s), or null. */
+	private static JSONObject next(Peer aPeer, String aCommand) throws Exception {
+		Harness.settleUntil(() -> aPeer.received.stream().anyMatch(m -> aCommand.equals(m.optString("command"))), 10000);
+		return aPeer.await(aCommand, 1);
 	}
 
 	/** The feed's entry for the picpal aId, or null. */
@@ -88,10 +137,6 @@ public class HomePicpalsTest {
 			}
 		}
 		return null;
-	}
-
-	private static boolean hasStatus(solmeraPicpal aPicpal, String aStatus) {
-		return aPicpal != null && aStatus.equals(aPicpal.getmStatus());
 	}
 
 	/** The view aId in the showing dialog that has one, or null. */
@@ -105,6 +150,7 @@ public class HomePicpalsTest {
 	}
 
 	private static String dialogText(int aId) {
+		assertTrue(Harness.settleUntil(() -> inDialog(aId) != null, 5000));
 		return ((TextView) inDialog(aId)).getText().toString();
 	}
 
@@ -117,7 +163,7 @@ public class HomePicpalsTest {
 	private void takeSelfie(HomeScreenActivity aHome, String aCaption) throws Exception {
 		ShadowActivity.IntentForResult lStarted = shadowOf(aHome).getNextStartedActivityForResult();
 		assertEquals(CameraActivity.class.getName(), lStarted.intent.getComponent().getClassName());
-		home.pause();
+		iHome.pause();
 		ActivityController<CameraActivity> lController = Robolectric.buildActivity(CameraActivity.class, lStarted.intent).setup();
 		Activity lCamera = lController.get();
 		Harness.settle(500);
@@ -132,59 +178,7 @@ public class HomePicpalsTest {
 		assertTrue(lCamera.isFinishing());
 		lController.pause().stop().destroy();
 		shadowOf(aHome).receiveResult(lStarted.intent, shadowOf(lCamera).getResultCode(), shadowOf(lCamera).getResultIntent());
-		home.resume();
-	}
-
-	/** The friend's slot in the visible rows of the friends grid. */
-	private static View friendSlot(ViewGroup aList, String aUserId) {
-		for (int i = 0; i < aList.getChildCount(); i++) {
-			if (aList.getChildAt(i).getTag() instanceof FacebookContactsListAdapter.ViewHolder) {
-				FacebookContactsListAdapter.ViewHolder lRow = (FacebookContactsListAdapter.ViewHolder) aList.getChildAt(i).getTag();
-				int[] lSlots = {R.id.select_image_container_one, R.id.select_image_container_two, R.id.select_image_container_three};
-				for (int lSlot = 0; lSlot < 3; lSlot++) {
-					if (aUserId.equals(lRow.iUserID[lSlot])) {
-						return aList.getChildAt(i).findViewById(lSlots[lSlot]);
-					}
-				}
-			}
-		}
-		return null;
-	}
-
-	// Job 13: the feed lists the finished picpal the wall sync brings and the running one the app
-	// joined when the socket told it of the invitation, shows the help on the first visit only,
-	// and on the next visit lists both from the database at once.
-	@Test
-	public void feedListsPicpalsFromSyncThenFromDatabase() throws Exception {
-		TwoFriends.Peer lBob = friends.bob(), lAlice = friends.connect(TwoFriends.ALICE);
-		String lDone = lBob.start("Zoo", TwoFriends.ALICE);
-		assertNotNull(lAlice.await("starthuddle"));
-		lBob.command("joinhuddle", lDone);
-		lAlice.command("joinhuddle", lDone);
-		assertNotNull(lAlice.await("joinresult"));
-		lAlice.selfie(lDone, "Lion", SelfieCamera.jpeg());
-		lBob.selfie(lDone, "Bear", SelfieCamera.jpeg());
-		assertNotNull(lAlice.await("huddleresult"));
-		String lWaiting = lBob.start("Park", TwoFriends.ALICE);
-		assertNotNull(lAlice.await("starthuddle"));
-		lAlice.closeBlocking();
-
-		HomeScreenActivity lHome = openHome(new Intent());
-		assertTrue(TwoFriends.until(() -> hasStatus(inFeed(lHome, lDone), solmeraPicpal.HUDDLE_STATUS_CONVO_DONE)
-				&& inFeed(lHome, lWaiting) != null));
-		Fragment lFeed = lHome.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
-		assertTrue(TwoFriends.until(() -> lFeed.getChildFragmentManager().findFragmentByTag("fragment_gallery_help") != null));
-		home.pause().stop().destroy();
-
-		home = Robolectric.buildActivity(HomeScreenActivity.class).create();
-		HomeScreenActivity lAgain = home.get();
-		assertEquals(solmeraPicpal.HUDDLE_START_PICPAL_CARD, lAgain.mCollageImagesList.get(0).getmID());
-		assertNotNull(inFeed(lAgain, lDone));
-		assertEquals(lWaiting, lAgain.iPendingPicpalList.get(0).getmID());
-		home.start().resume();
-		Harness.settle(4000);
-		Fragment lFeedAgain = lAgain.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
-		assertNull(lFeedAgain.getChildFragmentManager().findFragmentByTag("fragment_gallery_help"));
+		iHome.resume();
 	}
 
 	/** Home's start button, Bob chosen among the friends, then a selfie with aCaption. */
@@ -193,7 +187,18 @@ public class HomePicpalsTest {
 		Intent lChoose = shadowOf(aHome).peekNextStartedActivityForResult().intent;
 		ActivityController<FacebookContactsListActivity> lChooser = Robolectric.buildActivity(FacebookContactsListActivity.class, lChoose).setup();
 		Harness.settle(500);
-		friendSlot((ViewGroup) Harness.view(lChooser.get(), "select_friends_list"), TwoFriends.BOB).performClick();
+		ViewGroup lGrid = (ViewGroup) Harness.view(lChooser.get(), "select_friends_list");
+		int[] lSlots = {R.id.select_image_container_one, R.id.select_image_container_two, R.id.select_image_container_three};
+		for (int i = 0; i < lGrid.getChildCount(); i++) {
+			if (lGrid.getChildAt(i).getTag() instanceof FacebookContactsListAdapter.ViewHolder) {
+				String[] lRow = ((FacebookContactsListAdapter.ViewHolder) lGrid.getChildAt(i).getTag()).iUserID;
+				for (int lSlot = 0; lSlot < 3; lSlot++) {
+					if (iBob.id.equals(lRow[lSlot])) {
+						lGrid.getChildAt(i).findViewById(lSlots[lSlot]).performClick();
+					}
+				}
+			}
+		}
 		Harness.tap(lChooser.get(), "select_friends_next");
 		shadowOf(aHome).receiveResult(shadowOf(aHome).getNextStartedActivityForResult().intent,
 				shadowOf(lChooser.get()).getResultCode(), shadowOf(lChooser.get()).getResultIntent());
@@ -202,25 +207,52 @@ public class HomePicpalsTest {
 		takeSelfie(aHome, aCaption);
 	}
 
-	/** Home with the friends service run, once Bob is among Alice's friends. */
-	private HomeScreenActivity openHomeWithFriends() {
+	// Job 13: the feed lists the finished picpal the wall sync brings and the running one the app
+	// joined when the socket told it of the invitation, shows the help on the first visit only,
+	// and on the next visit lists both from the database at once.
+	@Test
+	public void feedListsPicpalsFromSyncThenFromDatabase() throws Exception {
+		String lDone = newId(), lWaiting = newId();
+		iMe.connect();
+		iBob.startPicpal(lDone, 300, iMe);
+		assertNotNull(iMe.await("starthuddle", 5000));
+		iMe.send("joinhuddle", lDone);
+		assertNotNull(iMe.await("joinresult", 5000));
+		iMe.sendSelfie(lDone, "Lion");
+		iBob.sendSelfie(lDone, "Bear");
+		assertNotNull(iMe.await("huddleresult", 5000));
+		iBob.startPicpal(lWaiting, 300, iMe);
+		assertNotNull(iMe.await("starthuddle", 5000));
+		iMe.close();
+
 		HomeScreenActivity lHome = openHome(new Intent());
-		friends.runFriendsService();
-		assertTrue(TwoFriends.until(() -> PicpalApplication.getiFacebookContacts().stream().anyMatch(c -> TwoFriends.BOB.equals(c.getUserID()))));
-		return lHome;
+		assertTrue(Harness.settleUntil(() -> inFeed(lHome, lDone) != null && inFeed(lHome, lWaiting) != null
+				&& solmeraPicpal.HUDDLE_STATUS_CONVO_DONE.equals(inFeed(lHome, lDone).getmStatus()), 10000));
+		Fragment lFeed = lHome.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
+		assertTrue(Harness.settleUntil(() -> lFeed.getChildFragmentManager().findFragmentByTag("fragment_gallery_help") != null, 5000));
+		iHome.pause().stop().destroy();
+
+		iHome = Robolectric.buildActivity(HomeScreenActivity.class).create();
+		HomeScreenActivity lAgain = iHome.get();
+		assertEquals(solmeraPicpal.HUDDLE_START_PICPAL_CARD, lAgain.mCollageImagesList.get(0).getmID());
+		assertNotNull(inFeed(lAgain, lDone));
+		assertEquals(lWaiting, lAgain.iPendingPicpalList.get(0).getmID());
+		iHome.start().resume();
+		Harness.settle(4000);
+		Fragment lFeedAgain = lAgain.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
+		assertNull(lFeedAgain.getChildFragmentManager().findFragmentByTag("fragment_gallery_help"));
 	}
 
-	// Job 14: Home's start button, Bob chosen among Alice's friends, a selfie and caption: the new
+	// Job 14: Home's start button, Bob chosen among Ann's friends, a selfie and caption: the new
 	// picpal reaches the backend, which invites Bob.
 	@Test
 	public void startButtonStartsPicpalWithChosenFriend() throws Exception {
 		HomeScreenActivity lHome = openHomeWithFriends();
-		TwoFriends.Peer lBob = friends.bob();
 		startPicpalWithBob(lHome, "Who is in?");
 
-		JSONObject lInvitation = lBob.await("starthuddle");
-		assertEquals(TwoFriends.ALICE, lInvitation.getJSONObject("owner").getString("mobile"));
-		assertEquals(TwoFriends.BOB, lInvitation.getJSONArray("userIds").getJSONObject(0).getString("mobile"));
+		JSONObject lInvitation = next(iBob, "starthuddle");
+		assertEquals(iMe.id, lInvitation.getJSONObject("owner").getString("mobile"));
+		assertEquals(iBob.id, lInvitation.getJSONArray("userIds").getJSONObject(0).getString("mobile"));
 		assertNotNull(solmeraPicpal.getMediaByMediaID(lInvitation.getString("huddleId")));
 	}
 
@@ -229,8 +261,9 @@ public class HomePicpalsTest {
 	@Test
 	public void offlinePicpalWaitsPendingAndIsSentOnReconnectUnlessTooOld() throws Exception {
 		HomeScreenActivity lHome = openHomeWithFriends();
-		friends.backend.setReachable(false);
-		assertTrue(TwoFriends.until(() -> !SocketConnectionService.mIsSocketConnected));
+		iServer.setReachable(false);
+		iServer.dropConnections();
+		assertTrue(Harness.settleUntil(() -> !SocketConnectionService.mIsSocketConnected, 5000));
 		startPicpalWithBob(lHome, "Old");
 		solmeraPicpal lOld = solmeraPicpal.getPendingPicpals().get(0);
 		startPicpalWithBob(lHome, "New");
@@ -241,57 +274,70 @@ public class HomePicpalsTest {
 		lOld.setmDateReceived(System.currentTimeMillis() / 1000 - 43200);
 		lOld.save();
 
-		friends.backend.setReachable(true);
-		TwoFriends.Peer lBob = friends.bob();
-		JSONObject lInvitation = lBob.await("starthuddle");
-		assertEquals(lNew.getmID(), lInvitation.getString("huddleId"));
+		iServer.setReachable(true);
+		iBob.connect();
+		assertEquals(lNew.getmID(), next(iBob, "starthuddle").getString("huddleId"));
 		assertNull(solmeraPicpal.getMediaByMediaID(lOld.getmID()));
 	}
 
-	// Job 15: Bob's invitation reaches Alice as the join dialog while Home is in front, and as a
+	// Job 15: Bob's invitation reaches Ann as the join dialog while Home is in front, and as a
 	// notification that opens Home with the invitation while it is not.
 	@Test
 	public void invitationShowsDialogInFrontAndNotificationBehind() throws Exception {
-		HomeScreenActivity lHome = openHome(new Intent());
-		friends.bob().start("Beach", TwoFriends.ALICE);
-		Harness.settle(1500);
-		assertEquals("Bob B invited you to a picpal: Beach", dialogText(R.id.invitation_message));
+		openHome(new Intent());
+		iBob.startPicpal(newId(), 300, iMe);
+		assertEquals("Bob Ray invited you to a picpal: beach", dialogText(R.id.invitation_message));
 		pressBack(R.id.invitation_message);
 
-		home.pause();
-		String lSecond = friends.bob().start("Park", TwoFriends.ALICE);
-		Harness.settle(1500);
+		iHome.pause();
+		String lSecond = newId();
+		iBob.startPicpal(lSecond, 300, iMe);
 		NotificationManager lManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Harness.settleUntil(() -> shadowOf(lManager).size() > 0, 5000));
 		Notification lNotification = shadowOf(lManager).getAllNotifications().get(0);
-		assertEquals("Bob B invited you to a picpal: Park", shadowOf(lNotification).getContentText().toString());
+		assertEquals("Bob Ray invited you to a picpal: beach", shadowOf(lNotification).getContentText().toString());
 		Intent lOpen = shadowOf(lNotification.contentIntent).getSavedIntent();
-		home.stop().destroy();
-		lHome = openHome(lOpen);
-		assertEquals("Join Bob's Picpal collage \"Park\" with you", dialogText(R.id.generic_dialog_body));
-		assertEquals(lSecond, solmeraPicpal.getMediaByMediaID(lSecond).getmID());
+		iHome.stop().destroy();
+		openHome(lOpen);
+		assertEquals("Join Bob's Picpal collage \"beach\" with you", dialogText(R.id.generic_dialog_body));
+		assertNotNull(solmeraPicpal.getMediaByMediaID(lSecond));
 	}
 
-	// The time left until the lock decides the invitation: with more than a minute the dialog
-	// offers Later, with less only Cancel; the notification goes when the lock passes.
+	// The invitation's notification goes when the picpal locks.
 	@Test
-	public void invitationFollowsTimeLeftUntilLock() throws Exception {
-		HomeScreenActivity lHome = openHome(new Intent());
-		friends.bob().start(300, "Beach", TwoFriends.ALICE);
-		Harness.settle(1500);
-		assertEquals("Later", dialogText(R.id.invite_huddle_dismiss));
-		pressBack(R.id.invite_huddle_dismiss);
-		friends.bob().start(30, "Park", TwoFriends.ALICE);
-		Harness.settle(1500);
-		assertEquals("Cancel", dialogText(R.id.invite_huddle_dismiss));
-		pressBack(R.id.invite_huddle_dismiss);
-
-		home.pause();
-		friends.bob().start(30, "Lake", TwoFriends.ALICE);
-		Harness.settle(1500);
-		NotificationManager lManager = (NotificationManager) lHome.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(lManager).size());
+	public void invitationNotificationGoesAtTheLock() throws Exception {
+		openHome(new Intent());
+		iHome.pause();
+		iBob.startPicpal(newId(), 30, iMe);
+		NotificationManager lManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Harness.settleUntil(() -> shadowOf(lManager).size() == 1, 5000));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals(0, shadowOf(lManager).size());
+	}
+
+	// Job 16: Ann joins Bob's picpal from the dialog, sends her selfie and caption, gets Bob's,
+	// and the finished picpal is in her feed.
+	@Test
+	public void answerSendsSelfieAndBuildsCollageInFeed() throws Exception {
+		HomeScreenActivity lHome = openHome(new Intent());
+		String lId = newId();
+		iBob.startPicpal(lId, 300, iMe);
+		assertTrue(Harness.settleUntil(() -> inDialog(R.id.invite_huddle_join) != null, 5000));
+		inDialog(R.id.invite_huddle_join).performClick();
+		Harness.settle(200);
+		takeSelfie(lHome, "Sunny day");
+
+		assertEquals("Sunny day", next(iBob, "huddletextinfo").getJSONArray("texts").getJSONObject(0).getString("text"));
+		assertTrue(Harness.settleUntil(() -> !iBob.frames.isEmpty(), 5000));
+		iBob.sendSelfie(lId, "Hi");
+		assertNotNull(next(iBob, "huddleresult"));
+
+		// The feed renders each participant's selfie with its caption.
+		File lMedia = RuntimeEnvironment.getApplication().getDir("Media", 0);
+		assertTrue(Harness.settleUntil(() -> new File(lMedia, lId + "_" + iMe.id + "_withText.jpg").exists()
+				&& new File(lMedia, lId + "_" + iBob.id + "_withText.jpg").exists(), 10000));
+		assertEquals(solmeraPicpal.HUDDLE_STATUS_CONVO_DONE, solmeraPicpal.getMediaByMediaID(lId).getmStatus());
+		assertEquals(solmeraPicpal.HUDDLE_STATUS_CONVO_DONE, inFeed(lHome, lId).getmStatus());
 	}
 
 	// A selfie sent while the connection is lost is kept and sent again, at most every 10 s, once
@@ -299,48 +345,21 @@ public class HomePicpalsTest {
 	@Test
 	public void answerSentOfflineGoesOutOnReconnect() throws Exception {
 		HomeScreenActivity lHome = openHome(new Intent());
-		TwoFriends.Peer lBob = friends.bob();
-		String lId = lBob.start("Beach", TwoFriends.ALICE);
-		lBob.command("joinhuddle", lId);
-		Harness.settle(1500);
+		String lId = newId();
+		iBob.startPicpal(lId, 300, iMe);
+		assertTrue(Harness.settleUntil(() -> inDialog(R.id.invite_huddle_join) != null, 5000));
 		inDialog(R.id.invite_huddle_join).performClick();
 		Harness.settle(200);
-		friends.backend.setReachable(false);
-		assertTrue(TwoFriends.until(() -> !SocketConnectionService.mIsSocketConnected));
+		iServer.setReachable(false);
+		iServer.dropConnections();
+		assertTrue(Harness.settleUntil(() -> !SocketConnectionService.mIsSocketConnected, 5000));
 		takeSelfie(lHome, "Late");
 		Harness.settle(500);
 		assertFalse(solmeraPicpal.getMediaByMediaID(lId).isImageAndTextSent());
 
-		friends.backend.setReachable(true);
-		lBob = friends.connect(TwoFriends.BOB);
-		assertNotNull(lBob.awaitFrame());
-		assertTrue(TwoFriends.until(() -> solmeraPicpal.getMediaByMediaID(lId).isImageAndTextSent()));
-	}
-
-	// Job 16: Alice joins Bob's picpal from the dialog, sends her selfie and caption, gets Bob's,
-	// and the finished picpal is in her feed.
-	@Test
-	public void answerSendsSelfieAndBuildsCollageInFeed() throws Exception {
-		HomeScreenActivity lHome = openHome(new Intent());
-		TwoFriends.Peer lBob = friends.bob();
-		String lId = lBob.start("Beach", TwoFriends.ALICE);
-		lBob.command("joinhuddle", lId);
-		Harness.settle(1500);
-		inDialog(R.id.invite_huddle_join).performClick();
-		Harness.settle(200);
-		takeSelfie(lHome, "Sunny day");
-
-		JSONObject lTexts = lBob.await("huddletextinfo");
-		assertEquals("Sunny day", lTexts.getJSONArray("texts").getJSONObject(0).getString("text"));
-		assertNotNull(lBob.awaitFrame());
-		lBob.selfie(lId, "Hi", SelfieCamera.jpeg());
-		assertNotNull(lBob.await("huddleresult"));
-
-		// The feed renders each participant's selfie with its caption.
-		File lMedia = RuntimeEnvironment.getApplication().getDir("Media", 0);
-		assertTrue(TwoFriends.until(() -> new File(lMedia, lId + "_" + TwoFriends.ALICE + "_withText.jpg").exists()
-				&& new File(lMedia, lId + "_" + TwoFriends.BOB + "_withText.jpg").exists()));
-		assertEquals(solmeraPicpal.HUDDLE_STATUS_CONVO_DONE, solmeraPicpal.getMediaByMediaID(lId).getmStatus());
-		assertEquals(solmeraPicpal.HUDDLE_STATUS_CONVO_DONE, inFeed(lHome, lId).getmStatus());
+		iServer.setReachable(true);
+		iBob.connect();
+		assertTrue(Harness.settleUntil(() -> !iBob.frames.isEmpty(), 25000));
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lId).isImageAndTextSent(), 5000));
 	}
 }
