@@ -45,10 +45,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Timer;
 import java.util.UUID;
 
 import backend.BackendServer;
@@ -64,7 +62,7 @@ public class HomePicpalsTest {
 	private BackendServer iServer;
 	private Peer iMe, iBob;
 	private ServiceController<SocketConnectionService> iService;
-	private FacebookContactService iFriendsService;
+	private ServiceController<FacebookContactService> iFriendsService;
 	private ActivityController<HomeScreenActivity> iHome;
 
 	@Before
@@ -84,10 +82,7 @@ public class HomePicpalsTest {
 			iHome.pause().stop().destroy();
 		}
 		if (iFriendsService != null) {
-			// Its timer outlives the service otherwise.
-			Field lTimer = FacebookContactService.class.getDeclaredField("mTimer");
-			lTimer.setAccessible(true);
-			((Timer) lTimer.get(iFriendsService)).cancel();
+			iFriendsService.destroy();
 		}
 		if (iService != null) {
 			iService.get().stopAllProcess();
@@ -118,7 +113,7 @@ public class HomePicpalsTest {
 		do {
 			lStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!lStarted.getComponent().getClassName().equals(FacebookContactService.class.getName()));
-		iFriendsService = Robolectric.buildService(FacebookContactService.class, lStarted).create().startCommand(0, 1).get();
+		iFriendsService = Robolectric.buildService(FacebookContactService.class, lStarted).create().startCommand(0, 1);
 		assertTrue(Harness.settleUntil(() -> PicpalApplication.getiFacebookContacts().stream().anyMatch(c -> iBob.id.equals(c.getUserID())), 10000));
 		return lHome;
 	}
