@@ -64,6 +64,8 @@ public class PromotionTest {
 		HomeScreenActivity lHome = iHome.get();
 		assertEquals(View.GONE, Harness.view(lHome, "actionbar_promo").getVisibility());
 
+		// Home asks once whether a promotion is available; that answer (none) is let in first.
+		Harness.settle(1500);
 		iServer.addPromotion("summer", "Summer deal", "Two picpals for one");
 		Harness.shown(lHome, "actionbar_promo").performClick();
 		Harness.settle(100);
