@@ -288,8 +288,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.start_huddle_button:
-                solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":startbutton(not card) pressed");
-                solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":startbutton(not card) pressed"), null);
+                logEvent(":startbutton(not card) pressed");
                 startPicpal();
                 break;
             case R.id.invite_facebook_layout:
@@ -376,8 +375,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
             Toast.makeText(this, "Error capturing picture. Please retry", Toast.LENGTH_LONG).show();
             return;
         }
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":PicpalCreated");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":PicpalCreated"), null);
+        logEvent(":PicpalCreated");
 
         IndividualHuddleEngine lEngine = new IndividualHuddleEngine(this, iNewPicpalUserIDs, mService,
                 IndividualHuddleEngine.HuddleType.PicpalTypeConvo, lSubject);
@@ -397,8 +395,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
             @Override
             public void onPicpalStarted(String aPicpalID, boolean aStatus) {
                 if (aStatus) {
-                    solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":PicpalStarted");
-                    solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":PicpalStarted"), null);
+                    logEvent(":PicpalStarted");
                     scrollToPicpal(aPicpalID);
                 } else {
                     Toast.makeText(HomeScreenActivity.this, R.string.error_while_processing, Toast.LENGTH_LONG).show();
@@ -527,8 +524,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     }
 
     public void toggleHamburgerMenu() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Actionbar menu icon clicked");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Actionbar menu icon clicked"), null);
+        logEvent(":Actionbar menu icon clicked");
         toggleDrawer();
     }
 
@@ -611,45 +607,44 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     //endregion
 
     //region Navigation
+    /** Logs a user action to Flurry and to Adjust. */
+    private void logEvent(String aEvent) {
+        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + aEvent);
+        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(aEvent), null);
+    }
+
     public void setOnReminderBellClick() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Actionbar bell clicked");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Actionbar bell clicked"), null);
+        logEvent(":Actionbar bell clicked");
         startActivityForResult(new Intent(this, NotificationActivity.class), NOTIFICATION_REQUEST_CODE);
     }
 
     public void logAndStartPromoActivity() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Actionbar promo icon clicked");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Actionbar promo icon clicked"), null);
+        logEvent(":Actionbar promo icon clicked");
         startActivity(new Intent(this, PromotionActivity.class));
     }
 
     public void logAndStartMyFriendsActivity() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Friends manager button clicked");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Friends manager button clicked"), null);
+        logEvent(":Friends manager button clicked");
         startActivity(new Intent(this, MyFriendsActivity.class));
     }
 
     public void logAndStartSearchFriendsActivity() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Hamburger My Friends chosen");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Hamburger My Friends chosen"), null);
+        logEvent(":Hamburger My Friends chosen");
         startActivity(new Intent(this, SearchFriendActivity.class));
     }
 
     public void logAndStartSettingActivity() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Hamburger Settings chosen");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Hamburger Settings chosen"), null);
+        logEvent(":Hamburger Settings chosen");
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
     public void logAndStartTipsActivity() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Hamburger Help chosen");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Hamburger Help chosen"), null);
+        logEvent(":Hamburger Help chosen");
         startActivity(new Intent(this, TipsActivity.class));
     }
 
     public void logAndStartFeedbackActivity() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Hamburger Feedback chosen");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Hamburger Feedback chosen"), null);
+        logEvent(":Hamburger Feedback chosen");
         startActivity(new Intent(this, FeedbackActivity.class));
     }
 
@@ -661,8 +656,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
 
     //region Invitations
     public void logAndShowTellAFriendDialog() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Hamburger Tell a Friend chosen");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Hamburger Tell a Friend chosen"), null);
+        logEvent(":Hamburger Tell a Friend chosen");
 
         if (mInviteFriendsDialog != null && mInviteFriendsDialog.isShowing()) {
             mInviteFriendsDialog.cancel();
@@ -693,8 +687,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     }
 
     public void inviteFacebookWithLink() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Tell a friend though facebook pressed");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Tell a friend though facebook pressed"), null);
+        logEvent(":Tell a friend though facebook pressed");
 
         solmeraGenericUtils.generateInviteMessage(this, true, "facebook", new solmeraPicpalEngineCallbacks.OnFriendInviteMessageListener() {
             @Override
@@ -726,8 +719,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     }
 
     public void inviteWhatsAppWithLink() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Tell a friend though whatsapp pressed");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Tell a friend though whatsapp pressed"), null);
+        logEvent(":Tell a friend though whatsapp pressed");
         if (!solmeraGenericUtils.appInstalledOrNot(this, "com.whatsapp")) {
             Toast.makeText(this, R.string.whatsapp_not_installed, Toast.LENGTH_SHORT).show();
             return;
@@ -753,8 +745,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     }
 
     public void inviteMessage() {
-        solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Tell a friend though SMS pressed");
-        solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Tell a friend though SMS pressed"), null);
+        logEvent(":Tell a friend though SMS pressed");
         solmeraGenericUtils.generateInviteMessage(this, true, "sms", new solmeraPicpalEngineCallbacks.OnFriendInviteMessageListener() {
             @Override
             public void onFriendInviteComplete(final String error, final String url) {
