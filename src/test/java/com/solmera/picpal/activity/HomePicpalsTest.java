@@ -203,8 +203,8 @@ public class HomePicpalsTest {
 	}
 
 	// Job 13: the feed lists the finished picpal the wall sync brings and the running one the app
-	// joined when the socket told it of the invitation, shows the help on the first visit only,
-	// and on the next visit lists both from the database at once.
+	// joins as the socket brings its invitation, shows the help on the first visit only, and on
+	// the next visit lists both from the database at once.
 	@Test
 	public void feedListsPicpalsFromSyncThenFromDatabase() throws Exception {
 		String lDone = newId(), lWaiting = newId();
@@ -216,11 +216,10 @@ public class HomePicpalsTest {
 		iMe.sendSelfie(lDone, "Lion");
 		iBob.sendSelfie(lDone, "Bear");
 		assertNotNull(iMe.await("huddleresult", 5000));
-		iBob.startPicpal(lWaiting, 300, iMe);
-		assertNotNull(iMe.await("starthuddle", 5000));
 		iMe.close();
 
 		HomeScreenActivity lHome = openHome(new Intent());
+		iBob.startPicpal(lWaiting, 300, iMe);
 		assertTrue(Harness.settleUntil(() -> inFeed(lHome, lDone) != null && inFeed(lHome, lWaiting) != null
 				&& solmeraPicpal.HUDDLE_STATUS_CONVO_DONE.equals(inFeed(lHome, lDone).getmStatus()), 10000));
 		Fragment lFeed = lHome.getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
