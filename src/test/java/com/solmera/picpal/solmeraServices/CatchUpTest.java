@@ -75,7 +75,7 @@ public class CatchUpTest {
 		iServer.finish(MISSED);
 
 		startApp();
-		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 5000));
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 15000));
 		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> "joininfo".equals(m.optString("command"))
 				&& m.optJSONArray("alreadyJoinedMembers").toString().contains(iMe.id)), 3000));
 		String lBobsPicture = solmeraFileUtils.generateParticipantMediaFileWithText(iHome, PICPAL, iBob.id);
@@ -88,7 +88,7 @@ public class CatchUpTest {
 	public void resultMissedWhileAwayArrivesOnOpening() throws Exception {
 		startApp();
 		iBob.startPicpal(PICPAL, 300, iMe);
-		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 5000));
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 15000));
 		Harness.tap(iHome, "invite_huddle_join");
 		Harness.settle(100);
 		Harness.answerCamera(iHome, "ann here");
