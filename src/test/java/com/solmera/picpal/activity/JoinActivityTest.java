@@ -42,7 +42,7 @@ public class JoinActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Harness.reset();
+		Harness.resetStatics();
 		iServer = Harness.startBackend();
 		System.setProperty("facebook.token", "fb-token");
 		System.setProperty("facebook.user.id", "1234567");
