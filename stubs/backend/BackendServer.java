@@ -60,6 +60,11 @@ public class BackendServer {
     /** Picpal timings in seconds, handed to the app in huddleconfigresult. */
     private static final int INVITE_PERIOD = 300;
     private static final int UPLOAD_GRACE_PERIOD = 60;
+    /**
+     * Invitees who have sent no selfie get a huddleReminder this long before the lock: the last
+     * minute, when the app's invitation no longer offers Later.
+     */
+    private static final int REMINDER_PERIOD = 60;
     /** Size of one participant's cell in a composed collage. */
     private static final int CELL_WIDTH = 480;
     private static final int CELL_HEIGHT = 640;
@@ -1013,6 +1018,9 @@ public class BackendServer {
         lPicpal.lock = lPicpal.begin + (lDuration > 0 ? lDuration : INVITE_PERIOD);
         lPicpal.grace = lPicpal.lock + UPLOAD_GRACE_PERIOD;
         lPicpal.timeout = timer.schedule(() -> timeUp(lId), lPicpal.grace - lPicpal.begin, TimeUnit.SECONDS);
+        if (lPicpal.lock - REMINDER_PERIOD > lPicpal.begin) {
+            timer.schedule(() -> remind(lId), lPicpal.lock - REMINDER_PERIOD - lPicpal.begin, TimeUnit.SECONDS);
+        }
         picpals.put(lId, lPicpal);
         Map<String, Object> lStart = startMessage(lPicpal);
         for (String lMember : everyone(lPicpal)) { push(lMember, lStart); }
@@ -1021,6 +1029,17 @@ public class BackendServer {
     private synchronized void timeUp(String aId) {
         Picpal lPicpal = picpals.get(aId);
         if (lPicpal != null && lPicpal.done == 0) { complete(lPicpal); }
+    }
+
+    /** Reminds each invitee still in the running picpal who has sent no selfie yet. */
+    private synchronized void remind(String aId) {
+        Picpal lPicpal = picpals.get(aId);
+        if (lPicpal == null || lPicpal.done != 0) { return; }
+        Map<String, Object> lReminder = state(lPicpal, "huddleReminder", null);
+        lReminder.putAll(obj("userIds", members(lPicpal.invitees), "notificationMessage", invitationText(lPicpal)));
+        for (String lMember : active(lPicpal, false)) {
+            if (!lMember.equals(lPicpal.owner) && !lPicpal.sent.contains(lMember)) { push(lMember, lReminder); }
+        }
     }
 
     /** The running picpal a member may act on, or null after telling the socket why not. */
