@@ -1,6 +1,7 @@
 package com.solmera.picpal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,19 @@ public class PicpalAnswerTest {
 		Harness.settle(300);
 		assertEquals("Cancel", ((TextView) Harness.view(iHome, "invite_huddle_dismiss")).getText().toString());
 		assertEquals(lSnoozed.getiNotificationMessage(), ((TextView) Harness.view(iHome, "invitation_message")).getText().toString());
+	}
+
+	/** Job 18: the server's reminder, a minute before the lock, brings a snoozed picpal back up; the owner gets none. */
+	@Test
+	public void serverRemindsSnoozedPicpal() throws Exception {
+		assertEquals("Later", invite(68));
+		Harness.tap(iHome, "invite_huddle_dismiss");
+		Harness.settle(300);
+		assertEquals("HuddleSnooze", solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus());
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_dismiss") != null, 12000));
+		assertEquals("Cancel", ((TextView) Harness.view(iHome, "invite_huddle_dismiss")).getText().toString());
+		assertTrue(solmeraPicpal.getMediaByMediaID(PICPAL).IsReminderShown());
+		assertFalse(iBob.has("huddleReminder", PICPAL));
 	}
 
 	/** Job 18: the timer reminds of a snoozed picpal 30 s before the lock it is given, once. */
