@@ -112,9 +112,12 @@ public class ProfilePhotoCreateActivity extends Activity implements OnClickListe
 
                 if (solmeraNetworkUtils.checkInternetConnection(getApplicationContext())) {
                     ProfilePhotoCreateActivity.this.complete();
-                    Intent nextIntent = new Intent(ProfilePhotoCreateActivity.this,RestoreActivity.class);
-                    ProfilePhotoCreateActivity.this.startActivity(nextIntent);
-                    ProfilePhotoCreateActivity.this.finish();
+                    // complete() registers the profile only with a name; without one it stays here.
+                    if (!mProfileName.getText().toString().isEmpty()) {
+                        Intent nextIntent = new Intent(ProfilePhotoCreateActivity.this,RestoreActivity.class);
+                        ProfilePhotoCreateActivity.this.startActivity(nextIntent);
+                        ProfilePhotoCreateActivity.this.finish();
+                    }
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
                 }

@@ -1,6 +1,7 @@
 package com.solmera.picpal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.solmera.picpal.Harness;
+import com.solmera.picpal.R;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
 
 import org.json.JSONObject;
@@ -135,6 +137,13 @@ public class PhotoCropActivityTest {
 		Harness.settle(200);
 		assertTrue(!serverImageID().isEmpty());
 
+		// A blank name stays on the screen, unregistered.
+		Harness.type(lCreate, "profile_name", "");
+		Harness.tap(lCreate, "photo_act_next_button");
+		assertEquals(lCreate.getString(R.string.name_blank), ShadowToast.getTextOfLatestToast());
+		assertFalse(lCreate.isFinishing());
+		assertFalse("true".equals(solmeraProfile.getCurrentProfile(lCreate).isiIsRegistered()));
+		Harness.type(lCreate, "profile_name", "Ann Lee");
 		Harness.tap(lCreate, "photo_act_next_button");
 		assertEquals(RestoreActivity.class.getName(), shadowOf(lCreate).getNextStartedActivity().getComponent().getClassName());
 		solmeraProfile lProfile = solmeraProfile.getCurrentProfile(lCreate);
