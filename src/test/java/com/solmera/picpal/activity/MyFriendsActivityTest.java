@@ -1,6 +1,7 @@
 package com.solmera.picpal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -68,6 +69,11 @@ public class MyFriendsActivityTest {
 		for (int lWait = 0; lWait < 50 && !rows().toString().equals(lGroups); lWait++)
 			Harness.settle(200);
 		assertEquals(lGroups, rows().toString());
+		// A friend's row hides its button, and its name keeps the row's width.
+		for (int i = 0; i < iList.getChildCount(); i++) {
+			View lName = iList.getChildAt(i).findViewById(R.id.contact_name);
+			assertTrue(lName == null || lName.getWidth() > 100);
+		}
 
 		tap("Dan Brown", "login_alert_yes");
 		tap("Fay Green", "login_alert_change");
