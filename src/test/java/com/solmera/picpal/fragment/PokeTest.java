@@ -56,10 +56,11 @@ public class PokeTest {
 		Harness.shown(lHome, "invite_huddle_dismiss").performClick();
 
 		// Cid joined but sent nothing: his slot waits for him; with poke off its button is neither
-		// named nor wired.
+		// shown, named nor wired.
 		View lWaiting = Harness.shown(lHome, "user_status_three");
 		assertEquals("Waiting for Cid ..", ((TextView) lWaiting.findViewById(R.id.status_text)).getText().toString());
 		Button lPoke = (Button) lWaiting.findViewById(R.id.poke_button);
+		assertEquals(View.GONE, lPoke.getVisibility());
 		assertFalse(lPoke.getText().toString().contains("Cid"));
 		assertFalse(lPoke.hasOnClickListeners());
 	}
