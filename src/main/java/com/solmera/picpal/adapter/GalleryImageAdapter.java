@@ -4133,6 +4133,7 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
             aHolder.iInviteTextDivider.setVisibility(View.GONE);
 
             aHolder.iSuggestedViewHolder.iSuggestedFriendsRoot.setVisibility(View.VISIBLE);
+            new solmeraSharedPreference(mContext, "UserProfile").setIsSuggestedCardShown(true);
 
             int lSuggestedCount = 0;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.solmera.picpal.Harness;
@@ -89,10 +90,11 @@ public class FeedCardsTest {
 
 	@Test
 	public void suggestionsAnsweredYesOrNo() throws Exception {
-		Peer lAnn = Peer.register("Ann"), lBob = Peer.register("Bob"), lFay = Peer.register("Fay"), lGus = Peer.register("Gus");
+		Peer lAnn = Peer.register("Ann"), lBob = Peer.register("Bob"), lFay = Peer.register("Fay"), lGus = Peer.register("Gus"), lHal = Peer.register("Hal");
 		lAnn.befriend(lBob);
 		lBob.befriend(lFay);
 		lBob.befriend(lGus);
+		lBob.befriend(lHal);
 		HomeScreenActivity lHome = openHome(lAnn, true);
 
 		assertEquals("Fay", ((TextView) Harness.shown(lHome, "contact_name_one")).getText().toString());
@@ -107,5 +109,12 @@ public class FeedCardsTest {
 		Harness.settle(1000);
 		assertEquals("invited", Harness.relation(lAnn.access, lFay.id));
 		assertFalse(lAnn.get("contacts/suggestion/?page_size=4&page_number=1").contains(lGus.id));
+
+		// One tap on the close button closes the card, with Hal still suggested.
+		assertEquals("Hal", ((TextView) Harness.view(lHome, "contact_name_one")).getText().toString());
+		Harness.tap(lHome, "friend_category_close");
+		Harness.settle(500);
+		View lCard = Harness.view(lHome, "suggested_friends_root");
+		assertTrue(lCard == null || !lCard.isShown());
 	}
 }
