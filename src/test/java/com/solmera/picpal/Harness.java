@@ -396,9 +396,11 @@ public class Harness {
 	 */
 	public static ActivityController<HomeScreenActivity> openHome() {
 		new solmeraSharedPreference(RuntimeEnvironment.getApplication(), "UserProfile").setShouldShowHelpTips(1);
+		// The flag is static: an earlier test's service may have left it set.
+		SocketConnectionService.mIsSocketConnected = false;
 		sHomeService = startSocketService().get();
 		ActivityController<HomeScreenActivity> lHome = Robolectric.buildActivity(HomeScreenActivity.class).setup();
-		if (!settleUntil(sHomeService::isConnectedToSocket, 10000))
+		if (!settleUntil(sHomeService::getSocketConnectionStatus, 10000))
 			throw new AssertionError("Home's socket not connected");
 		return lHome;
 	}
