@@ -5407,7 +5407,7 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
                                                                         // For another user's blurred first slot, the saved
                                                                         // file is shown blurred. The invitation check is
                                                                         // posted so it runs after the view updates.
-                                                                        if (((PreviewImageDetails) iImageView.getTag()).iShouldBlurImage && ((PreviewImageDetails) iImageView.getTag()).iPosition == 0) {
+                                                                        if (iImageView.getTag() != null && ((PreviewImageDetails) iImageView.getTag()).iShouldBlurImage && ((PreviewImageDetails) iImageView.getTag()).iPosition == 0) {
                                                                             if (iUserID != null && !iUserID.equals(iPicpalEngine.getProfileUser().getmUserID())) {
                                                                                 solmeraImageUtils.displayImage(mContext, solmeraFileUtils.generateParticipantMediaFileWithText(mContext, iPicpalID, iUserID),
                                                                                         R.drawable.loading_gallery, iImageView, ((PreviewImageDetails) iImageView.getTag()).iShouldBlurImage);

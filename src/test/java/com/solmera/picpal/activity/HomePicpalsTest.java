@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solmera.picpal.Harness;
@@ -26,9 +27,12 @@ import com.solmera.picpal.Peer;
 import com.solmera.picpal.R;
 import com.solmera.picpal.SelfieCamera;
 import com.solmera.picpal.adapter.FacebookContactsListAdapter;
+import com.solmera.picpal.adapter.GalleryImageAdapter;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
 import com.solmera.picpal.solmeraServices.FacebookContactService;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
+import com.solmera.picpal.solmeraUtils.solmeraPicasso;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,8 +49,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import backend.BackendServer;
@@ -324,6 +330,18 @@ public class HomePicpalsTest {
 		assertEquals("Sunny day", next(iBob, "huddletextinfo").getJSONArray("texts").getJSONObject(0).getString("text"));
 		assertTrue(Harness.settleUntil(() -> !iBob.frames.isEmpty(), 5000));
 		iBob.sendSelfie(lId, "Hi");
+		// The feed may release its previews (as it does once a collage is drawn) while Bob's selfie
+		// is still being drawn with its caption.
+		Field lTargets = Picasso.class.getDeclaredField("targetToAction");
+		lTargets.setAccessible(true);
+		Map<?, ?> lDrawing = (Map<?, ?>) lTargets.get(solmeraPicasso.with(lHome));
+		View[] lBobs = new View[1];
+		assertTrue(Harness.settleUntil(() -> (lBobs[0] = (View) lDrawing.keySet().stream().filter(v -> ((View) v).getTag() instanceof GalleryImageAdapter.PreviewImageDetails
+				&& iBob.id.equals(((GalleryImageAdapter.PreviewImageDetails) ((View) v).getTag()).iUserID)).findFirst().orElse(null)) != null, 5000));
+		View lRow = lBobs[0];
+		while (!(lRow.getTag() instanceof GalleryImageAdapter.ViewHolder))
+			lRow = (View) lRow.getParent();
+		((GalleryImageAdapter) ((ListView) lRow.getParent()).getAdapter()).releaseCacheForPreviews((GalleryImageAdapter.ViewHolder) lRow.getTag());
 		assertNotNull(next(iBob, "huddleresult"));
 
 		// The feed renders each participant's selfie with its caption.
