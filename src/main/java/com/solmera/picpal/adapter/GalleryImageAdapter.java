@@ -4133,6 +4133,7 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
             aHolder.iInviteTextDivider.setVisibility(View.GONE);
 
             aHolder.iSuggestedViewHolder.iSuggestedFriendsRoot.setVisibility(View.VISIBLE);
+            new solmeraSharedPreference(mContext, "UserProfile").setIsSuggestedCardShown(true);
 
             int lSuggestedCount = 0;
 
@@ -5406,7 +5407,7 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
                                                                         // For another user's blurred first slot, the saved
                                                                         // file is shown blurred. The invitation check is
                                                                         // posted so it runs after the view updates.
-                                                                        if (((PreviewImageDetails) iImageView.getTag()).iShouldBlurImage && ((PreviewImageDetails) iImageView.getTag()).iPosition == 0) {
+                                                                        if (iImageView.getTag() != null && ((PreviewImageDetails) iImageView.getTag()).iShouldBlurImage && ((PreviewImageDetails) iImageView.getTag()).iPosition == 0) {
                                                                             if (iUserID != null && !iUserID.equals(iPicpalEngine.getProfileUser().getmUserID())) {
                                                                                 solmeraImageUtils.displayImage(mContext, solmeraFileUtils.generateParticipantMediaFileWithText(mContext, iPicpalID, iUserID),
                                                                                         R.drawable.loading_gallery, iImageView, ((PreviewImageDetails) iImageView.getTag()).iShouldBlurImage);
