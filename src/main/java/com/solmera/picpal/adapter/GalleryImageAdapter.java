@@ -4896,6 +4896,7 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
                                     Button iBuzzButton = (Button) aHolder.iWaitingLayout[iPosition].findViewById(R.id.poke_button);
                                     if(iBuzzButton != null)
                                     {
+                                        iBuzzButton.setVisibility(View.VISIBLE);
                                         iBuzzButton.setText("Buzz "+aUserData.getFirstNameToDisplay());
                                         iBuzzButton.setOnClickListener(iParentClickListener);
                                         iBuzzButton.setTag(R.id.poke_button, iImageView.getTag());
