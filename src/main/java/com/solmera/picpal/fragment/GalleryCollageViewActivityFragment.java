@@ -510,7 +510,7 @@ public class GalleryCollageViewActivityFragment extends GroupieBaseFragment impl
             // An out-of-range position, including any position in an empty list, throws here and
             // is turned into a null return.
             solmeraPicpal selectedImageMediaFile = mImageFilesList.get(aImagePosition);
-            selectedImagePath = selectedImageMediaFile.getmPath();
+            selectedImagePath = GalleryCollageViewPagerFragment.getShownPath(selectedImageMediaFile);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -99,8 +99,7 @@ public class GalleryCollageViewPagerFragment extends Fragment implements
         // The host must be a HomeScreenActivity, and the index must lie inside its list, or get
         // throws.
         mImageFilesList = ((HomeScreenActivity) getActivity()).mCollageImagesList;
-        final String imagePath = mImageFilesList.get(mSelectedImageNumber)
-                .getmPath();
+        final String imagePath = getShownPath(mImageFilesList.get(mSelectedImageNumber));
         if (imagePath != null) {
             final File imageFile = new File(imagePath);
             if (imageFile != null) {
@@ -121,6 +120,16 @@ public class GalleryCollageViewPagerFragment extends Fragment implements
             iImageProgressView.setVisibility(View.GONE);
         }
         mCollageImageView.setOnClickListener(this);
+    }
+
+    /**
+     * The entry's file while it holds a picture; once the feed has drawn the captions on it and
+     * deleted it (or it is empty), the captioned copy the feed keeps beside it ("a.jpg" gives
+     * "a_withText.jpg").
+     */
+    public static String getShownPath(solmeraPicpal aPicpal) {
+        String lPath = aPicpal.getmPath();
+        return (lPath == null || new File(lPath).length() > 0) ? lPath : lPath.replaceFirst("(\\.jpe?g)$", "_withText$1");
     }
 
     @Override

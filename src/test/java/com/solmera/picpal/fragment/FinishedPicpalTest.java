@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,21 +155,39 @@ public class FinishedPicpalTest {
 		assertFalse(inFeed(PICPAL));
 	}
 
-	/** Job 34: a feed row opens the collage viewer on that picpal, whose Delete removes it. */
+	/**
+	 * Job 34: a feed row opens the collage viewer on that picpal, once the feed has replaced its
+	 * file with the captioned copy; Save writes what the page shows, Delete removes the picpal.
+	 */
 	@Test
-	public void collageViewerOpensOnRowAndDeletes() {
+	public void collageViewerOpensOnRowAndDeletes() throws Exception {
+		assertTrue(Harness.settleUntil(() -> !new File(feedPicpal().getmPath()).exists(), 5000));
 		ListView lFeed = Harness.find(iHome.getWindow().getDecorView(), ListView.class);
 		int lPosition = 0;
 		while (!PICPAL.equals(((solmeraPicpal) lFeed.getItemAtPosition(lPosition)).getmID()))
 			lPosition++;
 		lFeed.performItemClick(lFeed.getChildAt(lPosition - lFeed.getFirstVisiblePosition()), lPosition, lPosition);
 		Harness.settle(300);
-		assertEquals(lPosition, Harness.find(iHome.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
+		ViewPager lPager = Harness.find(iHome.getWindow().getDecorView(), ViewPager.class);
+		assertEquals(lPosition, lPager.getCurrentItem());
+		assertTrue(Harness.settleUntil(() -> showsImage(lPager), 3000));
+
+		Harness.tap(iHome, "save_to_gallery");
+		File[] lSaved = new File(Environment.getExternalStorageDirectory(), "PicPal").listFiles();
+		assertTrue(lSaved.length == 1 && lSaved[0].length() > 0);
 
 		Harness.tap(iHome, "gallery_collage_image_delete");
 		Harness.tap(iHome, "login_alert_yes");
 		assertNull(solmeraPicpal.getMediaByMediaID(PICPAL));
 		assertFalse(inFeed(PICPAL));
+	}
+
+	/** Whether a page of the collage viewer shows its picture. */
+	private static boolean showsImage(ViewPager aPager) {
+		for (int k = 0; k < aPager.getChildCount(); k++)
+			if (((ImageView) aPager.getChildAt(k).findViewById(R.id.gallery_collage_image)).getDrawable() != null)
+				return true;
+		return false;
 	}
 
 	/** Jobs 24 and 27 offline: posting and deleting are refused with the no-network toast. */
