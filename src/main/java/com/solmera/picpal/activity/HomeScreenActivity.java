@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -502,13 +504,22 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     //region Collage viewer
     /**
      * Pages through mCollageImagesList from the feed's item at aPosition, in place of the feed;
-     * back returns to the feed.
+     * back returns to the feed. The feed's adapter aFeed goes on changing that list meanwhile, and
+     * each change it announces refreshes the viewer's pages too.
      */
-    public void showCollageView(int aPosition) {
+    public void showCollageView(int aPosition, Adapter aFeed) {
         Bundle lArguments = new Bundle();
         lArguments.putInt("ImagePosition", aPosition);
-        GalleryCollageViewActivityFragment lCollageView = new GalleryCollageViewActivityFragment();
+        final GalleryCollageViewActivityFragment lCollageView = new GalleryCollageViewActivityFragment();
         lCollageView.setArguments(lArguments);
+        aFeed.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (lCollageView.getView() != null) {
+                    lCollageView.showNewCollage();
+                }
+            }
+        });
         getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment_container, lCollageView)
                 .addToBackStack(null).commit();
     }

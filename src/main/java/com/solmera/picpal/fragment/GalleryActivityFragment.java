@@ -1619,7 +1619,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((HomeScreenActivity) getActivity()).showCollageView(position);
+        ((HomeScreenActivity) getActivity()).showCollageView(position, parent.getAdapter());
     }
 
 

@@ -157,7 +157,9 @@ public class FinishedPicpalTest {
 
 	/**
 	 * Job 34: a feed row opens the collage viewer on that picpal, once the feed has replaced its
-	 * file with the captioned copy; Save writes what the page shows, Delete removes the picpal.
+	 * file with the captioned copy; Save writes what the page shows, Delete removes the picpal, and
+	 * the list the viewer pages through may change under it (a friend's like brings the picpal,
+	 * still on the server, back into the feed).
 	 */
 	@Test
 	public void collageViewerOpensOnRowAndDeletes() throws Exception {
@@ -180,6 +182,11 @@ public class FinishedPicpalTest {
 		Harness.tap(iHome, "login_alert_yes");
 		assertNull(solmeraPicpal.getMediaByMediaID(PICPAL));
 		assertFalse(inFeed(PICPAL));
+		Harness.call("PUT", "social/like", iBob.auth() + "&share_id=" + PICPAL + "&like=1");
+		assertTrue(Harness.settleUntil(() -> inFeed(PICPAL), 5000));
+		int lBack = iHome.mCollageImagesList.indexOf(feedPicpal());
+		lPager.setCurrentItem(lBack);
+		assertEquals(lBack, lPager.getCurrentItem());
 	}
 
 	/** Whether a page of the collage viewer shows its picture. */
