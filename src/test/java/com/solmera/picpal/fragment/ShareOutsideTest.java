@@ -67,6 +67,13 @@ public class ShareOutsideTest {
 		HomeScreenActivity lHome = iHome.get();
 		install("com.instagram.android", "10.0");
 		install("com.facebook.katana", "7.0");
+		// The card rendered for sharing has Ann's tile, with its camera button, beside Bob's.
+		Harness.shown(lHome, "convo_camera_button_two");
+		Harness.settle(100);
+		int[] lBobs = new int[2], lAnns = new int[2];
+		Harness.view(lHome, "intermediate_user_one").getLocationInWindow(lBobs);
+		Harness.view(lHome, "intermediate_user_two").getLocationInWindow(lAnns);
+		assertEquals(lBobs[0] + Harness.view(lHome, "intermediate_user_one").getWidth(), lAnns[0]);
 
 		Harness.tap(lHome, "share_social_icon");
 		Harness.tap(lHome, "share_instagram");
