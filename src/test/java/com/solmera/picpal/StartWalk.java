@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,8 +51,8 @@ import java.util.Map;
  * the one that -Dpicpal.server and -Dpicpal.socket name), then walks the steps given in -Dwalk
  * (separated by ';') or else read from the file -Dwalk.input names, one a line, printing each
  * screen's texts and controls and the toasts shown, and saving it as target/screens/N.png. Like
- * the phone, it opens the screens the app starts, and goes back from a finished one to the one
- * below, handing that the result.
+ * the phone, it opens the screens the app starts, runs the services it starts, and goes back from
+ * a finished screen to the one below, handing that the result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +64,9 @@ public class StartWalk {
 	private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
 	/** The gallery or camera request waiting for a pick: step, or null. */
 	private ShadowActivity.IntentForResult picture;
-	private int toasts;
+	/** The app's services running, each made when first started (Robolectric records a bind as a start too). */
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int starts, toasts;
 
 	@Test
 	public void walk() throws Exception {
@@ -110,14 +114,23 @@ public class StartWalk {
 	}
 
 	/**
-	 * Does what the phone does after a step: opens each screen the app started (the screen below
-	 * paused and stopped), and closes each finished one, handing its result to the screen below,
-	 * which comes back on show.
+	 * Does what the phone does after a step: runs each service the app started, opens each screen
+	 * it started (the screen below paused and stopped), and closes each finished one, handing its
+	 * result to the screen below, which comes back on show.
 	 */
 	private void follow() throws Exception {
 		for (boolean lMoved = true; lMoved && !screens.isEmpty(); ) {
+			lMoved = false;
+			for (Intent lService; (lService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; lMoved = true) {
+				String lName = lService.getComponent().getClassName();
+				if (!services.containsKey(lName)) {
+					services.put(lName, Robolectric.buildService(Class.forName(lName).asSubclass(Service.class), lService).create());
+					shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(lService.getComponent(), services.get(lName).get().onBind(lService));
+				}
+				services.get(lName).withIntent(lService).startCommand(0, ++starts);
+			}
 			ShadowActivity.IntentForResult lStart = shadowOf(top()).getNextStartedActivityForResult();
-			lMoved = lStart != null;
+			lMoved |= lStart != null;
 			if (lStart != null && lStart.intent.getComponent() == null) {
 				System.out.println("   opens outside the app: " + lStart.intent);
 				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(lStart.intent.getAction()) || Intent.ACTION_PICK.equals(lStart.intent.getAction()))
