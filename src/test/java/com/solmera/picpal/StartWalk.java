@@ -64,7 +64,7 @@ public class StartWalk {
 	private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
 	/** The gallery or camera request waiting for a pick: step, or null. */
 	private ShadowActivity.IntentForResult picture;
-	/** The app's services running, each made when first started (Robolectric records a bind as a start too). */
+	/** The app's services running, each made when first started (Robolectric records a bind as a start too); outside ones are not run. */
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int starts, toasts;
 
@@ -88,7 +88,9 @@ public class StartWalk {
 				continue;
 			System.out.println("== step " + (++lStep) + ": " + lCommand);
 			String lArgument = lCommand.substring(lCommand.indexOf(':') + 1);
-			View lView = view(lArgument.split("=")[0]);
+			View lView = view(lArgument.split("=")[0], false);
+			if (lView == null && lCommand.startsWith("type:"))
+				lView = view(lArgument.split("=")[0], true);
 			if ((lCommand.startsWith("tap:") || lCommand.startsWith("type:")) && lView == null)
 				System.out.println("   no view #" + lArgument.split("=")[0] + " on show");
 			else if (lCommand.startsWith("tap:"))
@@ -122,6 +124,8 @@ public class StartWalk {
 		for (boolean lMoved = true; lMoved && !screens.isEmpty(); ) {
 			lMoved = false;
 			for (Intent lService; (lService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; lMoved = true) {
+				if (lService.getComponent() == null)
+					continue;
 				String lName = lService.getComponent().getClassName();
 				if (!services.containsKey(lName)) {
 					services.put(lName, Robolectric.buildService(Class.forName(lName).asSubclass(Service.class), lService).create());
@@ -213,22 +217,26 @@ public class StartWalk {
 		return dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
 	}
 
-	/** The view named "id", or "id#n" for the n-th with that id, as printed; null when none is on show. */
-	private View view(String aName) {
+	/**
+	 * The view named "id", or "id#n" for the n-th with that id, as printed; null when none is on
+	 * show. With aHidden, hidden views count too: a text box that the app hides again at once
+	 * because no keyboard comes up here (the selfie's caption) can still be typed in.
+	 */
+	private View view(String aName, boolean aHidden) {
 		String[] lName = (aName + "#1").split("#");
 		int lId = top().getResources().getIdentifier(lName[0], "id", top().getPackageName());
 		List<View> lViews = new ArrayList<>();
-		collect(root(), lId, lViews);
+		collect(root(), lId, lViews, aHidden);
 		return lId != 0 && lName[1].matches("\\d+") && Integer.parseInt(lName[1]) <= lViews.size() ? lViews.get(Integer.parseInt(lName[1]) - 1) : null;
 	}
 
-	private static void collect(View aView, int aId, List<View> aViews) {
-		if (aView.getVisibility() != View.VISIBLE)
+	private static void collect(View aView, int aId, List<View> aViews, boolean aHidden) {
+		if (aView.getVisibility() != View.VISIBLE && !aHidden)
 			return;
 		if (aView.getId() == aId)
 			aViews.add(aView);
 		for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++)
-			collect(((ViewGroup) aView).getChildAt(i), aId, aViews);
+			collect(((ViewGroup) aView).getChildAt(i), aId, aViews, aHidden);
 	}
 
 	private void show(int aStep) throws Exception {
