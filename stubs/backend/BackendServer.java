@@ -1207,11 +1207,15 @@ public class BackendServer {
                 "notificationMessage", invitationText(aPicpal), "subject", aPicpal.subject, "statusTexts", List.of());
     }
 
-    /** The member lists and times every picpal message carries; no "command" when aCommand is null. */
+    /**
+     * The member lists and times every picpal message carries; no "command" when aCommand is null.
+     * alreadyJoinedMembers lists every member, owner first: the app replaces its own member list
+     * (owner first, as many as at the start) with it and takes element 0 for the owner.
+     */
     private Map<String, Object> state(Picpal aPicpal, String aCommand, String aStatus) {
         Map<String, Object> lState = obj("command", aCommand, "huddleId", aPicpal.id, "type", aPicpal.type,
                 "subject", aPicpal.subject, "owner", member(aPicpal.owner), "invitedMembers", members(everyone(aPicpal)),
-                "alreadyJoinedMembers", members(aPicpal.joined), "alreadyLeftMembers", members(aPicpal.left),
+                "alreadyJoinedMembers", members(everyone(aPicpal)), "alreadyLeftMembers", members(aPicpal.left),
                 "alreadySentPicsMembers", new ArrayList<>(aPicpal.sent), "previewInfo", new LinkedHashMap<>(aPicpal.sha),
                 "statusTexts", aStatus == null ? List.of() : List.of(aStatus), "currentEpoch", now(),
                 "lockEpoch", aPicpal.lock, "endEpoch", aPicpal.lock, "graceEpoch", aPicpal.grace);

@@ -238,16 +238,22 @@ public class HomePicpalsTest {
 	}
 
 	// Job 14: Home's start button, Bob chosen among Ann's friends, a selfie and caption: the new
-	// picpal reaches the backend, which invites Bob.
+	// picpal reaches the backend, which invites Bob. Bob joins before Ann's app has: the title
+	// still names the owner first.
 	@Test
 	public void startButtonStartsPicpalWithChosenFriend() throws Exception {
 		HomeScreenActivity lHome = openHomeWithFriends();
 		startPicpalWithBob(lHome, "Who is in?");
 
-		JSONObject lInvitation = next(iBob, "starthuddle");
+		JSONObject lInvitation = iBob.await("starthuddle", 10000);
 		assertEquals(iMe.id, lInvitation.getJSONObject("owner").getString("mobile"));
 		assertEquals(iBob.id, lInvitation.getJSONArray("userIds").getJSONObject(0).getString("mobile"));
-		assertNotNull(solmeraPicpal.getMediaByMediaID(lInvitation.getString("huddleId")));
+		String lId = lInvitation.getString("huddleId");
+		iBob.send("joinhuddle", lId);
+		assertNotNull(iBob.await("joinresult", 5000));
+		// Ann's selfie goes out once her app has the joined members.
+		assertTrue(Harness.settleUntil(() -> !iBob.frames.isEmpty(), 10000));
+		assertEquals("You, Bob", solmeraPicpal.getMediaByMediaID(lId).getmDescription());
 	}
 
 	// Started without a connection, a picpal waits as "Pending" and goes out when the socket is

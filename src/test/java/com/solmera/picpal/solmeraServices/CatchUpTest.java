@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
+import com.solmera.picpal.R;
+import com.solmera.picpal.adapter.GalleryImageAdapter;
 import com.solmera.picpal.activity.HomeScreenActivity;
 import com.solmera.picpal.solmeraModel.solmeraNotify;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
@@ -81,6 +88,54 @@ public class CatchUpTest {
 		String lBobsPicture = solmeraFileUtils.generateParticipantMediaFileWithText(iHome, PICPAL, iBob.id);
 		assertTrue(Harness.settleUntil(() -> new File(lBobsPicture).exists(), 5000));
 		assertEquals(solmeraNotify.MISSED, solmeraNotify.getNotificationByID(MISSED).getmNotificationStatus());
+	}
+
+	/** The member line of Home's card for the picpal, or null while the card is off screen. */
+	private String cardMembers() {
+		ListView lFeed = Harness.find(Harness.view(iHome, "collage_images_list_refresh"), ListView.class);
+		for (int k = 0; k < lFeed.getChildCount(); k++) {
+			Object lHolder = lFeed.getChildAt(k).getTag();
+			if (lHolder instanceof GalleryImageAdapter.ViewHolder && PICPAL.equals(((GalleryImageAdapter.ViewHolder) lHolder).iCollageID))
+				return ((TextView) lFeed.getChildAt(k).findViewById(R.id.gallery_member_description)).getText().toString();
+		}
+		return null;
+	}
+
+	/**
+	 * Job 19: Ann answered Bob's picpal with her and Carl, then the app went away; meanwhile Carl
+	 * joined and sent his picture. Back, Home shows the card as it was, and once connected, the
+	 * card names Carl and shows his picture (drawn with his caption).
+	 */
+	@Test
+	public void progressWhileAwayShowsOnHome() throws Exception {
+		Peer lCarl = Peer.register("Carl Day").connect();
+		startApp();
+		iBob.startPicpal(PICPAL, 300, iMe, lCarl);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 15000));
+		Harness.tap(iHome, "invite_huddle_join");
+		Harness.settle(100);
+		Harness.answerCamera(iHome, "ann here");
+		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> iMe.id.equals(m.optString("source"))), 5000));
+		iHomeController.pause().stop().destroy();
+		iService.stopAllProcess();
+		iService.onDestroy();
+		Harness.settle(200);
+		lCarl.send("joinhuddle", PICPAL);
+		assertNotNull(lCarl.await("joinresult", 5000));
+		lCarl.sendSelfie(PICPAL, "carl here");
+		assertNotNull(lCarl.await("previewresult", 5000));
+		lCarl.close();
+
+		Harness.resetStatics();
+		iMe.signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
+		iServer.setReachable(false);
+		startApp();
+		assertTrue(Harness.settleUntil(() -> cardMembers() != null && iService.mLocalCallback != null, 10000));
+		iServer.setReachable(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		String lCarlsPicture = solmeraFileUtils.generateParticipantMediaFileWithText(iHome, PICPAL, lCarl.id);
+		assertTrue(Harness.settleUntil(() -> new File(lCarlsPicture).exists(), 15000));
+		assertEquals("beach with Bob Ray, You, Carl", cardMembers());
 	}
 
 	/** Job 19: the result of a picpal Ann sent her picture to arrives with the next opening. */
