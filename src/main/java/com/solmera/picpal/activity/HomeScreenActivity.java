@@ -177,6 +177,10 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
             iPendingPicpalList.addAll(lPendingPicpals);
         }
         iCompletedPicpalsList.addAll(solmeraPicpal.getWallPicpals());
+        // As in getMediaList, dismissed picpals are left out: they stay only until their leave
+        // reaches the server.
+        iPendingPicpalList.removeIf(aPicpal -> solmeraPicpal.HUDDLE_STATUS_DISMISSED.equals(aPicpal.getmStatus()));
+        iCompletedPicpalsList.removeIf(aPicpal -> solmeraPicpal.HUDDLE_STATUS_DISMISSED.equals(aPicpal.getmStatus()));
         mCollageImagesList.addAll(iPendingPicpalList);
         mCollageImagesList.addAll(iCompletedPicpalsList);
     }

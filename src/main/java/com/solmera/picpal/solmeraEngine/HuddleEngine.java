@@ -124,11 +124,12 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
             if (action == null) {
                 Logger.e(TAG, "Action is null. returning");
             } else {
-                if (action.equals("InternetBroadcast")) {
-                    Logger.d(TAG, "Broadcast received about internet presence. updating shared images");
+                if (action.equals(solmeraBroadcastUtils.BROADCAST_SOCKET_CONNECTION_OPEN)) {
+                    Logger.d(TAG, "Broadcast received about the socket connection. Leaving dismissed picpals");
 
-                    // Whenever connectivity is reported, leave is sent again for every picpal
-                    // stored as dismissed. Engines built here are not added to the map.
+                    // Whenever the socket opens (after connectivity is back, for one), leave is
+                    // sent again for every picpal stored as dismissed. Engines built here are not
+                    // added to the map.
                     List<solmeraPicpal> lDismissedPicpal = solmeraPicpal.getDismissedPicpals();
                     if (lDismissedPicpal == null || lDismissedPicpal.isEmpty()) {
                         Logger.e(TAG, "Either lDismissedPicpal is null or emtpy. Return");
@@ -751,7 +752,7 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
     }
 
     private void registerBroadcastReceiver() {
-        IntentFilter filter = new IntentFilter("InternetBroadcast");
+        IntentFilter filter = new IntentFilter(solmeraBroadcastUtils.BROADCAST_SOCKET_CONNECTION_OPEN);
         filter.addAction("HuddleReject");
         filter.addAction("UpdatePicpal");
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, filter);

@@ -830,13 +830,23 @@ public class SocketConnectionService extends Service
                     Logger.d(TAG, "End of Huddle received for HuddleID " + lReceivedHuddleID);
                     Logger.d(TAG, "Removing huddle from HuddleHashMap and database");
                     // The end of a huddle removes it from the engine and from the notification
-                    // list and database, and deletes the picpal before the count is rebuilt.
+                    // list and database, and deletes the picpal before the count is rebuilt. A
+                    // dismissed picpal leaves only the feed: its row stays until its leaveresult,
+                    // so the leave can go out again once the connection is back.
                     checkAndInitHuddleEngine();
                     mHuddleEngine.removeHuddleFromMap(lReceivedHuddleID);
                     removeNotification(lReceivedHuddleID);
 
                     checkAndInitPicpalEngine();
-                    iPicpalEngine.deletePicpal(getBaseContext(), lReceivedHuddleID);
+                    solmeraPicpal lEndedPicpal = solmeraPicpal.getMediaByMediaID(lReceivedHuddleID);
+                    if (lEndedPicpal != null && solmeraPicpal.HUDDLE_STATUS_DISMISSED.equals(lEndedPicpal.getmStatus()))
+                    {
+                        solmeraBroadcastUtils.broadcastRemoveShare(getBaseContext(), lReceivedHuddleID);
+                    }
+                    else
+                    {
+                        iPicpalEngine.deletePicpal(getBaseContext(), lReceivedHuddleID);
+                    }
                     updateNotificationsList();
                 }
 

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -301,6 +302,30 @@ public class HomePicpalsTest {
 		openHome(lOpen);
 		assertEquals("Join Bob's Picpal collage \"beach\" with you", dialogText(R.id.generic_dialog_body));
 		assertNotNull(solmeraPicpal.getMediaByMediaID(lSecond));
+	}
+
+	// Job 49: an invitation cancelled while the connection is lost is left at the backend once the
+	// network is back, and stays off the feed meanwhile.
+	@Test
+	public void invitationCancelledOfflineIsLeftWhenNetworkIsBack() throws Exception {
+		HomeScreenActivity lHome = openHome(new Intent());
+		String lId = newId();
+		iBob.startPicpal(lId, 30, iMe);
+		assertTrue(Harness.settleUntil(() -> inDialog(R.id.invite_huddle_dismiss) != null && iBob.has("joininfo", lId), 5000));
+		iServer.setReachable(false);
+		iServer.dropConnections();
+		assertTrue(Harness.settleUntil(() -> !SocketConnectionService.mIsSocketConnected, 5000));
+		inDialog(R.id.invite_huddle_dismiss).performClick();
+		Harness.settle(500);
+		assertNull(inFeed(lHome, lId));
+		iHome.pause().stop().destroy();
+		assertNull(inFeed(openHome(new Intent()), lId));
+
+		iServer.setReachable(true);
+		iBob.connect();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Harness.settleUntil(() -> iBob.has("leaveinfo", lId), 15000));
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lId) == null, 5000));
 	}
 
 	// The invitation's notification goes when the picpal locks.
