@@ -50,6 +50,7 @@ public class CatchUpTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.resetStatics();
+		SocketConnectionService.mIsSocketConnected = false;
 		iServer = Harness.startBackend();
 		iMe = Peer.register("Ann Lee").signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
 		iBob = Peer.register("Bob Ray").connect();
