@@ -110,17 +110,7 @@ public class CatchUpTest {
 	@Test
 	public void progressWhileAwayShowsOnHome() throws Exception {
 		Peer lCarl = Peer.register("Carl Day").connect();
-		startApp();
-		iBob.startPicpal(PICPAL, 300, iMe, lCarl);
-		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 15000));
-		Harness.tap(iHome, "invite_huddle_join");
-		Harness.settle(100);
-		Harness.answerCamera(iHome, "ann here");
-		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> iMe.id.equals(m.optString("source"))), 5000));
-		iHomeController.pause().stop().destroy();
-		iService.stopAllProcess();
-		iService.onDestroy();
-		Harness.settle(200);
+		answerThenGoAway(iMe, lCarl);
 		lCarl.send("joinhuddle", PICPAL);
 		assertNotNull(lCarl.await("joinresult", 5000));
 		lCarl.sendSelfie(PICPAL, "carl here");
@@ -142,18 +132,7 @@ public class CatchUpTest {
 	/** Job 19: the result of a picpal Ann sent her picture to arrives with the next opening. */
 	@Test
 	public void resultMissedWhileAwayArrivesOnOpening() throws Exception {
-		startApp();
-		iBob.startPicpal(PICPAL, 300, iMe);
-		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 15000));
-		Harness.tap(iHome, "invite_huddle_join");
-		Harness.settle(100);
-		Harness.answerCamera(iHome, "ann here");
-		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> iMe.id.equals(m.optString("source"))), 5000));
-		// The app goes away: Home closes, the service stops and the system destroys it.
-		iHomeController.pause().stop().destroy();
-		iService.stopAllProcess();
-		iService.onDestroy();
-		Harness.settle(200);
+		answerThenGoAway(iMe);
 		iBob.sendSelfie(PICPAL, "bob here");
 		assertNotNull(iBob.await("huddleresult", 2000));
 
@@ -161,5 +140,23 @@ public class CatchUpTest {
 		iMe.signInApp(RuntimeEnvironment.getApplication(), "Ann Lee");
 		startApp();
 		assertTrue(Harness.settleUntil(() -> "ConvoDone".equals(solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus()), 5000));
+	}
+
+	/**
+	 * Ann answers Bob's picpal with aInvitees; then the app goes away: Home closes, the service
+	 * stops and the system destroys it.
+	 */
+	private void answerThenGoAway(Peer... aInvitees) throws Exception {
+		startApp();
+		iBob.startPicpal(PICPAL, 300, aInvitees);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_join") != null, 15000));
+		Harness.tap(iHome, "invite_huddle_join");
+		Harness.settle(100);
+		Harness.answerCamera(iHome, "ann here");
+		assertTrue(Harness.settleUntil(() -> iBob.received.stream().anyMatch(m -> iMe.id.equals(m.optString("source"))), 5000));
+		iHomeController.pause().stop().destroy();
+		iService.stopAllProcess();
+		iService.onDestroy();
+		Harness.settle(200);
 	}
 }
