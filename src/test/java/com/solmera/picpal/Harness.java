@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 

@@ -87,12 +87,12 @@ public class StartWalk {
 			if (lCommand.isEmpty())
 				continue;
 			System.out.println("== step " + (++lStep) + ": " + lCommand);
-			String lArgument = lCommand.substring(lCommand.indexOf(':') + 1);
-			View lView = view(lArgument.split("=")[0], false);
+			String lArgument = lCommand.substring(lCommand.indexOf(':') + 1), lName = lArgument.split("=")[0];
+			View lView = view(lName, false);
 			if (lView == null && lCommand.startsWith("type:"))
-				lView = view(lArgument.split("=")[0], true);
+				lView = view(lName, true);
 			if ((lCommand.startsWith("tap:") || lCommand.startsWith("type:")) && lView == null)
-				System.out.println("   no view #" + lArgument.split("=")[0] + " on show");
+				System.out.println("   no view #" + lName + " on show");
 			else if (lCommand.startsWith("tap:"))
 				tap(lView);
 			else if (lCommand.startsWith("type:"))
