@@ -65,6 +65,7 @@ public class ActivityMailReregister extends GroupieBaseFragmentActivity implemen
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
         solmeraFlurryUtils.logEvent(getClass().getSimpleName() + ":ended");
         solmeraFlurryUtils.endSession(this);
@@ -171,7 +172,7 @@ public class ActivityMailReregister extends GroupieBaseFragmentActivity implemen
                     });
                     if(aError != null)
                     {
-                        solmeraFlurryUtils.logEvent(getClass().getSimpleName() + ":Email Pin Request Fail");
+                        solmeraFlurryUtils.logEvent(ActivityMailReregister.this.getClass().getSimpleName() + ":Email Pin Request Fail");
                         solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Email Pin Request Fail"), null);
                         // A "500" error shows a dialog whose OK button closes this activity; any
                         // other error only shows a toast and leaves the email step open for
@@ -185,7 +186,7 @@ public class ActivityMailReregister extends GroupieBaseFragmentActivity implemen
                     else
                     {
                         Logger.d(TAG,"aUserInfo: "+aUserInfo);
-                        solmeraFlurryUtils.logEvent(getClass().getSimpleName() + ":Email Pin Request Successful");
+                        solmeraFlurryUtils.logEvent(ActivityMailReregister.this.getClass().getSimpleName() + ":Email Pin Request Successful");
                         solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Email Pin Request Successful"), null);
                         JSONObject lResultObject = aUserInfo.optJSONObject(HuddleJSONInfo.KEY_SERVER_RESULT);
                         if(lResultObject == null)
@@ -347,7 +348,7 @@ public class ActivityMailReregister extends GroupieBaseFragmentActivity implemen
                     });
                     if (aError != null) {
                         Logger.e(TAG, "aError: " + aError);
-                        solmeraFlurryUtils.logEvent(getClass().getSimpleName() + ":Email Pin Verification Fail");
+                        solmeraFlurryUtils.logEvent(ActivityMailReregister.this.getClass().getSimpleName() + ":Email Pin Verification Fail");
                         solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Email Pin Verification Fail"), null);
                         // On "500" the user only gets a "resent" toast; "403" marks the code as
                         // wrong; any other error is only logged and counted.
@@ -370,7 +371,7 @@ public class ActivityMailReregister extends GroupieBaseFragmentActivity implemen
                         }
                     } else {
                         Logger.d(TAG, "aUserInfo: " + aUserInfo.toString());
-                        solmeraFlurryUtils.logEvent(getClass().getSimpleName() + ":Email Pin Verification Successful");
+                        solmeraFlurryUtils.logEvent(ActivityMailReregister.this.getClass().getSimpleName() + ":Email Pin Verification Successful");
                         solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Email Pin Verification Successful"), null);
                         try {
                             // The access token, refresh token and "iUserId" are required, and a
