@@ -74,7 +74,7 @@ public class AddFriendActivity extends GroupieBaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add_friend_button: {
-			solmeraFlurryUtils.logEvent(myThis+":FriendAdded");
+			solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName()+":FriendAdded");
 			solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":FriendAdded"), null);
 			// Only space characters are removed, so "bob smith" is sent as "bobsmith"; tabs and
 			// newlines are kept.
@@ -112,7 +112,7 @@ public class AddFriendActivity extends GroupieBaseActivity implements
 										if ( aError == null) {
 											Logger.d(TAG, "aError is null. Sent succesfully");
 											if(aResponse != null){
-												solmeraFlurryUtils.logEvent(myThis+":FriendAdded Success");
+												solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName()+":FriendAdded Success");
 												solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":FriendAdded Success"), null);
 												Logger.d(TAG, "aResponse is " + aResponse);
 												try {
@@ -194,7 +194,7 @@ public class AddFriendActivity extends GroupieBaseActivity implements
 											}
 										} else {
 											Logger.e(TAG, aError);
-											solmeraFlurryUtils.logEvent(myThis+":FriendAdded Could not find user");
+											solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName()+":FriendAdded Could not find user");
 											solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":FriendAdded Could not find user"), null);
 											showToast(R.string.faied_to_find);
 										}
