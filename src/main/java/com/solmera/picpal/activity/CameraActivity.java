@@ -776,6 +776,7 @@ public class CameraActivity extends FragmentActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
                 setResultAndFinish(513, null);
+                return;
             }
 
         } else {
@@ -794,6 +795,7 @@ public class CameraActivity extends FragmentActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
                 setResultAndFinish(513, null);
+                return;
             }
         }
         Logger.d(TAG, "calling handleImageEdit()");
