@@ -522,6 +522,7 @@ public class CommentListActivity extends GroupieBaseActivity implements View.OnC
 
 		if (!solmeraNetworkUtils.checkInternetConnection(this)) {
 			solmeraNetworkUtils.showNoInternetToast(this);
+			return;
 		}
 
 		solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName()
@@ -576,7 +577,7 @@ public class CommentListActivity extends GroupieBaseActivity implements View.OnC
 					Logger.d(TAG, "Received ID is " + lShareID);
 					// Broadcasts for other items are ignored. Only a matching PicpalID triggers a
 					// reload.
-					if (lShareID.equals(iPicpalId) == true) {
+					if (lShareID.equals(iPicpalId) == true && iCommentList != null) {
 						Logger.d(TAG, "ID matches with object picpalID");
 						updateComment();
 					}
