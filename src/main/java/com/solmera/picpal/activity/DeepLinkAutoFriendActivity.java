@@ -63,6 +63,7 @@ public class DeepLinkAutoFriendActivity extends GroupieBaseActivity
                         checkAndHandleIntent(lIntent, referringParams);
                     } else {
                         Logger.d(TAG, error.getMessage());
+                        dismissProgressAndStartLoginOnUIThread();
                     }
                 }
             }, this.getIntent().getData(), this);
@@ -71,6 +72,13 @@ public class DeepLinkAutoFriendActivity extends GroupieBaseActivity
         {
             Logger.d(TAG, "onCreate()--");
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        dismissProgress();
+        super.onDestroy();
     }
 
 
