@@ -884,12 +884,12 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
 
         Logger.d(TAG, "initializePreview()++");
 
-        // Only the reference is dropped here. The camera is opened again below on a new preview
+        // Any existing preview is removed and its camera released here. The camera is opened again below on a new preview
         // instance.
         if(iPreview != null) {
 
             Logger.d(TAG, "Stopping camera");
-            iPreview = null;
+            stopCameraAndRelease();
         }
 
         // Create the camera preview
