@@ -103,6 +103,7 @@ public class FriendsInvitationActivity extends
 	
    @Override
 	protected void onDestroy() {
+		dismissProgress();
 		super.onDestroy();
 		UnregisterBroadcastReceiver();
 		solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() +":ended");
@@ -332,7 +333,7 @@ public class FriendsInvitationActivity extends
 					solmeraNetworkUtils.showNoInternetToast(this);
 					return;
 				}
-				inviteOrAcceptUsers(iSelectedFFriendsList,false);
+				inviteOrAcceptUsers(iSelectedFFriendsList != null ? new ArrayList<String>(iSelectedFFriendsList) : null,false);
 				// The analytics counts read the selection size, so they have to be taken before
 				// the clear on the next line empties it.
 				setAdjustAndFlurryForFriendsList();
@@ -694,9 +695,9 @@ public class FriendsInvitationActivity extends
 						});
 						
 						
-						// aUsersList is the activity's own selection list, not a copy. Each
-						// response removes its ID from that list and then broadcasts a reset of
-						// the contact sync time.
+						// aUsersList is either the activity's own selection list or a copy of it.
+						// Each response removes its ID from that list and then broadcasts a reset
+						// of the contact sync time.
 						for(int lUsersCount =0 ;lUsersCount<aUsersList.size();lUsersCount++) {
 							String lArrayListUserID   = aUsersList.get(lUsersCount);
 							if(lArrayListUserID.equals(lUserID)){
@@ -1590,14 +1591,18 @@ public class FriendsInvitationActivity extends
 	}
 	
 	private void SortUsersList(List<solmeraFacebookContact> aContactList) {
-		// Every contact must have a non-null display name, or compareToIgnoreCase throws while
-		// sorting. Names are compared without case, so "anna" sorts before "Bob".
+		// A missing display name sorts as an empty one. Names are compared without case, so
+		// "anna" sorts before "Bob".
 		Collections.sort(aContactList, new Comparator<solmeraFacebookContact>() {
 			@Override
 			public int compare(solmeraFacebookContact o1,
 					solmeraFacebookContact o2) {
 				String contact1 = o1.getiDisplayName();
 				String contact2 = o2.getiDisplayName();
+				if (contact1 == null)
+					contact1 = "";
+				if (contact2 == null)
+					contact2 = "";
 				return contact1.compareToIgnoreCase(contact2);
 			}
 		});
@@ -1648,6 +1653,9 @@ public class FriendsInvitationActivity extends
 		iIsFriendsListShown = false;
 		iIsPicpalFriendsPresent = false;
 		iIsPicpalFriendsShown = false;
+		iIsPendingListPresent = false;
+		iIsFriendsListPresent = false;
+		iIsPendingListShown = false;
 		clearContactList();
 		resetViews();
 	}
