@@ -142,7 +142,10 @@ public class GroupieBaseActivity extends Activity {
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		
+		if((iInviteHuddleConfirmationDialog != null) && iInviteHuddleConfirmationDialog.isShowing())
+		{
+			iInviteHuddleConfirmationDialog.dismiss();
+		}
 	}
 
 	/**
@@ -459,10 +462,9 @@ public class GroupieBaseActivity extends Activity {
 	private void showInviteDialogue()
 	{
 		
-		// Snooze is off for 1 to 59 seconds remaining and on above 60. At exactly 60, or at zero
-		// or below, neither branch runs, so iIsSnoozeEnable keeps its value from the previous
-		// dialog.
-		if((iTimeDifference > 0) && (iTimeDifference < 60))
+		// Snooze is on above 60 seconds remaining and off otherwise, including at exactly 60 and
+		// at zero or below.
+		if(iTimeDifference <= 60)
 		{
 			iIsSnoozeEnable = false;
 		}
@@ -492,6 +494,10 @@ public class GroupieBaseActivity extends Activity {
 				// default handling still applies.
 				if(keyCode == KeyEvent.KEYCODE_BACK)
 				{
+					if(event.getAction() != KeyEvent.ACTION_UP)
+					{
+						return true;
+					}
 					solmeraFlurryUtils.logEvent(TAG+":Picpal Cancelled");
 					solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Picpal Cancelled"),null);
 
@@ -619,6 +625,7 @@ public class GroupieBaseActivity extends Activity {
 			
 		iInviteHuddleConfirmationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
+		final Dialog lShownDialog = iInviteHuddleConfirmationDialog;
 		if(iSolmeraPicpalEngine.isNotificationSoundEnabled())
 		{
 			// With sound enabled, the auto-dismiss countdown starts only when playback reports
@@ -629,6 +636,10 @@ public class GroupieBaseActivity extends Activity {
 				@Override
 				public void onSoundPlayComplete(String aError) 
 				{
+					if(lShownDialog != iInviteHuddleConfirmationDialog)
+					{
+						return;
+					}
 					if(aError != null)
 					{
 						Logger.e(TAG, aError);
@@ -672,6 +683,7 @@ public class GroupieBaseActivity extends Activity {
 	private void startHandler(long aRemainingTime)
 	{
 		Logger.d(TAG, "Starting handler for remaining time "+aRemainingTime);
+		final Dialog lDialog = iInviteHuddleConfirmationDialog;
 		// new Handler() binds to the Looper of the calling thread. The dismiss runnable runs
 		// wherever startHandler was called from, including the sound-complete callback.
 		new Handler().postDelayed(new Runnable() 
@@ -683,6 +695,10 @@ public class GroupieBaseActivity extends Activity {
 				// The join, dismiss and back handlers all clear mIsDisplayingInvitation. A
 				// runnable still pending from an earlier dialog then does nothing, so only a
 				// dialog that nobody answered is dismissed here.
+				if(lDialog != iInviteHuddleConfirmationDialog)
+				{
+					return;
+				}
 				if(((PicpalApplication)getApplicationContext()).mIsDisplayingInvitation == true)						
 				{				
 					((PicpalApplication)getApplicationContext()).mIsDisplayingInvitation 	= false;
@@ -910,6 +926,7 @@ public class GroupieBaseActivity extends Activity {
 		
 		try
 		{
+			iUsersListJSONString = null;
 			//add the details of friend who sent message as first person in the list
 			JSONArray lUsersJSONArray = new JSONArray();			
 			// The owner object always goes in first. CameraActivity receives this order through
@@ -934,7 +951,7 @@ public class GroupieBaseActivity extends Activity {
 				{
 					// This is the last fallback: mobile number, then user ID, then Facebook user
 					// ID. getString throws JSONException if the Facebook key is missing too. That
-					// abandons the whole list and leaves iUsersListJSONString unchanged.
+					// abandons the whole list and leaves iUsersListJSONString cleared.
 					lUserID = lInviteeObject.getString(HuddleJSONInfo.KEY_FACEBOOK_USERID);
 				}
 							
@@ -951,8 +968,8 @@ public class GroupieBaseActivity extends Activity {
 				lUsersJSONArray.put(lInviteeObject);
 			}
 			
-			// The field is only replaced once the whole array has been built. Any parse failure
-			// returns before this line, so the previous list survives.
+			// The field is cleared first and set only once the whole array has been built. Any
+			// parse failure returns before this line, so no previous list survives.
 			iUsersListJSONString = lUsersJSONArray.toString();
 			
 		}
@@ -1395,7 +1412,7 @@ public class GroupieBaseActivity extends Activity {
 
 							Logger.d(TAG, "Clicked Yes. Sending invitation to server");
 
-							solmeraFlurryUtils.logEvent(getClass().getSimpleName()+":Friend Request Accepted");
+							solmeraFlurryUtils.logEvent(GroupieBaseActivity.this.getClass().getSimpleName()+":Friend Request Accepted");
 							solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Friend Request Accepted"),null);
 
 							// Accepting sends a friend request. Any error in the response is only
