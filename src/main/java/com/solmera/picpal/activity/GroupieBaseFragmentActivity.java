@@ -87,6 +87,9 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
         super.onDestroy();
         // Unregisters the receiver registered in onCreate, so the two calls must stay paired.
         UnregisterBroadcastReceiver();
+        if (iInviteHuddleConfirmationDialog != null && iInviteHuddleConfirmationDialog.isShowing()) {
+            iInviteHuddleConfirmationDialog.dismiss();
+        }
     }
 
     @Override
@@ -349,12 +352,11 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
 
     /**
      * Requires iTimeDifference, iReceivedHuddleID and iNotificationMessage to be set by the caller
-     * first. Snooze is turned off for 1 to 59 and on for more than 60. A value of exactly 60, or
-     * of zero or less, leaves the flag as the previous dialog set it. For example, 30 gives the
-     * cancel label and 120 gives the later label.
+     * first. Snooze is on for more than 60 and off otherwise, including exactly 60 and zero or
+     * less. For example, 30 gives the cancel label and 120 gives the later label.
      */
     private void showInviteDialogue() {
-        if (iTimeDifference > 0 && iTimeDifference < 60)
+        if (iTimeDifference <= 60)
             iIsSnoozeEnable = false;
         else if (iTimeDifference > 60)
             iIsSnoozeEnable = true;
@@ -373,6 +375,9 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                 // Back closes the invitation like dismiss, but sends no reject or snooze
                 // broadcast, then shows the next picpal. Returning true consumes the key.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     iInviteHuddleConfirmationDialog.cancel();
                     solmeraPicpal.markAsRead(iReceivedHuddleID);
                     PicpalApplication app = (PicpalApplication) getApplicationContext();
@@ -467,10 +472,14 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
         // further delay after a clean play, or 7000 ms after an error. With sound off, the dialog
         // stays 7000 ms.
         if (iSolmeraPicpalEngine.isNotificationSoundEnabled()) {
+            final Dialog lShownDialog = iInviteHuddleConfirmationDialog;
             solmeraGenericUtils.playInvitationSound(this, iTimeDifference, new solmeraGenericUtils.OnSoundPlayComplete() {
 
                 @Override
                 public void onSoundPlayComplete(String aError) {
+                    if (lShownDialog != iInviteHuddleConfirmationDialog) {
+                        return;
+                    }
                     if (aError != null) {
                         Logger.e(TAG, aError);
                         startHandler(7000);
@@ -508,8 +517,12 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
         // Handler() binds to the calling thread's looper, so this must be called from a thread
         // that has one.
         Handler handler = new Handler();
+        final Dialog lTimedDialog = iInviteHuddleConfirmationDialog;
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (lTimedDialog != iInviteHuddleConfirmationDialog) {
+                    return;
+                }
 
                 PicpalApplication app = (PicpalApplication) getApplicationContext();
                 if (app.mIsDisplayingInvitation) {
@@ -677,8 +690,8 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
     /**
      * Builds the list used as USERS_LIST_JSON: the owner object first, then every invitee except
      * the owner. For example, owner A with invitees [A, B, C] gives [A, B, C] with A only once, at
-     * the front. If either string is empty, or any parse step throws, iUsersListJSONString keeps
-     * its previous value.
+     * the front. If either string is empty, iUsersListJSONString keeps its previous value; if any
+     * parse step throws, it is left null.
      */
     public void assignUsersList(String aOwnerString, String aInviteesString) {
         Logger.d(TAG, "assignUsersList()++");
@@ -691,6 +704,7 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
         String lOwnerID = solmeraHuddleUtils.getOwnerIDFromOwnerJSONString(aOwnerString);
 
         try {
+            iUsersListJSONString = null;
             JSONArray lUsersJSONArray = new JSONArray();
 
             JSONObject lOwnerObject = new JSONObject(aOwnerString);
@@ -708,7 +722,7 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                 }
                 if (lUserID == null || lUserID.isEmpty()) {
                     // getString throws when the Facebook key is also missing. The whole list is
-                    // then dropped and the previous value kept.
+                    // then dropped and the field left cleared.
                     lUserID = lInviteeObject.getString(HuddleJSONInfo.KEY_FACEBOOK_USERID);
                 }
 
@@ -1054,7 +1068,7 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                                 if (solmeraNetworkUtils.checkInternetConnection(GroupieBaseFragmentActivity.this)) {
 
                                     Logger.d(TAG, "Clicked Yes. Sending invitation to server");
-                                    solmeraFlurryUtils.logEvent(getClass().getSimpleName() + ":Friend Request Accepted");
+                                    solmeraFlurryUtils.logEvent(GroupieBaseFragmentActivity.this.getClass().getSimpleName() + ":Friend Request Accepted");
                                     solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Friend Request Accepted"), null);
 
                                     iSolmeraPicpalEngine.sendFriendRequest(aUserID, null, new solmeraPicpalEngineCallbacks.OnFriendRequestListener() {
