@@ -114,6 +114,16 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
      */
     private ArrayList<String> iNewPicpalUserIDs;
     private String iNewPicpalID;
+    /**
+     * A new picpal's camera result that came before the service was bound (after a recreation).
+     */
+    private Intent iNewPicpalResult;
+
+    /**
+     * The feed adapter and the observer that refreshes the collage viewer on screen.
+     */
+    private Adapter iCollageFeed;
+    private DataSetObserver iCollageFeedObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,11 +147,11 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
                     .replace(R.id.home_drawer_container, new FragmentHamburgerMenu()).commit();
         } else {
             mGalleryFragment = (GalleryActivityFragment) getSupportFragmentManager().findFragmentById(R.id.home_fragment_container);
+            iNewPicpalUserIDs = savedInstanceState.getStringArrayList("NewPicpalUserIDs");
+            iNewPicpalID = savedInstanceState.getString("NewPicpalID");
         }
 
-        if (savedInstanceState == null) {
-            loadPicpalsFromDatabase();
-        }
+        loadPicpalsFromDatabase();
 
         // The services run while the main screen is in use, as on the onboarding screens.
         if (solmeraNetworkUtils.checkInternetConnection(this)) {
@@ -215,6 +225,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
             mSolmeraTimer.stop();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPromotionReceiver);
+        unregisterCollageFeedObserver();
         unbindService(mConnection);
         super.onDestroy();
     }
@@ -223,6 +234,13 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         checkForNotificationExtras(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("NewPicpalUserIDs", iNewPicpalUserIDs);
+        outState.putString("NewPicpalID", iNewPicpalID);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -245,6 +263,10 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
             };
             mSolmeraTimer.scheduleAtFixedRate(0, 10000);
             mSolmeraTimer.start();
+            if (iNewPicpalResult != null) {
+                createPicpal(iNewPicpalResult);
+                iNewPicpalResult = null;
+            }
         }
 
         @Override
@@ -416,6 +438,10 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
         // picpal yet.
         if (requestCode == 523 && resultCode == RESULT_OK && data != null
                 && data.getSerializableExtra(CameraActivity.INTENT_TYPE) == IndividualHuddleEngine.IntentType.IntentCreated) {
+            if (mService == null) {
+                iNewPicpalResult = data;
+                return;
+            }
             createPicpal(data);
             return;
         }
@@ -516,16 +542,27 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
         lArguments.putInt("ImagePosition", aPosition);
         final GalleryCollageViewActivityFragment lCollageView = new GalleryCollageViewActivityFragment();
         lCollageView.setArguments(lArguments);
-        aFeed.registerDataSetObserver(new DataSetObserver() {
+        unregisterCollageFeedObserver();
+        iCollageFeedObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 if (lCollageView.getView() != null) {
                     lCollageView.showNewCollage();
                 }
             }
-        });
+        };
+        iCollageFeed = aFeed;
+        aFeed.registerDataSetObserver(iCollageFeedObserver);
         getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment_container, lCollageView)
                 .addToBackStack(null).commit();
+    }
+
+    private void unregisterCollageFeedObserver() {
+        if (iCollageFeed != null && iCollageFeedObserver != null) {
+            iCollageFeed.unregisterDataSetObserver(iCollageFeedObserver);
+        }
+        iCollageFeed = null;
+        iCollageFeedObserver = null;
     }
     //endregion
 
