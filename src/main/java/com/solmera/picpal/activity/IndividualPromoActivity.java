@@ -70,7 +70,7 @@ public class IndividualPromoActivity extends Activity implements
 
 		String lPromotionUrl;
 
-		if (lPromotionID == null && lUrl == null) {
+		if ((lPromotionID == null || lPromotionID.isEmpty()) && lUrl == null) {
 			Logger.d(TAG, "Both lPromotionID and lUrl are null. Return");
 			return;
 		} else if (lPromotionID != null && !lPromotionID.isEmpty()) {
@@ -93,6 +93,10 @@ public class IndividualPromoActivity extends Activity implements
 				this.finish();
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(),
+						"Error in loading the webpage", Toast.LENGTH_SHORT)
+						.show();
+				this.finish();
 				
 			}
 
@@ -106,7 +110,7 @@ public class IndividualPromoActivity extends Activity implements
 			Logger.d(TAG, "my web view is called");
 			// Reflective onResume call; any failure is ignored
 			try {
-				WebView.class.getMethod("onResume").invoke(this);
+				WebView.class.getMethod("onResume").invoke(view);
 			} catch (Exception e) {
 			}
 			HashMap<String, String> lPromoParams = new HashMap<String, String>();
