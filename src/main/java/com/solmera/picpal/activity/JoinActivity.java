@@ -82,6 +82,7 @@ import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -319,12 +320,15 @@ public class JoinActivity extends FragmentActivity implements SurfaceHolder.Call
         // Paired with deactivateApp in onPause.
         solmeraFacebookUtils.activateApp(this);
 
-        // A fresh MediaPlayer is made on every resume. The previous one is released in
+        // A fresh MediaPlayer is made on every resume. The previous one is released here or in
         // surfaceDestroyed.
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.addCallback(JoinActivity.this);
 
         Logger.d(TAG,"Preparing MediaPlayer()");
+        if (mVideoPlayer != null) {
+            mVideoPlayer.release();
+        }
         mVideoPlayer = new MediaPlayer();
         mVideoPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
@@ -334,6 +338,8 @@ public class JoinActivity extends FragmentActivity implements SurfaceHolder.Call
         });
         // Playback starts from onPrepared, not from surfaceCreated.
         mVideoPlayer.setOnPreparedListener(this);
+        // A surface that survived the pause gets no new surfaceCreated callback.
+        surfaceCreated(mSurfaceHolder);
 
         Logger.d(TAG, "Enabling facebook install tracker");
     }
@@ -1515,11 +1521,16 @@ public class JoinActivity extends FragmentActivity implements SurfaceHolder.Call
                     final URL lImageURL = new URL(lImageUrl);
                     // Runs on the AsyncTask worker thread because the picture is fetched over the
                     // network. If decoding fails, any exception is caught below and iIsImageSent
-                    // stays false, so onPostExecute does not move on.
-                    final Bitmap lImage = BitmapFactory
-                            .decodeStream(lImageURL
+                    // is set, so onPostExecute moves on.
+                    final InputStream lStream = lImageURL
                                     .openConnection()
-                                    .getInputStream());
+                                    .getInputStream();
+                    final Bitmap lImage;
+                    try {
+                        lImage = BitmapFactory.decodeStream(lStream);
+                    } finally {
+                        lStream.close();
+                    }
 
                     // iCroppedImage now holds the only reference that the upload and its listeners
                     // use.
@@ -1570,6 +1581,7 @@ public class JoinActivity extends FragmentActivity implements SurfaceHolder.Call
 
                     Logger.e(TAG, "Exception while processing");
                     e.printStackTrace();
+                    iIsImageSent = true;
                 }
             }
             return lIsImageSaved;
