@@ -136,8 +136,10 @@ public class LoginActivity extends Activity implements AdapterView.OnItemSelecte
     // countriesCodeSuccessListener(). When offline, the bundled list is loaded before it returns.
     showLoadingCountriesProgressBar();
     getCountriesCode();
-    solmeraGenericUtils.sortCountriesList(mCountriesList);
-    dismissCoutriesListProgressBar();
+    if (mCountriesList != null) {
+        solmeraGenericUtils.sortCountriesList(mCountriesList);
+        dismissCoutriesListProgressBar();
+    }
     
     mPhoneNumber.setOnTouchListener(this);
     mProfileName.setOnTouchListener(this);
@@ -246,7 +248,7 @@ public class LoginActivity extends Activity implements AdapterView.OnItemSelecte
                 }
 			}
         });
-        mCountryCodeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(R.fraction.aviary_overlay_stickers_text_width));
+        mCountryCodeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mCountryCodeDialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();    
         Window window = mCountryCodeDialog.getWindow();
@@ -567,7 +569,9 @@ public class LoginActivity extends Activity implements AdapterView.OnItemSelecte
                     Logger.d(TAG,
                             "response from countries list " + response);
                     parseReceivedCountriesList(response);
+                    solmeraGenericUtils.sortCountriesList(mCountriesList);
                 } 
+                dismissCoutriesListProgressBar();
             }
         };
     }
@@ -581,6 +585,8 @@ public class LoginActivity extends Activity implements AdapterView.OnItemSelecte
                         "Error occurred while downloading countries list form server");
                 // Any download error falls back to the bundled list, as does having no network.
                 loadHardCodedCountriesList();
+                solmeraGenericUtils.sortCountriesList(mCountriesList);
+                dismissCoutriesListProgressBar();
             }
         };
     }
@@ -594,7 +600,14 @@ public class LoginActivity extends Activity implements AdapterView.OnItemSelecte
         if(mCountriesListProgress!=null){
             Logger.d(TAG, "mCountriesListProgress bar is not null. Dismissing");
             mCountriesListProgress.dismiss();
+            mCountriesListProgress = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissCoutriesListProgressBar();
+        super.onDestroy();
     }
     
     private void parseReceivedCountriesList(String aResponse) {
