@@ -56,8 +56,9 @@ public class MailLoginActivity extends GroupieBaseFragmentActivity implements Vi
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
-        solmeraFlurryUtils.startSession(this);
+        solmeraFlurryUtils.endSession(this);
         solmeraFlurryUtils.logEvent(this.getClass().getSimpleName()+":ended");
     }
 
@@ -209,7 +210,7 @@ public class MailLoginActivity extends GroupieBaseFragmentActivity implements Vi
                             });
                             if(aError!=null){
                                 Logger.d(TAG, "checkAndRegister: aError: "+aError+" aErrorStatus: "+aError);
-                                solmeraFlurryUtils.logEvent(this.getClass().getSimpleName()+":Email Registration Fail");
+                                solmeraFlurryUtils.logEvent(MailLoginActivity.this.getClass().getSimpleName()+":Email Registration Fail");
                                 solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Email Registration Fail"),null);
                                 // The error code "501" gets the custom failure dialog. Any other
                                 // non-null error only gets the generic toast.
@@ -230,7 +231,7 @@ public class MailLoginActivity extends GroupieBaseFragmentActivity implements Vi
 
                             }
                             else{
-                                solmeraFlurryUtils.logEvent(this.getClass().getSimpleName()+":Email Registration Successful");
+                                solmeraFlurryUtils.logEvent(MailLoginActivity.this.getClass().getSimpleName()+":Email Registration Successful");
                                 solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Email Registration Successful"),null);
                                 try {
                                     // getJSONObject and getString throw JSONException when a key
