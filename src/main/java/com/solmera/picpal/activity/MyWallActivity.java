@@ -241,6 +241,7 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
     private void startHandler()
     {
         Logger.d(TAG, "Starting handler to dismiss invitation after time " + mTimeDifference);
+        final Dialog lDialog = mInviteHuddleConfirmationDialog;
         android.os.Handler handler1 = new android.os.Handler();
         handler1.postDelayed(new Runnable()
         {
@@ -250,9 +251,9 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
                 PicpalApplication lPicpalApplication = (PicpalApplication)getApplicationContext();
 
                 // If the user already joined or dismissed, the flag is false and this does
-                // nothing. Otherwise it closes whichever dialog the field holds when the delay
-                // ends.
-                if (PicpalApplication.mIsDisplayingInvitation == true && mInviteHuddleConfirmationDialog != null)
+                // nothing. Otherwise it closes the dialog it was started for, if the field still
+                // holds that dialog when the delay ends.
+                if (PicpalApplication.mIsDisplayingInvitation == true && mInviteHuddleConfirmationDialog != null && mInviteHuddleConfirmationDialog == lDialog)
                 {
                     Logger.d(TAG, "invite huddle is not null. dismissing");
                     mInviteHuddleConfirmationDialog.dismiss();
@@ -271,10 +272,9 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
     private void startCameraActivity()
     {
         Intent cameraIntent = new Intent(this,CameraActivity.class);
-        // mInvitationPayload is the last payload stored by the notification check or the receiver.
-        // The receiver overwrites it for every non-null socket message, not only start commands.
-        // The HuddleID extra is added only if the payload yields an ID.
-        String huddleID = solmeraHuddleUtils.getPayloadHuddleID(mInvitationPayload);
+        // mReceivedHuddleID is the ID stored from the last start command, by the notification
+        // check or the receiver. The HuddleID extra is added only if an ID was stored.
+        String huddleID = mReceivedHuddleID;
         if(huddleID != null)
         {
             cameraIntent.putExtra("HuddleID",huddleID);
@@ -338,7 +338,7 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
                 // The ID is cleared afterwards, so a later dismiss does not reuse it.
                 if (mIsSnoozeEnable)
                 {
-                    com.solmera.picpal.solmeraUtils.solmeraBroadcastUtils.broadcastHuddleSnooze(aContext, mReceivedHuddleID);
+                    com.solmera.picpal.solmeraUtils.solmeraBroadcastUtils.broadcastHuddleSnooze(this, mReceivedHuddleID);
                 }
                 com.solmera.picpal.solmeraUtils.solmeraBroadcastUtils.broadcastDismissHuddleMessage(this, mReceivedHuddleID);
                 mReceivedHuddleID = null;
@@ -386,8 +386,9 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
     }
 
     /**
-     * This only stores the invitation fields. mShowInvitationFromNotification becomes true for any
-     * non-null payload, while time, ID and message are filled only for HuddleCommandStart.
+     * This stores the invitation fields. mShowInvitationFromNotification becomes true for any
+     * non-null payload, while time, ID and message are filled, and the dialog shown, only for
+     * HuddleCommandStart.
      */
     private void checkForNotificationInvitation()
     {
@@ -408,6 +409,7 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
                 mReceivedHuddleID = com.solmera.picpal.solmeraUtils.solmeraHuddleUtils.getPayloadHuddleID(mInvitationPayload);
                 mNotificationMessage = com.solmera.picpal.solmeraUtils.solmeraHuddleUtils.getNotificationMessage(mInvitationPayload);
                 Logger.d(TAG,"Huddle start received from notification. Showing dialog");
+                showInviteDialogue();
 
             }
         }
