@@ -63,9 +63,12 @@ public class NewProfilePictureActivity extends GroupieBaseActivity implements Vi
 
     @Override
     protected void onDestroy() {
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.dismiss();
+        }
         super.onDestroy();
 
-        solmeraFlurryUtils.startSession(this);
+        solmeraFlurryUtils.endSession(this);
         solmeraFlurryUtils.logEvent(this.getClass().getSimpleName() + ":ended");
     }
 
@@ -187,12 +190,8 @@ public class NewProfilePictureActivity extends GroupieBaseActivity implements Vi
                                     cancelProgressBar();
                                 }
                             });
-                            // The picture path is saved right after the upload starts, before
-                            // either callback reports a result. On success it is saved again, from
-                            // the captured path.
+                            // The picture path is saved only on success, from the captured path.
                             mNetworkUtils.uploadProfileImage(newBitMap);
-                            mUserProfile.setProfilePic(lPicPath);
-                            mUserProfile.save(globalContext);
                         } else {
                             Logger.e("ProfileEditActivity", "Couldn't load the bitmap from picpath");
                         }
@@ -241,7 +240,7 @@ public class NewProfilePictureActivity extends GroupieBaseActivity implements Vi
                 break;
             }
             case R.id.profile_pic_confirm: {
-                // Reads the path saved after an upload attempt. The toast does not stop
+                // Reads the path saved after a successful upload. The toast does not stop
                 // navigation, and the invitation list opens either way.
                 String lProfileImagePath = globalContext.getProfileUser().getProfilePic();
                 if (lProfileImagePath == null || lProfileImagePath.isEmpty()){
