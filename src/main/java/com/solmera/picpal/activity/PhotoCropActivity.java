@@ -193,6 +193,7 @@ public class PhotoCropActivity extends GroupieBaseActivity {
 							if (profilePicPath == null)
 							{
 								Logger.e(TAG, "ProfilePicPath from cursor is null");
+								cur.close();
 								Toast.makeText(getApplicationContext(),
 										R.string.could_not_load_image, Toast.LENGTH_LONG).show();
 								selectImage();
@@ -481,10 +482,21 @@ public class PhotoCropActivity extends GroupieBaseActivity {
 			fos = new FileOutputStream(mypath);
 
 			// Use the compress method on the BitMap object to write image to the OutputStream
-			bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			if (!bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+				throw new IOException("Bitmap could not be written to " + mypath);
+			}
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// The bitmap is recycled after writing, so the caller must not use it again.
 		if (bitmapImage != null && !bitmapImage.isRecycled())
@@ -499,7 +511,7 @@ public class PhotoCropActivity extends GroupieBaseActivity {
 				
 			}
 		}
-		// The path is built before writing and is returned even when compress or close threw.
+		// The path is built before writing and is returned only when the write succeeded.
 		return mypath.getAbsolutePath().toString();
 	}
     
