@@ -172,9 +172,9 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                     String lNewName = s.toString();
                     if(lNewName != null) {
                         Logger.d(TAG, "New entered name is " + lNewName);
-                        // Each watcher compares only its own field with the last saved value, so
-                        // the most recently edited field decides whether Save is visible.
-                        if(lNewName.equals(mPreviousDisplayName)) {
+                        // Save is hidden only when both fields equal their last saved values.
+                        if(lNewName.equals(mPreviousDisplayName)
+                                && iUserName.getText().toString().equals(iPreviousUserName != null ? iPreviousUserName : "")) {
                             Logger.d(TAG, "lNewName same as previous name");
                             // Hide 'save' button
                             hideSave();
@@ -204,7 +204,8 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                     String lNewUserName = s.toString();
                     if(lNewUserName != null) {
                         Logger.d(TAG, "New entered user name is " + lNewUserName);
-                        if(lNewUserName.equals(iPreviousUserName)) {
+                        if(lNewUserName.equals(iPreviousUserName != null ? iPreviousUserName : "")
+                                && mProfileDisplayName.getText().toString().equals(mPreviousDisplayName)) {
                             Logger.d(TAG, "lNewUserName same as previous name");
                             // Hide 'save' button
                             hideSave();
@@ -243,11 +244,12 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                     // Check for Internet connectivity
                     if(solmeraNetworkUtils.checkInternetConnection(getApplicationContext())) {
                         final String profilePicPath = data.getStringExtra("ProfilePic");
+                        final String lOldPicPath = mUserProfile.getProfilePic();
 
                         if (profilePicPath != null) {
 
                             // The progress dialog opens before decoding. If decoding fails below,
-                            // nothing in this method dismisses it.
+                            // the else branch dismisses it.
                             showProgressBar("Updating");
                             newBitMap = BitmapFactory.decodeFile(profilePicPath);
                             if (newBitMap != null) {
@@ -313,6 +315,8 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                                                 cancelProgressBar();
                                                 showUpdateFailureToast();
                                                 Logger.e("ImageUploader", "Image ID upload failed");
+                                                mUserProfile.setProfilePic(lOldPicPath);
+                                                mUserProfile.save(globalContext);
 
                                                 // On failure the view keeps its old image and the
                                                 // scaled bitmap is released. It is set to null so a
@@ -333,16 +337,19 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                                     @Override
                                     public void onFailure() {
                                         Logger.e("ProfileEdit", "Failed to load image to server");
+                                        mUserProfile.setProfilePic(lOldPicPath);
+                                        mUserProfile.save(globalContext);
                                         showUpdateFailureToast();
                                         cancelProgressBar();
                                     }
                                 });
-                                mNetworkUtils.uploadProfileImage(newBitMap);
-                                // The local path is stored as soon as the upload starts, before
+                                // The local path is stored just before the upload starts, before
                                 // the server result is known.
                                 mUserProfile.setProfilePic(profilePicPath);
                                 mUserProfile.save(globalContext);
+                                mNetworkUtils.uploadProfileImage(newBitMap);
                             } else {
+                                cancelProgressBar();
                                 Logger.e("ProfileEditActivity", "Couldn't load the bitmap from picpath");
                             }
                         } else {
@@ -535,7 +542,7 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                     showProgressBar("Deleting");
                     manager.deleteAccount();
                     // This activity receives the delete result: onSuccess opens login, and
-                    // onFailure only logs.
+                    // onFailure closes the progress dialog and shows a message.
                     manager.setListener(ProfileEditActivity.this);
                 }
 
@@ -561,6 +568,8 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
     @Override
     public void onFailure() {
         Logger.e(TAG, "Failed to delete account");
+        cancelProgressBar();
+        showUpdateFailureToast();
     }
 
     private void startLoginActivity() {
@@ -583,6 +592,9 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
         // This pairs with the session started in onCreate and runs before super.onDestroy.
         solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":ended");
         solmeraFlurryUtils.endSession(this);
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -626,9 +638,8 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
                     solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Profile upload failed");
                     solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Profile upload failed"), null);
 
-                    // Restoring the text fires the watcher, which hides Save because the field
-                    // equals mPreviousDisplayName again. The username check still runs after a
-                    // failed name update.
+                    // Restoring the text fires the watcher, which hides Save when the username is
+                    // unchanged too. The username check still runs after a failed name update.
                     mProfileDisplayName.setText(mPreviousDisplayName);
                     showUpdateFailureToast();
                     checkForUsernameChange();
@@ -673,9 +684,10 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
         String lNewUserName = iUserName.getText().toString();
         Logger.d(TAG, "new display name " + newDisplayName + " previous " + mPreviousDisplayName);
 
-        // If either name is blank, restore the previous names and show an error.
+        // If the display name, or a username the profile already has, is blank, restore the
+        // previous names and show an error.
         // Are newDisplayName and previous display name the same? If yes, check the user name. If no, update display name
-        if(newDisplayName.isEmpty() || newDisplayName.trim().isEmpty() || lNewUserName.isEmpty() || lNewUserName.trim().isEmpty()) {
+        if(newDisplayName.isEmpty() || newDisplayName.trim().isEmpty() || (iPreviousUserName != null && !iPreviousUserName.isEmpty() && (lNewUserName.isEmpty() || lNewUserName.trim().isEmpty()))) {
             mProfileDisplayName.setText(mPreviousDisplayName);
             iUserName.setText(iPreviousUserName);
             showError(R.string.name_blank);
@@ -714,9 +726,10 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
     private void checkForUsernameChange() {
         Logger.d(TAG, "checkforusernamechange called");
 
-        // When the profile had no username, iPreviousUserName is null and username edits are never
-        // sent from here.
-        if(iUserName != null && iPreviousUserName != null) {
+        // When the profile had no username (null, or empty with nothing typed), nothing is sent
+        // from here and the progress dialog is closed.
+        if(iUserName != null && iPreviousUserName != null
+                && !(iPreviousUserName.isEmpty() && iUserName.getText().toString().trim().isEmpty())) {
             String newUserName = iUserName.getText().toString();
             if(newUserName.isEmpty() || newUserName.trim().isEmpty()) {
                 showError(R.string.name_blank);
@@ -729,6 +742,8 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
             } else {
                 sendUsernameToServer(newUserName);
             }
+        } else {
+            cancelProgressBar();
         }
     }
 
@@ -761,6 +776,8 @@ public class ProfileEditActivity extends GroupieBaseActivity implements View.OnC
 
                             solmeraProfile lUserProfile = ((PicpalApplication)getApplicationContext()).getProfileUser();
                             lUserProfile.setmUserName(aUsername);
+                            iPreviousUserName = aUsername;
+                            hideSave();
                         }
                     } else {
                         Logger.e(TAG, "error from server. " + aError);
