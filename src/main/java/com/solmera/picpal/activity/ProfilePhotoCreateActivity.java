@@ -39,6 +39,7 @@ import com.solmera.picpal.solmeraUtils.solmeraNetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Profile setup step of registration: the user picks a photo and confirms a display name, then
@@ -339,7 +340,7 @@ public class ProfilePhotoCreateActivity extends Activity implements OnClickListe
 
         File mypath = new File(directory, "default.png");
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(mypath);
 
@@ -350,6 +351,14 @@ public class ProfilePhotoCreateActivity extends Activity implements OnClickListe
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return picPath;
     }
@@ -454,6 +463,7 @@ public class ProfilePhotoCreateActivity extends Activity implements OnClickListe
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         globalContext.setPhotoCreateActivityInBack(false);
     }
@@ -520,7 +530,7 @@ public class ProfilePhotoCreateActivity extends Activity implements OnClickListe
         // which the button handlers dismiss.
         mProfilePhotoDialog = new Dialog(this, R.style.DialogSlideUpAnimation);
         mProfilePhotoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mProfilePhotoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        mProfilePhotoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         mProfilePhotoDialog.setContentView(R.layout.profile_photo_menu_dialog);
 
         Button cameraButton = (Button) mProfilePhotoDialog.findViewById(R.id.profile_camera_button);
