@@ -79,7 +79,7 @@ public class PromotionActivity extends GroupieBaseActivity implements View.OnCli
         WebSettings lSettings = webView.getSettings();
         lSettings.setJavaScriptEnabled(true);
         if (solmeraGenericUtils.getOSVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-            lSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            lSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setWebViewClient(new MyWebViewClient());
         webView.loadUrl(promotion_url);
@@ -142,7 +142,7 @@ public class PromotionActivity extends GroupieBaseActivity implements View.OnCli
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.d(TAG,"my web view is called");
             try {
-                WebView.class.getMethod("onResume").invoke(this);
+                WebView.class.getMethod("onResume").invoke(view);
             } catch (Exception e) {
             }
             solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Promo page started");
