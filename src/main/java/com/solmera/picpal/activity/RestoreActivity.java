@@ -148,6 +148,13 @@ public class RestoreActivity extends FragmentActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mContactsVerifierBReceiver);
+        HideProgressbar();
+        super.onDestroy();
+    }
+
     private void loadContactsFromDatabase() {
         List<solmeraContact> contacts = solmeraContact.getInContacts();
         ActiveAndroid.beginTransaction();
