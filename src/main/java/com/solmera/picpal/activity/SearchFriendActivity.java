@@ -111,7 +111,7 @@ public class SearchFriendActivity extends GroupieBaseActivity implements View.On
 	{
 		super.onDestroy();
 		solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName()+":ended");
-		solmeraFlurryUtils.startSession(this);
+		solmeraFlurryUtils.endSession(this);
 		UnregisterBroadcastReceiver();
 		unbindDrawables(findViewById(R.id.search_root_view));
 		System.gc();
