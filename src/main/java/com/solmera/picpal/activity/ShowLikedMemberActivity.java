@@ -488,11 +488,12 @@ public class ShowLikedMemberActivity extends GroupieBaseActivity implements
 					View lVisibleViews = getViewForUser(lNewContact.getUserID());
 					if(lVisibleViews == null)
 					{
-						Logger.d(TAG,  "visible View is null. Return");
+						Logger.d(TAG,  "visible View is null. Skipping view update");
 					}
 					else
 					{
 						iLikedMemberAdapter.updateViews(lVisibleViews, lNewContact);
+					}
 						solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":Friend Request Sent");
 						solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Friend Request Sent"),null);
 
@@ -528,7 +529,6 @@ public class ShowLikedMemberActivity extends GroupieBaseActivity implements
 								 }
 							});
 						Toast.makeText(ShowLikedMemberActivity.this, "Friend request sent", Toast.LENGTH_SHORT).show();
-					}
 				}
 			});
 			
