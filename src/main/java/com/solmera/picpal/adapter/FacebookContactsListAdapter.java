@@ -522,12 +522,15 @@ public class FacebookContactsListAdapter extends ArrayAdapter<solmeraFacebookCon
 	}
 
 	private void SortUsersList() {
-		// Orders contacts by display name, ignoring case. Every contact needs a non-null display
-		// name.
+		// Orders contacts by display name, ignoring case; a missing name sorts as an empty one.
 		Collections.sort(mContacts, new Comparator<solmeraFacebookContact>() {
 			public int compare(solmeraFacebookContact o1, solmeraFacebookContact o2) {
 				String contact1 = o1.getiDisplayName();
 				String contact2 = o2.getiDisplayName();
+				if (contact1 == null)
+					contact1 = "";
+				if (contact2 == null)
+					contact2 = "";
 
 				return contact1.compareToIgnoreCase(contact2);
 			}
@@ -774,8 +777,8 @@ public class FacebookContactsListAdapter extends ArrayAdapter<solmeraFacebookCon
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 
-			// This is a case-insensitive substring match, so "an" matches "Anna" and "Dan". Both
-			// the constraint and every display name must be non-null.
+			// This is a case-insensitive substring match, so "an" matches "Anna" and "Dan". The
+			// constraint must be non-null; contacts without a display name are skipped.
 			String filterString = constraint.toString().toLowerCase();
 
 			FilterResults results = new FilterResults();
@@ -794,7 +797,7 @@ public class FacebookContactsListAdapter extends ArrayAdapter<solmeraFacebookCon
 				filterableStringName = list.get(i).getiDisplayName();
 				userId = list.get(i).getUserID();
 
-				if (filterableStringName.toLowerCase().contains(filterString)) {
+				if (filterableStringName != null && filterableStringName.toLowerCase().contains(filterString)) {
 					solmeraFacebookContact filteredContact = list.get(i);
 					nlist.add(filteredContact);
 				}
@@ -1744,6 +1747,7 @@ public class FacebookContactsListAdapter extends ArrayAdapter<solmeraFacebookCon
 
 			mContacts.clear();
 			mOriginalContacts.clear();
+			mOriginalContacts.addAll(((PicpalApplication) mContext.getApplicationContext()).getiFacebookContacts());
 
 			// Rows are rebuilt group by group in the order both, system, none, suggested, and each
 			// group is followed by its own padding. Contacts with any other status, such as
