@@ -78,6 +78,7 @@ public class LikedMemberAdapter extends ArrayAdapter {
             holder.userProfileImage = (ImageView) lView.findViewById(R.id.liker_profile_image);
             holder.iInviteFriendImage = (ImageView)lView.findViewById(R.id.add_button);
             lView.setTag(holder);
+            holder.userProfileImage.setTag(R.id.liker_profile_image, holder);
         } else {
             holder = (ViewHolder) lView.getTag();
         }
@@ -156,12 +157,12 @@ public class LikedMemberAdapter extends ArrayAdapter {
                         if(aSavedPath == null){
                             Logger.e(TAG,"saved path is null");
                         }else{
-                            final ViewHolder lTag = (ViewHolder) aUserImageView.getTag();
+                            final ViewHolder lTag = (ViewHolder) aUserImageView.getTag(R.id.liker_profile_image);
 
                             // The image is applied only when the view's tag is a holder whose
                             // contact has the same image ID as the one requested. A row reused for
                             // another contact is left alone.
-                            if ((lTag != null) && (lTag.contactData != null) && (lTag.contactData.getUserImageID().equals(aContact.getUserImageID()))) {
+                            if ((lTag != null) && (lTag.contactData != null) && (aContact.getUserImageID().equals(lTag.contactData.getUserImageID()))) {
                                 if(solmeraConfig.getInstance().isPicassoEnabled()){
                                     solmeraImageUtils.displayPicassoCircularThumbnail(iContext, aSavedPath, 40, 40, aUserImageView);
                                 }else{
