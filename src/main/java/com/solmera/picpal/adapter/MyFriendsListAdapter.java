@@ -484,7 +484,7 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
 
 
     /**
-     * Sorts by display name ignoring case, so every entry needs a non-null display name. The loop
+     * Sorts by display name ignoring case; a missing display name sorts as an empty one. The loop
      * after sorting only logs.
      */
     private void SortUsersList() {
@@ -493,6 +493,10 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
             public int compare(solmeraFacebookContact o1, solmeraFacebookContact o2) {
                 String s1 = o1.getiDisplayName();
                 String s2 = o2.getiDisplayName();
+                if (s1 == null)
+                    s1 = "";
+                if (s2 == null)
+                    s2 = "";
 
                 return s1.compareToIgnoreCase(s2);
             }
@@ -1176,12 +1180,14 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
 
     }
 
-    public void reload()
+    public synchronized void reload()
     {
         mOriginalContacts.clear();
         mContacts.clear();
         // The suggestion flag starts false on every reload; only segregateUsers sets it again.
         iIsSuggestedFriendsPresent = false;
+        iPendingCategoryPosition = -1;
+        iFriendCategoryPosition = -1;
 
         mOriginalContacts.addAll(((PicpalApplication)mContext.getApplicationContext()).getiFacebookContacts());
         mContacts.addAll(((PicpalApplication)mContext.getApplicationContext()).getiFacebookContacts());
@@ -1412,13 +1418,16 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
         protected FilterResults performFiltering(CharSequence constraint) {
 
             // The constraint must be non-null. Matching is a case-insensitive substring test on
-            // the display name, so an empty constraint matches everything. Every searched entry
-            // needs a non-null display name.
+            // the display name, so an empty constraint matches everything. Entries without a
+            // display name, such as category headers, are skipped.
             String filterString = constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
 
-            final List<solmeraFacebookContact> list = mOriginalContacts;
+            final List<solmeraFacebookContact> list;
+            synchronized (MyFriendsListAdapter.this) {
+                list = new ArrayList<solmeraFacebookContact>(mOriginalContacts);
+            }
 
             int count = list.size();
             final ArrayList<solmeraFacebookContact> nlist = new ArrayList<solmeraFacebookContact>(count);
@@ -1430,7 +1439,7 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
                 filterableStringName = list.get(i).getiDisplayName();
                 filterableStringUserName = list.get(i).getUserID();
 
-                if (filterableStringName.toLowerCase().contains(filterString)) {
+                if (filterableStringName != null && filterableStringName.toLowerCase().contains(filterString)) {
                     solmeraFacebookContact filteredContact = list.get(i);
                     nlist.add(filteredContact);
 
@@ -1448,6 +1457,8 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
             Logger.d(TAG, "PublishResult is called");
+            // Search results never contain the suggested group, so no row offsets apply.
+            iIsSuggestedFriendsPresent = false;
             // No match empties the shown list.
             if (results.count == 0) {
                 mContacts.clear();
@@ -1523,7 +1534,7 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
                 Logger.w(TAG, "lViewHolder is null. Continue");
                 return;
             }
-            if (lViewHolder.iUserImageID.equals(aImageID) && lViewHolder.iUserID.equals(aUserID))
+            if (aImageID.equals(lViewHolder.iUserImageID) && aUserID.equals(lViewHolder.iUserID))
             {
                 Logger.d(TAG, "Image ID matches with visible imageID");
                 if (solmeraConfig.getInstance().isPicassoEnabled())
@@ -1676,7 +1687,7 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
             return;
         }
 
-        solmeraFacebookContact lContact = aHolder.contactData;
+        final solmeraFacebookContact lContact = aHolder.contactData;
         // Friends have their container GONE, and toggling would make it visible, so the progress
         // switch is skipped for "both" and "system".
         if (lContact == null || lContact.getUserStatus() == null || !(lContact.getUserStatus().equals("both") || lContact.getUserStatus().equals("system")))
@@ -1697,6 +1708,8 @@ public class MyFriendsListAdapter  extends ArrayAdapter<solmeraFacebookContact> 
                 Logger.d(TAG, "aUserID: " + aUserID + " aError: " + aError);
                 if (aError != null )
                 {
+                    if (lContact == null || lContact.getUserStatus() == null || !(lContact.getUserStatus().equals("both") || lContact.getUserStatus().equals("system")))
+                        switchStatusAndProgress(lHolderToUpdate, aUserID);
                     showErrorProcessingToast(aError);
                 }
                 else
