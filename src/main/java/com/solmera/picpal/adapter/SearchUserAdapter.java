@@ -664,7 +664,7 @@ public class SearchUserAdapter extends ArrayAdapter<solmeraFacebookContact> impl
             Logger.w(TAG, "lViewHolder is null. Continue");
             return;
         }
-        if(lViewHolder.iUserImageID.equals(aImageID) && lViewHolder.iUserID.equals(aUserID)) {
+        if(aImageID.equals(lViewHolder.iUserImageID) && aUserID.equals(lViewHolder.iUserID)) {
             Logger.d(TAG, "Image ID matches with visible imageID");
             if(solmeraConfig.getInstance().isPicassoEnabled()) {
                 solmeraImageUtils.displayPicassoCircularThumbnail(mContext, aImagePath, 40, 40, lViewHolder.userProfileImage);
@@ -791,6 +791,7 @@ public class SearchUserAdapter extends ArrayAdapter<solmeraFacebookContact> impl
             return;
         }
 
+        lDrawable = (GradientDrawable) lDrawable.mutate();
         lDrawable.setStroke((int) solmeraGenericUtils.convertDpToPixel(1, mContext), mContext.getResources().getColor(aColor));
         Logger.d(TAG, "changeStokeColor()--");
 
