@@ -115,10 +115,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			int aTimeDifference, boolean aShouldReleaseCamera, int aQualityLevel) {
 		Logger.d(TAG, "getInstance()++");
 		Logger.d(TAG, "getInstance()--");
-		// A new preview, with its own holder callback, is built whenever iIsCameraOpen is false.
-		// The shared instance is only reused while that flag is true.
-		if (iCameraPreview == null
-				|| (iCameraPreview != null && iIsCameraOpen == false)) {
+		// A new preview, with its own holder callback, is built when none exists or the shared
+		// one holds no open camera; a preview with an open camera is reused.
+		if (iCameraPreview == null || iCameraPreview.mCamera == null) {
 			iCameraPreview = new CameraPreview(aActivity, aCameraId,
 					aTimeDifference, aShouldReleaseCamera, aQualityLevel);
 			
@@ -243,6 +242,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	private void doSurfaceChanged(int width, int height) {
 		Logger.d(TAG, "doSurfaceChanged called");
+		if (mCamera == null) {
+			Logger.e(TAG, "mCamera is null. Return");
+			return;
+		}
 		mCamera.stopPreview();
 		Camera.Parameters lCameraParams = mCamera.getParameters();
 
@@ -293,6 +296,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			} else {
 				Logger.w(TAG, "Gave up starting preview");
 			}
+			return;
 		}
 
 		if (null != mPreviewReadyCallback) {
