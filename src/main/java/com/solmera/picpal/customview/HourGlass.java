@@ -72,7 +72,15 @@ public class HourGlass extends View {
 			return;
 		}
 		Logger.d(TAG, "decoding gif file");
-		mMovie = Movie.decodeStream(inputStream);
+		try {
+			mMovie = Movie.decodeStream(inputStream);
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				Logger.e(TAG, "Failed to close file");
+			}
+		}
 	}
 
 }
