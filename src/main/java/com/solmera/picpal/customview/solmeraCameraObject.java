@@ -47,11 +47,16 @@ public class solmeraCameraObject {
     public static solmeraCameraObject getInstance(Activity context, int aCameraID) {
     	Logger.d(TAG, "getInstance()++");
 
-    	// Only the first call creates the object; later calls return it and ignore their activity
-    	// and camera ID.
-    	if (iCameraObject == null) {
-    		Logger.d(TAG, "icameraobject is null. Creating new one");
+    	// A new object is created when none exists or the camera ID changes; otherwise the existing
+    	// one is returned with its activity updated.
+    	if (iCameraObject == null || iCameraObject.iCameraID != aCameraID) {
+    		Logger.d(TAG, "icameraobject is null or camera ID changed. Creating new one");
+    		if (iCameraObject != null) {
+    			iCameraObject.stopPreviewAndRelease();
+    		}
     		iCameraObject = new solmeraCameraObject(context, aCameraID);
+    	} else {
+    		iCameraObject.iActivity = context;
     	}
 
     	Logger.d(TAG, "getInstance()--");
@@ -71,6 +76,11 @@ public class solmeraCameraObject {
     	if (iCamera == null) {
     		// The camera is opened lazily on the first preview request.
     		iCamera = getCameraInstance();
+    	}
+    	if (iCamera == null) {
+    		Logger.e(TAG, "iCamera is null. Return");
+    		Logger.d(TAG, "setPreview()--");
+    		return;
     	}
 
     	//set the SurfaceHolder on which the camera should show the live preview
@@ -168,6 +178,7 @@ public class solmeraCameraObject {
 
     	Logger.d(TAG, "releasing camera");
         iCamera.release();      // release the camera for other applications
+        iCamera = null;
 
         Logger.d(TAG, "releaseCamera()--");
     }
@@ -204,6 +215,10 @@ public class solmeraCameraObject {
         	Logger.d(TAG, "determinePreviewSize: iCamera is null. getting camera instance");
         	// The return value is not used; the call matters only for filling the size lists.
         	getCameraInstance();
+        }
+        if (iPreviewSizeList == null || iPictureSizeList == null) {
+        	Logger.e(TAG, "determinePreviewSize: size lists not available. Return");
+        	return;
         }
 
         //print supported preview sizes
@@ -250,6 +265,10 @@ public class solmeraCameraObject {
      */
     public void determinePictureSize(Size aPreviewSize) {
         Logger.d(TAG, "determinePictureSize called");
+        if (iPictureSizeList == null) {
+        	Logger.e(TAG, "determinePictureSize: size list not available. Return");
+        	return;
+        }
 
         float reqRatio;
         float curRatio, deltaRatio;
@@ -258,9 +277,9 @@ public class solmeraCameraObject {
 
         //check if we can find same picture size as the preview size
         for (Size size : iPictureSizeList) {
-            // An exact match returns at once without setting iPictureSize, which keeps its earlier
-            // value.
+            // An exact match is stored in iPictureSize and returned at once.
             if (size.equals(aPreviewSize)) {
+            	iPictureSize = size;
             	return;
             }
         }
