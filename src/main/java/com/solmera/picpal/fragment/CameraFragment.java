@@ -416,6 +416,7 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
                 Logger.e(TAG, "Couldn't get final users list. null. Closing activity");
                 Toast.makeText(getActivity(), R.string.error_in_camera, Toast.LENGTH_SHORT).show();
                 closeActivity();
+                return;
             }
             Logger.d(TAG, "Final users list size is " + mFinalUsersList.size() + " with userID " + mFinalUsersList.toString());
         }
@@ -510,6 +511,9 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
         mShutterCameraButton.setVisibility(View.VISIBLE);
         mShutterCameraButton.setOnClickListener(this);
         Logger.d(TAG, "Starting camera fragment with time difference " + remainedTimeInSeconds);
+        if (mPreview != null) {
+            mCameraLayout.removeView(mPreview);
+        }
         instantiateCamera(cameraNumber, remainedTimeInSeconds, true);
         mPreview.setCountdownListener(mCountdownListener);
         RelativeLayout.LayoutParams previewLayoutParams = new RelativeLayout
@@ -975,7 +979,7 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
             // This reads mFinalUsersList, so it depends on onCreate having loaded the arguments
             // for IntentSocketInvited. A result of 0 leaves mMainView null, and onCreateView then
             // closes the activity.
-            mCurrentLayoutID = getUsersOverlay(mFinalUsersList.size(), mUserPosition);
+            mCurrentLayoutID = mFinalUsersList == null ? 0 : getUsersOverlay(mFinalUsersList.size(), mUserPosition);
             if (mCurrentLayoutID == 0) {
                 mMainView = null;
             } else {
@@ -1177,10 +1181,10 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
             timeDifference = 150;
         }
         Logger.d(TAG, "Starting count down timer for " + timeDifference + " seconds");
-        // Any value under 40 is raised to 50, so the timer always runs at least 20 seconds. For
-        // example, 35 becomes 50, which gives a 20000 ms countdown. The preview still receives the
-        // unclamped mRemainingTime.
-        if (timeDifference < 40) {
+        // On the first start, any value under 40 is raised to 50, so the timer runs at least 20
+        // seconds. For example, 35 becomes 50, which gives a 20000 ms countdown. The preview still
+        // receives the unclamped mRemainingTime.
+        if (countdownTimer == null && timeDifference < 40) {
             timeDifference = 50;
         }
         // The countdown ends 30 seconds before the given time. After the clamps above, 150 gives
@@ -1194,10 +1198,10 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
                 // The cast applies before the division, so 19999 ms becomes 19 seconds.
                 int seconds = ((int) millisUntilFinished / 1000);
                 Logger.d(TAG, "onTick of timer called");
-                // mRemainingTime is overwritten with the seconds shown by this timer. After a
-                // pause, onResume feeds this value back into the < 3 check and into
-                // startCountDownTimer, which subtracts 30 again.
-                mRemainingTime = seconds;
+                // mRemainingTime is overwritten with the seconds shown by this timer plus the 30
+                // it holds back. After a pause, onResume feeds this value back into the < 3 check
+                // and into startCountDownTimer, which subtracts the 30 again.
+                mRemainingTime = seconds + 30;
                 mTimeLeftIndicator.setText("Picpal collage closes in " + seconds + " sec");
 
 
