@@ -134,6 +134,7 @@ public class CollageFragment extends Fragment implements
 	private solmeraToolTipsUtils iSolmeraToolTip;
 	private solmeraTimer iTextEnterTimer;
 	private solmeraTimer iTextCountdownPeriodicTimer;
+	private boolean iTimersStopped = false;
 
 	private int iY0;
 	private solmeraTipsTimer iSolmeraTipsTimer;
@@ -487,9 +488,9 @@ public class CollageFragment extends Fragment implements
 		super.onResume();
 		Logger.d(TAG, "On resume is called");
 		if (mHuddeIntentType != IntentType.IntentFriendInvitation) {
-			// Rescheduling happens only when a text-enter timer already exists; stopTimers sets it
-			// to null, so after sending, editing or retaking, resume does not restart timing.
-			if (iTextEnterTimer != null) {
+			// Scheduling happens only until stopTimers has run, so after sending, editing or
+			// retaking, resume does not restart timing.
+			if (!iTimersStopped) {
 				long lRemainingTime = ((CameraActivity) getActivity()).iRemaningTime;
 				if (lRemainingTime > 0) {
 					Logger.d(TAG, "lRemainingTime: " + lRemainingTime);
@@ -1257,7 +1258,7 @@ public class CollageFragment extends Fragment implements
 		// above the keyboard.
 		if (iCurrentKeyboardHeight != 0) {
 			// Size the second send button to the keyboard height
-			ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) iSendEditedCollage
+			ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) iSendEditedCollage2
 					.getLayoutParams();
 			lParams.height = iKeyboardHeight;
 			lParams.setMargins(lParams.leftMargin, lParams.topMargin,
@@ -1493,11 +1494,12 @@ public class CollageFragment extends Fragment implements
 	}
 	
 	/**
-	 * Both timers are set to null after stopping, which also stops onResume from scheduling them
-	 * again.
+	 * Both timers are set to null after stopping, and the stopped flag stops onResume from
+	 * scheduling them again.
 	 */
 	private void stopTimers(){
 		Logger.d(TAG, "stopTImer called");
+		iTimersStopped = true;
 		if(iTextCountdownPeriodicTimer != null){
 			Logger.d(TAG, "iTextCountdownPeriodicTimer is not null. Stop and destroying");
 			iTextCountdownPeriodicTimer.stop();
@@ -1666,7 +1668,7 @@ public class CollageFragment extends Fragment implements
 					public void run() {
 						checkAndGiveAppropriateAlert();
 						iEdittext.setText(lSubstring);
-						iEdittext.setSelection(Math.max(0, lSubstring.length() - 1));
+						iEdittext.setSelection(lSubstring.length());
 					}
 				});
 			}
