@@ -48,12 +48,12 @@ public class FragmentGalleryHelp extends DialogFragment implements View.OnClickL
 
 
     /**
-     * Highlights the first dot. The dot views exist by now because onCreateView has already run.
+     * Highlights the dot for the current page. The dot views exist by now because onCreateView has already run.
      */
     @Override
     public void onResume() {
         super.onResume();
-        setIndicator(0);
+        setIndicator(iViewPager.getCurrentItem());
     }
 
 
