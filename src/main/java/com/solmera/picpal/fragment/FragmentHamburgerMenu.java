@@ -286,6 +286,12 @@ public class FragmentHamburgerMenu extends GroupieBaseFragment implements Adapte
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, filter);
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        super.onDestroyView();
+    }
+
 
     /**
      * Re-reads the profile through the engine instead of reusing the one from onCreate. Display
