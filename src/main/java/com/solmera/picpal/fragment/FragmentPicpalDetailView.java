@@ -280,8 +280,8 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
 
     private void cleanupViews(){
         // Invalidates the Picasso cache entry before deleting the file, so a later open cannot
-        // show a cached copy of a deleted image. Needs iSolmeraPicpal to be non-null.
-        String lPicpalDetailViewPath = solmeraFileUtils.generatePicpalDetailViewFile(getActivity(), iSolmeraPicpal.getmID());
+        // show a cached copy of a deleted image. Skipped when iSolmeraPicpal is null.
+        String lPicpalDetailViewPath = iSolmeraPicpal == null ? null : solmeraFileUtils.generatePicpalDetailViewFile(getActivity(), iSolmeraPicpal.getmID());
         if(lPicpalDetailViewPath != null) {
             File lDetailViewFile = new File(lPicpalDetailViewPath);
             solmeraPicasso.with(getActivity()).invalidate(lDetailViewFile);
@@ -385,6 +385,10 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(iSolmeraPicpal == null){
+            Logger.e(TAG, "iSolmeraPicpal is null. No view");
+            return null;
+        }
         iMainView = inflater.inflate(loadAppropriateLayout(), container, false);
 
         iMainContainer = (RelativeLayout)iMainView.findViewById(R.id.detail_view_image_container);
@@ -873,8 +877,8 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
 
                             int lTop = lPosition[1];
                             int lLeft = lPosition[0];
-                            int lBottom = lTop + lConvoViewToAnimate.getWidth();
-                            int lRight = lLeft + lConvoViewToAnimate.getHeight();
+                            int lBottom = lTop + lConvoViewToAnimate.getHeight();
+                            int lRight = lLeft + lConvoViewToAnimate.getWidth();
 
                             Logger.d(TAG, "lTopPosition: " + lTop + " lLeftPosition: " + lLeft);
 
@@ -1181,8 +1185,10 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                iAnimationLayout.removeAllViews();
-                iAnimationLayout.setVisibility(View.GONE);
+                if(iAnimationLayout != null) {
+                    iAnimationLayout.removeAllViews();
+                    iAnimationLayout.setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -1232,6 +1238,13 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
                     public void onResponse(String aError, int aLikeCount, int aCommentCount) {
                         if (aError != null) {
                             Logger.d(TAG, "Error response is null" + aError);
+                            iSolmeraPicpal.setiIsLiked(lLiked);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    changeLikeStatus(iSolmeraPicpal.iIsLiked());
+                                }
+                            });
                         } else {
                             iSolmeraPicpal.setiLastUpdated(System.currentTimeMillis()/1000);
                             iSolmeraPicpal.setiLikesCount(aLikeCount);
@@ -1252,7 +1265,8 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
 
 
                 // On the unlike path the local like flag and icon flip right away, before the
-                // server answers. The success callback sets the flag to false again and saves it.
+                // server answers. The success callback sets the flag to false again and saves it,
+                // and an error restores the earlier flag and icon.
                 // The like path changes nothing locally until the server reports success.
                 iSolmeraPicpal.setiIsLiked(!lLiked);
 
@@ -1450,7 +1464,7 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
                 } else{
                     // delete the picpal
 
-                    solmeraFlurryUtils.logEvent(this.getClass().getSimpleName() + ":Picpal deletion");
+                    solmeraFlurryUtils.logEvent(FragmentPicpalDetailView.this.getClass().getSimpleName() + ":Picpal deletion");
                     solmeraAdjustUtils.addEvent(solmeraAdjustUtils.getEventToken(":Picpal deletion"), null);
 
                     // The confirmation closes before the progress dialog appears.
@@ -1616,9 +1630,7 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
 
                     Logger.d(TAG, "Invited user name " + lInvitedUserName);
 
-                    if(i == 0){
-                        lDescription.append(lInvitedUserName);
-                    } else if(i == (usersArray.length() -1)){
+                    if(i == (usersArray.length() -1)){
                         lDescription.append(" and " + lInvitedUserName);
                     } else {
                         lDescription.append(", " + lInvitedUserName);
