@@ -1985,8 +1985,8 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                                 int lTopPosition = lPosition[1];
                                 int lLeftPosition = lPosition[0];
 
-                                int lBottomPosition = (lTopPosition + lViewToAnimate.getWidth());
-                                int lRightPosition = (lLeftPosition + lViewToAnimate.getHeight());
+                                int lBottomPosition = (lTopPosition + lViewToAnimate.getHeight());
+                                int lRightPosition = (lLeftPosition + lViewToAnimate.getWidth());
 
                                 Logger.d(TAG, "lTopPosition: " + lTopPosition + " lLeftPosition: " + lLeftPosition);
                                 final Rect lViewRectToAnimate = new Rect(lLeftPosition, lTopPosition,
@@ -2313,8 +2313,8 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                                     lConvoViewToAnimate.getLocationOnScreen(lPosition);
                                     int lTopPosition = lPosition[1];
                                     int lLeftPosition = lPosition[0];
-                                    int lBottomPosition = (lTopPosition + lConvoViewToAnimate.getWidth());
-                                    int lRightPosition = (lLeftPosition + lConvoViewToAnimate.getHeight());
+                                    int lBottomPosition = (lTopPosition + lConvoViewToAnimate.getHeight());
+                                    int lRightPosition = (lLeftPosition + lConvoViewToAnimate.getWidth());
 
 
                                     Logger.d(TAG, "lTopPosition: " + lTopPosition + " lLeftPosition: " + lLeftPosition);
@@ -2511,6 +2511,16 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     // The old file is deleted first, so the file at this path always comes from
                     // this call. The Instagram share writes to the same path.
                     final Bitmap lBitmap = generateFileToBeShared(lFacebookSharePath, clickedPicpalID);
+                    if (lBitmap == null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), R.string.failed_to_share, Toast.LENGTH_SHORT).show();
+                                lProgress.dismiss();
+                            }
+                        });
+                        break;
+                    }
 
                     SharePhoto photo = new SharePhoto.Builder().setBitmap(lBitmap).build();
                     final SharePhotoContent lContent = new SharePhotoContent.Builder().addPhoto(photo).build();
@@ -5170,13 +5180,14 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                             iProgress.dismiss();
                         }
                         Logger.d(TAG, "updating Database of picpal");
+                        final String lUnshareID = lClickedImagePicpal.getiShareID();
                         lClickedImagePicpal.setiIsShared(false);
                         lClickedImagePicpal.setiShareID(aPicpalID);
                         lClickedImagePicpal.save();
                         Logger.d(TAG, "Deleting file");
                         // The shared-wall record is looked up here, before deleteWallByPicpalID
                         // removes it below, so its image path can still be read.
-                        solmeraSharedPicpal lUnsharePicpal = solmeraSharedPicpal.getWallByShareID(lClickedImagePicpal.getiShareID());
+                        solmeraSharedPicpal lUnsharePicpal = solmeraSharedPicpal.getWallByShareID(lUnshareID);
                         if (lUnsharePicpal != null) {
                             Logger.d(TAG, "Getting imagepath from lUnsharePicpal");
                             String lImagePath = lUnsharePicpal.getiSharedImagePath();
@@ -5239,8 +5250,8 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
      */
     private void handleLike(final String aShareID) {
         final solmeraPicpal lLikedPicpal = mAdapter.getPicpal(aShareID);
-        // The in-progress flag is set and pushed to the adapter before the request is sent; only
-        // the success branches below clear it.
+        // The in-progress flag is set and pushed to the adapter before the request is sent; the
+        // response branches below clear it.
         lLikedPicpal.setiIsLikeUpdateInProgress(true);
 
         mAdapter.updatePicpal(lLikedPicpal);
@@ -5265,6 +5276,17 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     public void onResponse(String aError, long aTimeStamp, int aLikeCount, int aCommentCount) {
                         if (aError != null) {
                             Logger.d(TAG, "Error response is not null");
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    View lClickedLikeView = getViewForPicpal(aShareID);
+                                    lLikedPicpal.setiIsLiked(false);
+                                    lLikedPicpal.save();
+                                    if (lClickedLikeView != null) {
+                                        mAdapter.handleLike(lClickedLikeView, lLikedPicpal, false);
+                                    }
+                                    lLikedPicpal.setiIsLikeUpdateInProgress(false);
+                                }
+                            });
                         } else {
                             // Seconds, not milliseconds: 12_345_678 ms becomes 12_345 s. The same
                             // value serves as both like time and last-update time.
@@ -5320,6 +5342,17 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     public void onResponse(String aError, int aLikeCount, int aCommentCount) {
                         if (aError != null) {
                             Logger.d(TAG, "Error response is null" + aError);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    View lClickedLikeView = getViewForPicpal(aShareID);
+                                    lLikedPicpal.setiIsLiked(true);
+                                    lLikedPicpal.save();
+                                    if (lClickedLikeView != null) {
+                                        mAdapter.handleLike(lClickedLikeView, lLikedPicpal, true);
+                                    }
+                                    lLikedPicpal.setiIsLikeUpdateInProgress(false);
+                                }
+                            });
                         } else {
                             Logger.d("LikesTest:" + TAG, "Likes " + aLikeCount);
                             lLikedPicpal.setiLastUpdated((System.currentTimeMillis()) / 1000);
