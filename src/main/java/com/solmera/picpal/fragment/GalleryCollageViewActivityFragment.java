@@ -41,7 +41,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Fragment that pages through the collage images held by HomeScreenActivity and offers delete,
@@ -269,6 +268,11 @@ public class GalleryCollageViewActivityFragment extends GroupieBaseFragment impl
      */
     private void deleteCollage(int ImageFileNumber) {
 
+        if (mViewPagerAdapter == null || ImageFileNumber >= mImageFilesList.size()) {
+            Logger.e(TAG, "No collage to delete at position " + ImageFileNumber);
+            return;
+        }
+
         solmeraPicpal itemToDelete = mImageFilesList.get(ImageFileNumber);
 
         Logger.d(TAG, "Read Status" + solmeraPicpal.getMediaList());
@@ -389,18 +393,15 @@ public class GalleryCollageViewActivityFragment extends GroupieBaseFragment impl
 
     }
 
-    // Copies the image into the PicPal folder on external storage under a random name
+    // Copies the image into the PicPal folder on external storage under a name taken from the current time
     private void savefile(Uri imageUri){
         String sourceFileName = imageUri.getPath();
         Logger.e(TAG, "SAVE FILE"+sourceFileName);
 
 
-        Random rand = new Random();
-        int n = 10000;
-        n = rand.nextInt(n);
         String outFileName;
         String outDir = "PicPal";
-        String outFile = "Image-" + n + ".jpg";
+        String outFile = "Image-" + System.currentTimeMillis() + ".jpg";
         outFileName = Environment.getExternalStorageDirectory().getPath() + File.separatorChar + outDir + "/" + outFile;
 
         Logger.e(TAG, "Distination FILE"+outFileName);
@@ -425,6 +426,9 @@ public class GalleryCollageViewActivityFragment extends GroupieBaseFragment impl
                 bos.write(buf, 0, len);
             }
             } catch (IOException e) {
+                Logger.e(TAG, "Saving image failed");
+                e.printStackTrace();
+                Toast.makeText(getActivity(), R.string.share_failed, Toast.LENGTH_SHORT).show();
         } finally {
             // Closing the buffered output flushes its last partial buffer. Without it the saved
             // copy could be cut short.
@@ -539,12 +543,6 @@ public class GalleryCollageViewActivityFragment extends GroupieBaseFragment impl
                             Uri selectedImageUri = Uri.parse(tempFile.getAbsolutePath());
 
                             Logger.d(TAG, "Selected temp image path is " + selectedImageUri.toString());
-
-                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                            shareIntent.putExtra("android.intent.extra.STREAM", selectedImageUri);
-                            shareIntent.setType("image");
-
-                            startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.share)), SHARE_REQUEST_CODE);
 
 
                         } catch (IOException e) {
