@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,14 +235,17 @@ public class HuddleWaitingFragment extends Fragment implements View.OnClickListe
     }
 
     private void closeActivity() {
-        // Posting defers finish() to the message queue of the calling thread, so the current
+        // Posting defers finish() to the main thread's message queue, so the current
         // callback completes first.
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                ((CameraActivity) getActivity()).finish();
+                CameraActivity activity = (CameraActivity) getActivity();
+                if (activity != null) {
+                    activity.finish();
+                }
             }
         });
     }
