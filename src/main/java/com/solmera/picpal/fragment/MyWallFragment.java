@@ -115,7 +115,7 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
 
                 // Handle ListView touch events.
                 v.onTouchEvent(event);
-                return false;
+                return true;
             }
         });
         mSend.setOnClickListener(this);
@@ -200,9 +200,13 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
 
     /**
      * Used for both the wall sync and single-share downloads, so both go through the same
-     * shares/unshares parsing. Both also move last_sync forward.
+     * shares/unshares parsing. Only the wall sync moves last_sync forward.
      */
     public Response.Listener<String> createMyReqSuccessListener(){
+        return createMyReqSuccessListener(true);
+    }
+
+    private Response.Listener<String> createMyReqSuccessListener(final boolean aUpdateLastSync){
         return  new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -214,10 +218,9 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
                     Logger.d(TAG, "Saving current time stamp in sharedPreference");
                     // Stored in seconds by integer division, e.g. 1500000000123 ms becomes
                     // 1500000000 s. The next sync sends this value as last_sync.
-                    long lCurrentTimeStampInSec = System.currentTimeMillis() / 1000;
-                    // Saved before parsing, so a response that later fails to parse is not asked
-                    // for again on the next sync.
-                    mUserProfile.edit().putLong("last_sync", lCurrentTimeStampInSec).commit();
+                    final long lCurrentTimeStampInSec = System.currentTimeMillis() / 1000;
+                    // Saved only after parsing succeeds, so a response that fails to parse is
+                    // asked for again on the next sync.
 
                     Logger.d(TAG, "Starting parsing");
                     // A no-argument Handler binds to the current thread's Looper. Volley delivers
@@ -274,6 +277,9 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
                                     solmeraSharedPicpal.getWallByShareID(lShareID);
                                     myWallAdapter.unshareFromWall(lShareID);
                                 }
+                                if (aUpdateLastSync) {
+                                    mUserProfile.edit().putLong("last_sync", lCurrentTimeStampInSec).commit();
+                                }
 
 
 
@@ -315,7 +321,7 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
                             "refresh_token=" + mProfile.getRefreshToken() + "&&user_id=" + mProfile.getmUserID(),
                     createMyReqSuccessListener(),
                     createMyReqErrorListener());
-            Logger.d(TAG, "My request format is " + myReq.toString());
+            Logger.d(TAG, "Wall sync request queued");
             lQueue.add(myReq);
         }
         else{
@@ -339,9 +345,9 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
             StringRequest myReq = new StringRequest(Request.Method.GET,
                     FeedConfig.getCollageImageLoadWallShareUrl() + aSharedID + "&&access_token=" + mProfile.getAccessToken() + "&&" +
                             "refresh_token=" + mProfile.getRefreshToken()+ "&&user_id=" + mProfile.getmUserID(),
-                    createMyReqSuccessListener(),
+                    createMyReqSuccessListener(false),
                     createMyReqErrorListener());
-            Logger.d(TAG, "My request format is " + myReq.toString());
+            Logger.d(TAG, "Shared wall request queued");
             lQueue.add(myReq);
         }
     }
@@ -379,7 +385,8 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
         @Override
         protected Void doInBackground(Void... params) {
             Logger.d(TAG, "Loading images into list");
-            // addAll appends to the existing list rather than replacing it.
+            // The list is cleared first, so a reload replaces its contents rather than appending.
+            mSharedCollageImagesList.clear();
             mSharedCollageImagesList.addAll(solmeraSharedPicpal.getMyWall());
             return null;
         }
