@@ -86,6 +86,8 @@ public class GcmIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        try
+        {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
@@ -236,10 +238,17 @@ public class GcmIntentService extends IntentService
                         showAppropriateNotification(extras);
                         Logger.d(TAG, "New comment GCM.Getting shareID");
                         String lShareID = extras.getString("shareid"), lUserID = extras.getString("userid"), lUserName = extras.getString("username"), lUserComment = extras.getString("comment");
-                        // Bundle.getLong returns 0 when the key is missing or holds a non-long
-                        // value. The lTimestamp > 0 test below then skips the database update for
+                        // lTimestamp stays 0 when the key is missing or its value is not a
+                        // number. The lTimestamp > 0 test below then skips the database update for
                         // such messages.
-                        long lTimestamp = extras.getLong(HuddleJSONInfo.KEY_WALL_ITEM_TIMESTAMP);
+                        long lTimestamp = 0;
+                        try
+                        {
+                            lTimestamp = Long.parseLong(String.valueOf(extras.get(HuddleJSONInfo.KEY_WALL_ITEM_TIMESTAMP)));
+                        } catch (NumberFormatException e)
+                        {
+                            Logger.e(TAG, "Timestamp is not a number");
+                        }
                         if (lShareID == null)
                         {
                             Logger.e(TAG, "ShareID is null. Return");
@@ -471,8 +480,11 @@ public class GcmIntentService extends IntentService
                 }
             }
         }
+        } finally
+        {
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
+        }
     }
 
     /**
