@@ -51,7 +51,14 @@ public class AdjustReceiver extends BroadcastReceiver
         iContext = aContext;
 
         AdjustReferrerReceiver lAdjustReferrerReceiver = new AdjustReferrerReceiver();
-        lAdjustReferrerReceiver.onReceive(aContext, intent);
+        try
+        {
+            lAdjustReferrerReceiver.onReceive(aContext, intent);
+        }
+        catch (IllegalArgumentException e)
+        {
+            Logger.e(TAG, "Malformed referrer not sent to Adjust");
+        }
 
         // Forward the install intent to Branch.io
         Logger.d(TAG, VERSION + "Sending info to branch io server");
@@ -75,6 +82,9 @@ public class AdjustReceiver extends BroadcastReceiver
                 lValue = URLDecoder.decode(lReferrer, "UTF-8");
             }
             catch (UnsupportedEncodingException e1)
+            {
+            }
+            catch (IllegalArgumentException e1)
             {
             }
 
