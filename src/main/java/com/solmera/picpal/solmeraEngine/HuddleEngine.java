@@ -321,8 +321,8 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
 
                     if (iPicpalEngine == null) {
                         iPicpalEngine = solmeraPicpalEngine.getInstance(mContext);
-                        iPicpalEngine.checkAndUpdatePicpal(lHuddleID);
                     }
+                    iPicpalEngine.checkAndUpdatePicpal(lHuddleID);
                     return;
                 }
                 if (individualHuddleEngine != null) {
@@ -936,7 +936,7 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
 
         solmeraHTTPUtils lSendCommentHTTP = new solmeraHTTPUtils(mContext);
         String feedConfigURL = FeedConfig.getCollageCommentUrl() + iUserProfile.getmUserID()
-                + "&access_token=" + iUserProfile.getAccessToken() + "refresh_token="
+                + "&access_token=" + iUserProfile.getAccessToken() + "&refresh_token="
                 + iUserProfile.getRefreshToken() + "&share_id=" + aShareID;
 
         if (aToAddComment) {
@@ -1106,18 +1106,18 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                     Logger.e(TAG, "unShareImage" + aError);
                     if (aListener != null) {
                         aListener.onResponse(aError, null);
-                        return;
                     }
+                    return;
                 }
                 Logger.d(TAG, "unShareImage" + aResponse);
                 if (aListener != null) {
                     aListener.onResponse(null, aResponse);
-
-                    // Mark as unshared and set the last update time to now
-                    solmeraPicpal.updateShare(aPicpalID, false);
-                    solmeraPicpal.updateLastUpdateTime(aPicpalID,
-                            System.currentTimeMillis() / 1000);
                 }
+
+                // Mark as unshared and set the last update time to now
+                solmeraPicpal.updateShare(aPicpalID, false);
+                solmeraPicpal.updateLastUpdateTime(aPicpalID,
+                        System.currentTimeMillis() / 1000);
             }
         });
 
@@ -1183,8 +1183,6 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                             JSONObject lResultObject = lResponseObject.getJSONObject(RESULT);
                             long lTimeStamp = lResultObject.getLong("currentTimestamp");
 
-                            // Update timestamp
-                            configPreference.edit().putLong("last_sync", lTimeStamp).commit();
                             // This map holds every picpal saved in this run, keyed by share ID.
                             // The unshares pass below checks it first, and the final pass saves
                             // each entry again and broadcasts an update for it.
@@ -1320,7 +1318,9 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                                     // set up only when the row is first created.
                                     if (lPicpalType.equals("convo")) {
                                         Logger.d(TAG, "Type is convos. creating currentUsers list");
-                                        lSharedPicpal.setiUsersList(lUsersArray.toString());
+                                        if (lUsersArray != null) {
+                                            lSharedPicpal.setiUsersList(lUsersArray.toString());
+                                        }
                                         lEngine.addIndividualToCurrentUsers(lSharedPicpal);
                                     }
                                 }
@@ -1368,7 +1368,7 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                                     lSharedPicpal.setiLastComments(lCommentsArray.toString());
                                 }
 
-                                for (int lTextInfoPosition = 0; lTextInfoPosition < lTextInfoArray
+                                for (int lTextInfoPosition = 0; lTextInfoArray != null && lTextInfoPosition < lTextInfoArray
                                         .length(); lTextInfoPosition++) {
                                     JSONObject lObject = lTextInfoArray.optJSONObject(lTextInfoPosition);
                                     if (lObject != null) {
@@ -1499,7 +1499,7 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                                 }
 
                                 // Check if user was in shares
-                                if (lSharersArray.length() > 0) {
+                                if (lSharersArray != null && lSharersArray.length() > 0) {
                                     Logger.d(TAG, "Checking if user shared this picpal");
                                     for (int lSharersNumber = 0; lSharersNumber < lSharersArray
                                             .length(); lSharersNumber++) {
@@ -1627,7 +1627,7 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                                 // mobile/name object. Example: users {A, B, C}, sent {A}, left {B}
                                 // → C is added. This only runs when both the joined and sent lists
                                 // are non-empty.
-                                if (lIsInProgress == false) {
+                                if (lIsInProgress == false && lUsersArray != null) {
                                     // Try to correct left member list issue
                                     ArrayList<String> lImageSentMembersUserIDsList = solmeraHuddleUtils
                                             .convertJSONArrayToArrayList(lImageSentMembersString);
@@ -1738,8 +1738,9 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                                     if (!lIsAnyFriendRemaining) {
                                         if (!lSharedPicpal.isiIsMine()) {
                                             Logger.d(TAG, "Getting file to delete");
-                                            File lRemovableFile = new File(lSharedPicpal.getmPath());
-                                            if (lRemovableFile.exists()) {
+                                            String lRemovablePath = lSharedPicpal.getmPath();
+                                            File lRemovableFile = lRemovablePath != null ? new File(lRemovablePath) : null;
+                                            if (lRemovableFile != null && lRemovableFile.exists()) {
                                                 Logger.d(TAG, "file exists. Deleting");
                                                 lRemovableFile.delete();
                                             }
@@ -1773,6 +1774,8 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
                                     solmeraBroadcastUtils.broadcastRemoveShare(mContext, lShareID);
                                 }
                             }
+                            // Update timestamp once shares and unshares are parsed
+                            configPreference.edit().putLong("last_sync", lTimeStamp).commit();
                             Logger.d(TAG, "lSharersMap size after unshare parsing is " + lSharersMap.size());
                             Logger.d(TAG, "Saving remaining picpals if it contains any");
                             // Each share still in the map is saved once more and gets its own
