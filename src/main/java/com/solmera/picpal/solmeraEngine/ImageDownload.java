@@ -56,11 +56,16 @@ public class ImageDownload extends MediaDownloader {
 	@Override
 	protected void mediaDownloadComplete(byte[] data, String mediaId,
 			String aJSONResponse) {
+		// A failed download (null data) writes no file, so the next downloadMedia tries again.
+		if (data == null) {
+			return;
+		}
 		boolean isProfile = false;
 		if (mMediaType.equals(SupportedDownloadMediaTypes.IMAGE_PNG)) {
 			isProfile = true;
 		}
-		String fileName = "groupie_" + mediaId + ".png";
+		String fileName = "groupie_" + mediaId
+				+ (mMediaType.equals(SupportedDownloadMediaTypes.IMAGE_JPG) ? ".jpg" : isProfile ? ".png" : "");
 
 		solmeraFileUtils.saveFileAsync(new solmeraFileUtils.FileWriteAsyncListener() {
 			
