@@ -34,6 +34,7 @@ import com.solmera.picpal.solmeraUtils.solmeraNetworkUtils;
 import com.solmera.picpal.solmeraUtils.solmeraTimer;
 import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -306,7 +307,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 		// If the stored text info cannot be parsed, iTextInfo stays null.
 		try {
 			iTextInfo = new JSONObject(aPicpal.getUserEnteredTextInfo());
-			Logger.d(TAG, "iTextinfo at constructor is :"+iTextInfo);
+			Logger.d(TAG, "iTextinfo at constructor, length "+iTextInfo.toString().length());
 		} catch (JSONException e) {
 			Logger.e(TAG, "JSONException while parsing textinfo");
 			e.printStackTrace();
@@ -800,22 +801,23 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 					}
 					if (iTempFilePath != null) {
 						Logger.e(TAG, "lTempFilePath is "+ iTempFilePath);
+						final File lSendFile = new File(iTempFilePath + ".send");
+						boolean lIsScaled;
 						if (solmeraConfig.getInstance().shouldReverseImage())
 						{
-							// Input and output are the same file, so the image on disk is
-							// rewritten in place before it is read back. Only the first flag
-							// depends on the config; scaling is always requested.
-							reverseOrScaleImage(true, true, new File(iTempFilePath), new File(iTempFilePath));
-							Point lReversedFileResolution = solmeraFileUtils.getFileResolution(iTempFilePath);
-							Logger.d(TAG, "lReversedFileResolution: width "+lReversedFileResolution.x+" height: "+lReversedFileResolution.y);
+							// The result is written to a separate file, so the stored image keeps
+							// its orientation and quality and every attempt starts from it. Only
+							// the first flag depends on the config; scaling is always requested.
+							lIsScaled = reverseOrScaleImage(true, true, new File(iTempFilePath), lSendFile);
 						}
 						else
 						{
-							reverseOrScaleImage(false, true, new File(iTempFilePath), new File(iTempFilePath));
-							Point lReversedFileResolution = solmeraFileUtils.getFileResolution(iTempFilePath);
-							Logger.d(TAG, "lReversedFileResolution: width "+lReversedFileResolution.x+" height: "+lReversedFileResolution.y);
+							lIsScaled = reverseOrScaleImage(false, true, new File(iTempFilePath), lSendFile);
 						}
-						iPicpalEngine.readByteArrayFromFile(iTempFilePath,new solmeraPicpalEngineCallbacks.OnByteArrayReadListener() {
+						String lSendPath = lIsScaled ? lSendFile.getAbsolutePath() : iTempFilePath;
+						Point lReversedFileResolution = solmeraFileUtils.getFileResolution(lSendPath);
+						Logger.d(TAG, "lReversedFileResolution: width "+lReversedFileResolution.x+" height: "+lReversedFileResolution.y);
+						iPicpalEngine.readByteArrayFromFile(lSendPath,new solmeraPicpalEngineCallbacks.OnByteArrayReadListener() {
 							
 							@Override
 							public void onBytesArrayReadFromFile(String aError,byte[] aData) {
@@ -828,6 +830,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 								else {
 									byte[] lCompleteData = null; 
 
+									lSendFile.delete();
 									// Layout: huddle ID, retake count string, image data
 									byte[] lHuddleInfoBytes = mCreatedHuddleUUID.getBytes();
 									int iReatakeCount = solmeraPicpal.getRetakeCount(mCreatedHuddleUUID);
@@ -949,23 +952,27 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 					}
 					if (iTempFilePath != null) {
 						Logger.e(TAG, "lTempFilePath is "+ iTempFilePath);
+						final File lSendFile = new File(iTempFilePath + ".send");
+						boolean lIsScaled;
 						if (solmeraConfig.getInstance().shouldReverseImage())
 						{
-							reverseOrScaleImage(true, true, new File(iTempFilePath), new File(iTempFilePath));
-							Point lReversedFileResolution = solmeraFileUtils.getFileResolution(iTempFilePath);
-							Logger.d(TAG, "lReversedFileResolution: width "+lReversedFileResolution.x+" height: "+lReversedFileResolution.y);
+							// The result is written to a separate file, so the stored image keeps
+							// its orientation and quality and every attempt starts from it.
+							lIsScaled = reverseOrScaleImage(true, true, new File(iTempFilePath), lSendFile);
 						}
 						else
 						{
-							reverseOrScaleImage(false, true, new File(iTempFilePath), new File(iTempFilePath));
-							Point lReversedFileResolution = solmeraFileUtils.getFileResolution(iTempFilePath);
-							Logger.d(TAG, "lReversedFileResolution: width "+lReversedFileResolution.x+" height: "+lReversedFileResolution.y);
+							lIsScaled = reverseOrScaleImage(false, true, new File(iTempFilePath), lSendFile);
 						}
-						iPicpalEngine.readByteArrayFromFile(iTempFilePath,new solmeraPicpalEngineCallbacks.OnByteArrayReadListener() {
+						String lSendPath = lIsScaled ? lSendFile.getAbsolutePath() : iTempFilePath;
+						Point lReversedFileResolution = solmeraFileUtils.getFileResolution(lSendPath);
+						Logger.d(TAG, "lReversedFileResolution: width "+lReversedFileResolution.x+" height: "+lReversedFileResolution.y);
+						iPicpalEngine.readByteArrayFromFile(lSendPath,new solmeraPicpalEngineCallbacks.OnByteArrayReadListener() {
 
 							@Override
 							public void onBytesArrayReadFromFile(String aError,byte[] aData) {
 
+								lSendFile.delete();
 
 								if (aError != null) {
 									Logger.e(TAG,"Failed to read file");
@@ -992,10 +999,14 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 									Logger.d(TAG,"lRetakeByteLength: "+lRetakeByteLength+" lHuddleInfoBytesLength: "+lHuddleIDBytesLength);
 
 									// ID, SHA, text and three separators must fit in these 512
-									// bytes, or System.arraycopy throws IndexOutOfBoundsException.
+									// bytes, so a header that would not fit is not sent.
 									// With a 36-byte ID and a 40-byte SHA, the separators take 6
 									// bytes and the text may use at most 430. Bytes left unused
 									// stay 'X'.
+									if ((lSeperatorLength*3)+lHuddleIDBytesLength+lRetakeByteLength+lTextInfoBytesLength > 512) {
+										Logger.e(TAG,"Text info does not fit in the image header. Not sending");
+										return;
+									}
 									byte[] lPreviewInfoByteArray = new byte[512];
 									Arrays.fill(lPreviewInfoByteArray, "X".getBytes()[0]);
 
@@ -1791,7 +1802,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
             }
             // Written whenever non-null, including an empty object.
             if(iTextInfo != null){
-                Logger.d(TAG, "iTextInfo is not null. Adding to database "+iTextInfo.toString());
+                Logger.d(TAG, "iTextInfo is not null. Adding to database, length "+iTextInfo.toString().length());
 
                 lPicpal.setUserEnteredTextInfo(iTextInfo.toString());
             }
@@ -2091,7 +2102,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
                 Logger.d(TAG, "iUsersCount: " + iUsersCount);
                 saveUsersCountInDatabase(iUsersCount);
                 solmeraPicpal lPicpal = solmeraPicpal.getMediaByMediaID(mCreatedHuddleUUID);
-                if ( ownerID.getUserID().equals(mUserPhoneNumber)) {
+                if ( ownerID != null && ownerID.getUserID().equals(mUserPhoneNumber)) {
                     Logger.d(TAG, "Picpal is of user. Marking as read");
                     if ( lPicpal != null ) {
                         Logger.d(TAG, "Marking Huddle as read");
@@ -2625,7 +2636,9 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
                             iServerStatusMessage);
                 }
                     saveHuddleInDatabase(null);
-                solmeraBroadcastUtils.broadcastTextInfo(mContext ,mCreatedHuddleUUID , lHuddleTextInfo.toString());
+                if ( lHuddleTextInfo != null ) {
+                    solmeraBroadcastUtils.broadcastTextInfo(mContext ,mCreatedHuddleUUID , lHuddleTextInfo.toString());
+                }
                 Logger.d(TAG , "Destroying lHuddleTextInfo");
                 break;
             case HuddleCommandDismissHuddle:
@@ -2894,8 +2907,8 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
     }
 
     /**
-     * The phone number and both tokens are static, so clearing them here also clears them for
-     * every other instance of this class.
+     * The phone number and both tokens are static and shared with every other instance of this
+     * class, so they are kept here.
      */
     private void removeStoredInfo()
     {
@@ -2906,9 +2919,6 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
         mMemebersUserIDList = null;
         mStartHuddleParameter = null;
         mJoinHuddleParameter  = null;
-        mUserPhoneNumber = null;
-        mAccessToken = null;
-        mRefreshToken = null;
         mCollageFilePath = null;
         mCameraImageData = null;
     }
@@ -3496,16 +3506,21 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
             Logger.d(TAG, "Destroying lImageBytesToSave");
         }
 
+        FileOutputStream fOut = null;
         try {
             Logger.d(TAG, "Writing byte array to file");
-            FileOutputStream fOut = new FileOutputStream(lCollageFile);
+            fOut = new FileOutputStream(lCollageFile);
             fOut.write(aServerImageByte, bytesToSkip, aServerImageByte.length-bytesToSkip);
             fOut.flush();
             fOut.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        } finally {
+            closeQuietly(fOut);
         }
 
         Point lFileResolution = solmeraFileUtils.getFileResolution(lCollageFile.getAbsolutePath());
@@ -3671,10 +3686,10 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
                     if(!lPicpal.checkAndUpdateImageHash(lFriendId,lImageSha)) {
                         //Returning if file without text exists or with text exists. Handles both the cases anyways
 
-                        String lPathWithText = solmeraFileUtils.generateParticipantMediaFile(mContext, mCreatedHuddleUUID, lFriendId);
+                        String lPathWithText = solmeraFileUtils.generateParticipantMediaFileWithText(mContext, mCreatedHuddleUUID, lFriendId);
 
                         String lPath = solmeraFileUtils.generateParticipantMediaFile(mContext, mCreatedHuddleUUID, lFriendId);
-                        if((new File(lPathWithText)).exists() || (new File(lPath)).exists()){
+                        if((lPathWithText != null && (new File(lPathWithText)).exists()) || (new File(lPath)).exists()){
 
                             Logger.d(TAG, "saveConvoImageByteArray: Image hash is already present");
                             //no need to update the image again
@@ -3712,19 +3727,23 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
                     }
 
 
+                    FileOutputStream fOut = null;
                     try {
                         Logger.d(TAG, "saveConvoImageByteArray: Writing byte array to file");
-                        FileOutputStream fOut = new FileOutputStream(lCollageFile);
+                        fOut = new FileOutputStream(lCollageFile);
                         fOut.write(aServerImageByte, bytesToSkip, aServerImageByte.length - bytesToSkip);
                         fOut.flush();
                         fOut.close();
                     } catch (FileNotFoundException e) {
                         Logger.d(TAG, "saveConvoImageByteArray: File not found");
                         e.printStackTrace();
+                        return;
                     } catch (IOException e) {
                         Logger.d(TAG, "saveConvoImageByteArray: Exception");
                         e.printStackTrace();
                         return;
+                    } finally {
+                        closeQuietly(fOut);
                     }
                     Point lFileResolution = solmeraFileUtils.getFileResolution(lCollageFile.getAbsolutePath());
                     Logger.d(TAG, "saveConvoImageByteArray: lFileResolution: width: " + lFileResolution.x + " height: " + lFileResolution.y);
@@ -3768,6 +3787,17 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
     private static boolean isSinglePathComponent(String aName) {
         return aName != null && !aName.equals(".") && !aName.equals("..")
                 && new File(aName).getName().equals(aName);
+    }
+
+    private static void closeQuietly(Closeable aCloseable) {
+        if (aCloseable == null) {
+            return;
+        }
+        try {
+            aCloseable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -3986,6 +4016,10 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
         }
         imynbeeTimer = null;
 
+        if (mContext != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(iMessageReceiver);
+        }
+
         // Delete stored info
         removeStoredInfo();
     }
@@ -4045,7 +4079,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
             Logger.d(TAG, "getWrittenTextInfoString()--");
             lResult = null;
         } else {
-            Logger.d(TAG, "iTextInfo: " + iTextInfo.toString());
+            Logger.d(TAG, "iTextInfo length: " + iTextInfo.toString().length());
             Logger.d(TAG, "getWrittenTextInfoString()--");
 
             lResult = iTextInfo.toString();
@@ -4100,7 +4134,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
             return;
         }
 
-        Logger.d(TAG, "aTextJsonObject: " + aTextJSONObject.toString());
+        Logger.d(TAG, "aTextJsonObject length: " + aTextJSONObject.toString().length());
         iTextInfo = aTextJSONObject;
 
         Logger.d(TAG, "setTextInfo()--");
@@ -4523,6 +4557,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 		}
 		
 		Bitmap lImageToReverse = null;
+		FileOutputStream lFos = null;
 		int lSampleSizeForFile = 0;
 		int lCompressQuality = 90;
 
@@ -4569,7 +4604,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 			try 
 			{
 				Logger.d(TAG,"Creating reversed file and storing");
-				FileOutputStream lFos = new FileOutputStream(aDestinationFile);
+				lFos = new FileOutputStream(aDestinationFile);
 				ByteArrayOutputStream lOutputStream = new ByteArrayOutputStream();
 	
 				// The bitmap is compressed into memory first and then written to the file, so it
@@ -4598,6 +4633,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 			}
 		}
 		
+		closeQuietly(lFos);
 		Logger.d(TAG,"reverseImage()--");
 		return false;
 	}
@@ -5301,10 +5337,10 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 					lInvitedUserName = solmeraGenericUtils.getFirstWord(lInvitedUserName);								
 				}
 				Logger.d(TAG, "Invited user name " + lInvitedUserName);
-				// Element 0 is appended with no separator. Every later element is preceded by ",
-				// ", whether it is last or not.
+				// Every element follows the creator's name, so each one is preceded by ", ",
+				// whether it is first, last or neither.
 				if (i == 0) {
-					lDescription.append(lInvitedUserName);
+					lDescription.append((", " + lInvitedUserName ));
 				} else if (i == usersArray.length() - 1) {
 					lDescription.append((", " + lInvitedUserName ));
 				} else {
