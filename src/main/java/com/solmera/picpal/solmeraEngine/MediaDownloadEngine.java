@@ -61,6 +61,9 @@ public class MediaDownloadEngine extends MediaDownloader {
                 storeToDisk(imgdata);
             } catch (Exception e) {
                 e.printStackTrace();
+                if(mListener != null){
+                    mListener.onCollageDownloadFailed(mMediaID, e.toString());
+                }
             }
         }else{
             Logger.e(TAG, "Error downloading PicpaFromHTTP");
@@ -188,7 +191,7 @@ public class MediaDownloadEngine extends MediaDownloader {
                             try {
                                 JSONObject lResponseObject = new JSONObject(response);                 // The main JSON Object
                                 // getJSONObject and getString throw when a key is missing. That is
-                                // caught and logged, with no listener call.
+                                // caught, logged and reported to the listener.
                                 JSONObject lResultObject = lResponseObject.getJSONObject(HuddleJSONInfo.KEY_SERVER_RESULT);
                                 String lImageData = lResultObject.getString(HuddleJSONInfo.KEY_SERVER_MEDIA);
                                 byte[] imgdata = solmeraGenericUtils.decodeBase64String(lImageData);
@@ -196,9 +199,15 @@ public class MediaDownloadEngine extends MediaDownloader {
                             } catch (JSONException e) {
                                 Logger.e(TAG, "JSONException while parsing");
                                 e.printStackTrace();
+                                if (mListener != null) {
+                                    mListener.onCollageDownloadFailed(mMediaID, e.toString());
+                                }
                             }catch (Exception e) {
                                 Logger.e(TAG, "Exception while parsing");
                                 e.printStackTrace();
+                                if (mListener != null) {
+                                    mListener.onCollageDownloadFailed(mMediaID, e.toString());
+                                }
                             }
                         }
                     }, createMyReqErrorListener());
@@ -210,7 +219,7 @@ public class MediaDownloadEngine extends MediaDownloader {
     }
 
     /**
-     * Errors on shared downloads are only logged; onCollageDownloadFailed is not called from here.
+     * Errors on shared downloads are logged and reported through onCollageDownloadFailed.
      */
     public Response.ErrorListener createMyReqErrorListener() {
         return new Response.ErrorListener() {
@@ -218,6 +227,9 @@ public class MediaDownloadEngine extends MediaDownloader {
             public void onErrorResponse(VolleyError error) {
                 Logger.d(TAG, error.toString());
                 Logger.d(TAG, "Response with Error");
+                if (mListener != null) {
+                    mListener.onCollageDownloadFailed(mMediaID, error.toString());
+                }
             }
         };
     }
