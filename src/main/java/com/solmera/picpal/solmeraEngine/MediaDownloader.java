@@ -76,13 +76,14 @@ public abstract class MediaDownloader {
 
 
     /**
-     * Errors from mediaDownload are only logged; the subclass is not told.
+     * Errors from mediaDownload are logged and reported to the subclass with null data.
      */
     private Response.ErrorListener createErrorListener(){
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.e("ImageDownload", error.toString());
+                mediaDownloadComplete(null, mMediaID, null);
             }
         };
     }
