@@ -136,7 +136,7 @@ public class MediaEngine extends MediaDownloader {
      * thread.
      */
     private void scheduleTimer(final String aHuddleID) {
-        final Timer downloadTimer;
+        final Timer downloadTimer = new Timer();
 
         TimerTask downloadTimerTask = new TimerTask() {
             @Override
@@ -145,10 +145,10 @@ public class MediaEngine extends MediaDownloader {
                 // The request uses the captured aHuddleID, not mMediaID, so the URL keeps the
                 // scheduled id even if mMediaID changes.
                 downloadPicpalMedia(FeedConfig.getCollageImageUrl(), aHuddleID);
+                downloadTimer.cancel();
             }
         };
 
-        downloadTimer = new Timer();
         downloadTimer.schedule(downloadTimerTask,
                 mContext.getResources().getInteger(R.integer.schedule_collage_download));
     }
