@@ -35,6 +35,7 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 	public onSocketEngineListener 	mListener;
 	private String 					mHuddleID;
 	private WebSocketConnection 	mSocketConnection;
+	private boolean 				mFinished;
 	/**
 	 * 1048576 bytes is 1 MiB (1024 * 1024). It caps both a single frame and a whole message.
 	 */
@@ -163,6 +164,7 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 			
 			Logger.d( TAG , "Autobahn connection binary message received ");
 			Logger.d( TAG , "onBinaryMessage payload size is " + payload.length );
+			mFinished = true;
 			
 			// The file is written asynchronously and the path arrives in onWriteComplete. The
 			// socket is closed here without waiting for the write.
@@ -181,6 +183,11 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 		{
 			super.onClose(code, reason);
 			Logger.e( TAG , "Autobahn connection is closed. Destroying socket connection");
+			if( !mFinished && mListener != null )
+			{
+				mListener.onError( reason );
+			}
+			mFinished = true;
 						
 			mSocketConnection = null;
 			printHeapSize();
@@ -204,6 +211,7 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 						{
 							Logger.d( TAG , "No error occured. Sending image to server and byte size is " + aNewByteData.length);
 							mSocketConnection.sendBinaryMessage( aNewByteData );
+							mFinished = true;
 							if( mListener != null )
 							{
 								Logger.d(TAG , "calling onImageSentToServer of listener");
@@ -221,6 +229,16 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 						else
 						{
 							Logger.e(TAG , "Error occured " + aError );
+							mFinished = true;
+							if( mListener != null )
+							{
+								mListener.onError( aError );
+							}
+							if( mSocketConnection != null )
+							{
+								mSocketConnection.disconnect();
+								mSocketConnection = null;
+							}
 						}
 					}
 				});
@@ -245,6 +263,11 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 			super.onTextMessage( payload );
 			Logger.d( TAG , "Autobahn connection text message received with payload " + payload );
 			Logger.d(TAG, "ontextmessage payload size is " + payload.length() );
+			if( !mFinished && mListener != null )
+			{
+				mListener.onError( payload );
+			}
+			mFinished = true;
 			if( mSocketConnection != null )
 			{
 				mSocketConnection.disconnect();
@@ -320,6 +343,7 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 						{
 							Logger.d( TAG , "No error occured. Sending image to server");
 							mSocketConnection.sendBinaryMessage( aNewByteData );
+							mFinished = true;
 							if( mListener != null )
 							{
 								Logger.d(TAG , "calling onImageSentToServer of listener");
@@ -337,6 +361,16 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 						else
 						{
 							Logger.e(TAG , "Error occured " + aError );
+							mFinished = true;
+							if( mListener != null )
+							{
+								mListener.onError( aError );
+							}
+							if( mSocketConnection != null )
+							{
+								mSocketConnection.disconnect();
+								mSocketConnection = null;
+							}
 						}
 					}
 				});
