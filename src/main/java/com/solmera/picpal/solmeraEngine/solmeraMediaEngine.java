@@ -86,8 +86,7 @@ public class solmeraMediaEngine {
 					try {
 						JSONObject res = new JSONObject(aResponse)
 								.optJSONObject("iResult");
-						// With no iResult object, or on unparsable JSON, the listener is never
-						// called.
+						// With no iResult object the listener is never called.
 						if (res != null) {
 							String lImageID = res.optString("iImageID");
 							if (aOnImageUploadListener != null) {
@@ -97,6 +96,9 @@ public class solmeraMediaEngine {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (aOnImageUploadListener != null) {
+							aOnImageUploadListener.onImageUploaded(e.getMessage(), null);
+						}
 					}
 				}
 
@@ -122,13 +124,14 @@ public class solmeraMediaEngine {
 		File lFile = new File(aFilePath);
 		try {
 			FileInputStream lFileStream = new FileInputStream(lFile);
+			try {
+				byte[] lImage = new byte[(int) lFile.length()];
+				lFileStream.read(lImage);
 
-			byte[] lImage = new byte[(int) lFile.length()];
-			lFileStream.read(lImage);
-
-			uploadImageByHttp(lImage, aFormat, aURL, aOnImageUploadListener);
-
-			lFileStream.close();
+				uploadImageByHttp(lImage, aFormat, aURL, aOnImageUploadListener);
+			} finally {
+				lFileStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
