@@ -1020,6 +1020,7 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
             mCollageFilePath = aSavedPath;
             saveHuddleInDatabase("Done");
             setmHuddleStatus("ImageReceived");
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(iMessageReceiver);
             mHuddleEngine.broadcastHuddleDownloadMessage(null,mCreatedHuddleUUID,mCollageFilePath,iUsersCount);
 
         }
@@ -1255,7 +1256,7 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
                             }
                             iHuddleTextInfo = lHuddleTextInfo;
                             Logger.d(TAG, "iHuddleTextInfo is " + iHuddleTextInfo);
-                            saveHuddleInDatabase("ImageSent");
+                            saveHuddleInDatabase("Done");
                         }
 
                         // create description
@@ -1854,6 +1855,14 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -1907,6 +1916,7 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
 
     public void leaveHuddle(){
         Logger.d(TAG,"leaveHuddle is called");
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(iMessageReceiver);
         JSONObject lLeaveHuddleObject = new JSONObject();
         try{
             lLeaveHuddleObject.put(HuddleJSONInfo.KEY_COMMAND,"leavehuddle");
