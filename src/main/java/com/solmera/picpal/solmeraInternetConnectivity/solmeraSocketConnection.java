@@ -52,6 +52,7 @@ public abstract class solmeraSocketConnection {
     private TimerTask mPingTimerTask, mPingResponseTimerTask;
     private boolean iIsInitialPingSent;
     private boolean iIsRetryTimerLaunched;
+    private BroadcastReceiver iInternetReceiver;
 
     /**
      * Used for both the message and the frame limit: 2,560,000 bytes, about 2.44 MiB.
@@ -104,6 +105,10 @@ public abstract class solmeraSocketConnection {
             }
         };
 
+        if (iInternetReceiver != null) {
+            LocalBroadcastManager.getInstance(iContext).unregisterReceiver(iInternetReceiver);
+        }
+        iInternetReceiver = lReceiver;
         LocalBroadcastManager.getInstance(iContext).registerReceiver(lReceiver, filter);
     }
 
@@ -127,7 +132,8 @@ public abstract class solmeraSocketConnection {
 
     /**
      * Guards run in order: connect already in progress, no internet, then any existing socket.
-     * iSocketConnection is never cleared, so a socket object is built at most once per instance;
+     * iSocketConnection is cleared only when the URL cannot be used, so otherwise a socket object
+     * is built at most once per instance;
      * later recovery goes through reconnect().
      */
     public void connect() {
@@ -208,6 +214,7 @@ public abstract class solmeraSocketConnection {
                 @Override
                 public void onOpen() {
                     super.onOpen();
+                    iIsConnected = true;
                     iListener.onOpen();
                     onConnectionUp();
                 }
@@ -229,8 +236,12 @@ public abstract class solmeraSocketConnection {
             iSocketConnection.connect(lConnectionURI, lSocketListener, iOptions);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            iIsInProgress = false;
+            iSocketConnection = null;
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            iIsInProgress = false;
+            iSocketConnection = null;
         } catch (Exception e) {
             Logger.e(TAG, "Some exception occured");
             iIsInProgress = false;
@@ -328,6 +339,12 @@ public abstract class solmeraSocketConnection {
 
     public void close() {
         // Clears iIsConnected even when the socket was already disconnected.
+        stopRetryTimer();
+        stopPingTimer();
+        if (iInternetReceiver != null) {
+            LocalBroadcastManager.getInstance(iContext).unregisterReceiver(iInternetReceiver);
+            iInternetReceiver = null;
+        }
         if (iSocketConnection != null) {
             if (iSocketConnection.isConnected()) {
                 iSocketConnection.disconnect();
@@ -430,7 +447,7 @@ public abstract class solmeraSocketConnection {
     /*===========================================================================================
                             Retry Connection timer
      ===========================================================================================*/
-    private void startRetryConnectionTimer(long aDelay) {
+    private synchronized void startRetryConnectionTimer(long aDelay) {
         // The first run fires at once (delay 0), then every aDelay ms.
         Logger.d(TAG, "Starting retry socket connection");
         if (iRetryConnectionTimer != null) {
@@ -458,31 +475,36 @@ public abstract class solmeraSocketConnection {
                 // moves to 30 s for 8 to 10, and 11 moves to 60 s. From 12 on it reconnects every
                 // minute without counting, until stopRetryTimer(). Tier-change runs do not
                 // reconnect themselves.
-                switch (mRetryAttempt) {
-                    case 7:
-                        Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 30 sec");
-                        mRetryAttempt++;
-                        startRetryConnectionTimer(RETRY_THIRTY_SECONDS_DELAY);
-                        break;
-                    case 11:
-                        Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 1 min");
-                        mRetryAttempt++;
-                        startRetryConnectionTimer(RETRY_ONE_MINUTE_DELAY);
-                        break;
-                    case 3:
-                        Logger.d(TAG, "Attempt number is more than 3. Rescheduling to 10 sec");
-                        mRetryAttempt++;
-                        startRetryConnectionTimer(RETRY_TEN_SECONDS_DELAY);
-                        break;
-                    default:
-                        if (mRetryAttempt <= 11) {
-                            Logger.d(TAG, "mRetryAttempt is " + ++mRetryAttempt);
-                        } else {
-                            Logger.d(TAG, "mRetryAttempt stopped and last attemp increased number is " + mRetryAttempt);
-                        }
-                        reconnect();
-                        iIsRetryTimerLaunched = true;
-                        break;
+                synchronized (solmeraSocketConnection.this) {
+                    if (mRetryConnectionTimerTask != this) {
+                        return;
+                    }
+                    switch (mRetryAttempt) {
+                        case 7:
+                            Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 30 sec");
+                            mRetryAttempt++;
+                            startRetryConnectionTimer(RETRY_THIRTY_SECONDS_DELAY);
+                            break;
+                        case 11:
+                            Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 1 min");
+                            mRetryAttempt++;
+                            startRetryConnectionTimer(RETRY_ONE_MINUTE_DELAY);
+                            break;
+                        case 3:
+                            Logger.d(TAG, "Attempt number is more than 3. Rescheduling to 10 sec");
+                            mRetryAttempt++;
+                            startRetryConnectionTimer(RETRY_TEN_SECONDS_DELAY);
+                            break;
+                        default:
+                            if (mRetryAttempt <= 11) {
+                                Logger.d(TAG, "mRetryAttempt is " + ++mRetryAttempt);
+                            } else {
+                                Logger.d(TAG, "mRetryAttempt stopped and last attemp increased number is " + mRetryAttempt);
+                            }
+                            reconnect();
+                            iIsRetryTimerLaunched = true;
+                            break;
+                    }
                 }
             }
         };
@@ -525,7 +547,7 @@ public abstract class solmeraSocketConnection {
         }
     }
 
-    private void stopRetryTimer() {
+    private synchronized void stopRetryTimer() {
         // Reset so the next retry sequence counts from 0 again.
         mRetryAttempt = 0;
         if (iRetryConnectionTimer != null) {
