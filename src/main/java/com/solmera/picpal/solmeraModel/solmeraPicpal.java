@@ -1518,11 +1518,11 @@ public class solmeraPicpal extends Model {
 		// PicpalOrderByEpoch.
 		lWallPicpals = new Select()
 				.from(solmeraPicpal.class)
-				.where("(PicpalCollageType = ? AND IsMine = 1 AND (Status != ? OR Status != ?) AND (canSendText = 1 AND canSendImage = 1))"
-						+ " OR (PicpalCollageType = ? AND IsMine = 0 AND (Status != ? OR Status != ?))"
+				.where("(PicpalCollageType = ? AND IsMine = 1 AND (Status != ? AND Status != ?) AND (canSendText = 1 AND canSendImage = 1))"
+						+ " OR (PicpalCollageType = ? AND IsMine = 0 AND (Status != ? AND Status != ?))"
 						+ " OR (PicpalCollageType = ? AND Status = ?)"
-						+ " OR (PicpalCollageType = ? AND IsMine = 1 AND (Status != ? OR Status != ?) AND canSendImageAndText = 1)"
-						+ " OR (PicpalCollageType = ? AND IsMine = 0 AND (Status != ? OR Status != ?))"
+						+ " OR (PicpalCollageType = ? AND IsMine = 1 AND (Status != ? AND Status != ?) AND canSendImageAndText = 1)"
+						+ " OR (PicpalCollageType = ? AND IsMine = 0 AND (Status != ? AND Status != ?))"
 						+ " OR (PicpalCollageType = ? AND Status = ?)",
 
 				PICPAL_COLLAGE_TYPE_MEMORY, HUDDLE_STATUS_DONE,
@@ -2448,7 +2448,7 @@ public class solmeraPicpal extends Model {
 						}
 
 						if (!lDoesPokeInfoGotUpdated) {
-							JSONArray lNewPokeInfoArray = new JSONArray();
+							JSONArray lNewPokeInfoArray = lPokeInfoArray;
 							JSONObject lNewPokeInfo = new JSONObject(
 									aPokeInfoString);
 							lNewPokeInfoArray.put(lNewPokeInfo);
