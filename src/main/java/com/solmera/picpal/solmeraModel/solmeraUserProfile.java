@@ -99,11 +99,12 @@ public class solmeraUserProfile extends Model {
         {
             Logger.e(TAG, "Either aUserID or aStatus is null");
         }
+        else
         {
             Logger.d(TAG, "Searching for FB user with ID " + aUserID);
             lContact = getContact(aUserID);
         }
-        // A null ID also ends here, because getContact returns null for it; a missing row is only
+        // A null ID or status also ends here, because lContact stays null; a missing row is only
         // logged and nothing is inserted.
         if( lContact == null )
         {
