@@ -406,6 +406,8 @@ public class ContactsVerifierService extends Service {
             }
 
             currentPhoneContacts.clear();
+        } else if (cur != null) {
+            cur.close();
         }
     }
 
