@@ -25,6 +25,7 @@ public class MediaDownloadService extends IntentService implements MediaDownload
     private static final String TAG = "MediaDownloadService";
     private ArrayList<String> mIncompletedHuddleList;
     private HashMap<String, Boolean> mIncompletedHuddleHashMap = new HashMap<>();
+    private final HashMap<String, ResultReceiver> mMediaReceivers = new HashMap<>();
     /**
      * In milliseconds; used as both the first delay and the period, so attempts fall about 5 s
      * apart.
@@ -100,10 +101,13 @@ public class MediaDownloadService extends IntentService implements MediaDownload
                 Logger.d(TAG, "Downloading image from HTTP server");
                 // Entries start false in loadIncompletedHuddles. A true entry stops retries
                 // without reporting failure.
-                boolean isCollageDownloaded = mIncompletedHuddleHashMap.get(aMediaID);
-                // The limit is checked before the downloaded flag. After the tenth attempt (at
-                // about 50 s), the next tick (at about 55 s) cancels and reports failure.
-                if (count == 10) {
+                boolean isCollageDownloaded;
+                synchronized (mIncompletedHuddleHashMap) {
+                    isCollageDownloaded = mIncompletedHuddleHashMap.get(aMediaID);
+                }
+                // After the tenth attempt (at about 50 s), the next tick (at about 55 s) cancels
+                // and reports failure unless the collage was downloaded.
+                if (count == 10 && !isCollageDownloaded) {
                     Logger.e(TAG, "count is 10. Cancelling timer");
                     downloadTimer.cancel();
                     sendFailureMessage(aMediaID);
@@ -132,11 +136,14 @@ public class MediaDownloadService extends IntentService implements MediaDownload
         Logger.d(TAG, "Loading incomplete HuddleIDs into hashmap");
         // Duplicate IDs collapse into one entry. An ID seen again is reset to false, because the
         // map is kept across intents.
-        for (String mediaID : list) {
-            mIncompletedHuddleHashMap.put(mediaID, false);
-        }
+        synchronized (mIncompletedHuddleHashMap) {
+            for (String mediaID : list) {
+                mIncompletedHuddleHashMap.put(mediaID, false);
+                mMediaReceivers.put(mediaID, mReceiver);
+            }
 
-        Logger.d(TAG, "mIncompleteHuddleHashMap is " + mIncompletedHuddleHashMap.toString());
+            Logger.d(TAG, "mIncompleteHuddleHashMap is " + mIncompletedHuddleHashMap.toString());
+        }
     }
 
     /**
@@ -150,7 +157,10 @@ public class MediaDownloadService extends IntentService implements MediaDownload
             // A media ID listed twice starts two timers.
             for (int i = 0; i < mIncompletedHuddleList.size(); i++) {
                 String mediaID = mIncompletedHuddleList.get(i);
-                boolean isDownloadComplete = mIncompletedHuddleHashMap.get(mediaID);
+                boolean isDownloadComplete;
+                synchronized (mIncompletedHuddleHashMap) {
+                    isDownloadComplete = mIncompletedHuddleHashMap.get(mediaID);
+                }
                 if (!isDownloadComplete) {
                     // start the download timer
                     startDownloadTimer(mediaID);
@@ -164,7 +174,9 @@ public class MediaDownloadService extends IntentService implements MediaDownload
      */
     @Override
     public void onCollageDownloadSuccess(String aMediaID, String aSavedCollagePath) {
-        mIncompletedHuddleHashMap.put(aMediaID, true);
+        synchronized (mIncompletedHuddleHashMap) {
+            mIncompletedHuddleHashMap.put(aMediaID, true);
+        }
         sendSuccessMessage(aMediaID, aSavedCollagePath);
     }
 
@@ -181,14 +193,18 @@ public class MediaDownloadService extends IntentService implements MediaDownload
             return;
         }
 
-        if (mReceiver != null) {
+        ResultReceiver receiver;
+        synchronized (mIncompletedHuddleHashMap) {
+            receiver = mMediaReceivers.get(aMediaID);
+        }
+        if (receiver != null) {
             Logger.d(TAG, "Sending success result");
             // The path is saved before the receiver is told. With no receiver, nothing is saved.
             solmeraPicpal.saveCollageImage(aMediaID, aSavedImagePath);
             Bundle infoBundle = new Bundle();
             infoBundle.putString("mediaID", aMediaID);
             infoBundle.putString("imagePath", aSavedImagePath);
-            mReceiver.send(DOWNLOAD_FINISH, infoBundle);
+            receiver.send(DOWNLOAD_FINISH, infoBundle);
         }
     }
 
@@ -200,11 +216,15 @@ public class MediaDownloadService extends IntentService implements MediaDownload
             return;
         }
 
-        if (mReceiver != null) {
+        ResultReceiver receiver;
+        synchronized (mIncompletedHuddleHashMap) {
+            receiver = mMediaReceivers.get(aMediaID);
+        }
+        if (receiver != null) {
             Logger.d(TAG, "Sending failed result");
             Bundle infoBundle = new Bundle();
             infoBundle.putString("mediaID", aMediaID);
-            mReceiver.send(DOWNLOAD_ERROR, infoBundle);
+            receiver.send(DOWNLOAD_ERROR, infoBundle);
             // The "Error" status is stored only after the failure is sent, and only when a
             // receiver exists.
             solmeraPicpal.updateCollageStatus(aMediaID, "Error");
