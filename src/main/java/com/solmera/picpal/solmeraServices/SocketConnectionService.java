@@ -142,7 +142,8 @@ public class SocketConnectionService extends Service
     private TimerTask mPingResponseTimerTask;
 
     /**
-     * Set when the config timer is created so that later opens do not create another.
+     * Set when the config timer is created and cleared when the connection closes, so each open
+     * creates one config timer.
      */
     private boolean iIsConfingTimerStarted = false;
 
@@ -340,9 +341,6 @@ public class SocketConnectionService extends Service
                     // Returns before the handshake ends; success and failure arrive later through
                     // iSocketListener.
                     iSocketConnection.connect(lConnectionURI, iSocketListener, iOptions);
-                    // mMessageReceiver is registered again on every new connection attempt, as
-                    // well as in onCreate.
-                    registerForLocalBroadcastListener();
                 }
                 catch (Exception e)
                 {
@@ -378,7 +376,7 @@ public class SocketConnectionService extends Service
     @Override
     public void onDestroy()
     {
-        // Ping and retry timers are stopped by stopAllProcess or stopAllTimer, not here.
+        // Timers, the connection and the handler thread are released here.
         super.onDestroy();
         Logger.d(TAG, "onDestroy is called. Unregistering local broadcast receiver");
 
@@ -390,6 +388,10 @@ public class SocketConnectionService extends Service
         iConfigTimer = null;
 
          UnregisterBroadcastReceiver();
+        stopAllTimer();
+        deinitWAMPConnection();
+        iSocketListener = null;
+        webSocketHandler.quit();
     }
 
 
@@ -697,8 +699,8 @@ public class SocketConnectionService extends Service
         printHeapSize();
 
         solmeraBroadcastUtils.broadcastSocketConnection(this);
-        // The flag is never cleared in this class, so the config timer is created at most once per
-        // service instance.
+        // The flag is cleared when the connection closes, so the config timer is created again on
+        // the next open.
         if (!iIsConfingTimerStarted)
         {
             Logger.d(TAG, "Starting Config timer");
@@ -732,6 +734,7 @@ public class SocketConnectionService extends Service
         {
             iConfigTimer.stop();
         }
+        iIsConfingTimerStarted = false;
 
         if (iSocketConnection != null)
         {
@@ -740,14 +743,15 @@ public class SocketConnectionService extends Service
 
         // With internet present, no retry timer starts here, because onClose has already queued a
         // new connection for codes other than RECONNECT. Without internet, a 5 s retry timer
-        // starts unless one has already ticked, and the InternetBroadcast action reconnects later.
+        // starts unless one has already ticked or the service is stopping, and the InternetBroadcast
+        // action reconnects later.
         if (solmeraNetworkUtils.checkInternetConnection(getBaseContext()))
         {
             Logger.d(TAG, "Internet connection is present");
         }
         else
         {
-            if (!mIsRetryTimerLaunched)
+            if (!mIsRetryTimerLaunched && iSocketListener != null)
             {
                 Logger.d(TAG, "Retry timer not initialized. Initializing");
                 startRetryConnectionTimer(RETRY_FIVE_SECONDS_DELAY);
@@ -805,8 +809,7 @@ public class SocketConnectionService extends Service
 
     private void UnregisterBroadcastReceiver()
     {
-        // unregisterReceiver removes every filter registered for this receiver, including the
-        // repeated registrations made by initWAMPConnection.
+        // unregisterReceiver removes every filter registered for this receiver.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     }
 
@@ -1158,8 +1161,14 @@ public class SocketConnectionService extends Service
         Logger.d(TAG, "reconnect() ++");
         Logger.d(TAG, "Reconnecting to socket");
         // All connect attempts run one after another on webSocketHandler's thread. onCreate
-        // creates that thread before its first call to this method.
-        new Handler(webSocketHandler.getLooper()).post(new Runnable()
+        // creates that thread before its first call to this method, and onDestroy ends it.
+        Looper lLooper = webSocketHandler.getLooper();
+        if (lLooper == null)
+        {
+            Logger.d(TAG, "Handler thread has ended. Not reconnecting");
+            return;
+        }
+        new Handler(lLooper).post(new Runnable()
         {
             @Override
             public void run()
@@ -1321,7 +1330,7 @@ public class SocketConnectionService extends Service
      * @param aDelay period between retries in milliseconds
      */
 
-    private void startRetryConnectionTimer(long aDelay)
+    private synchronized void startRetryConnectionTimer(long aDelay)
     {
         Logger.d(TAG, "Starting retry socket connection");
 
@@ -1351,57 +1360,64 @@ public class SocketConnectionService extends Service
                 // tick reconnects without counting further. Starting from 5 s, reconnect attempts
                 // fall at about 0, 5, 10, 15, 25, 35, 45, 75, 105, 135 and 195 s, then once a
                 // minute.
-                switch (mRetryAttempt)
+                synchronized (SocketConnectionService.this)
                 {
-                    // Restarting from inside the running task cancels this task's own Timer.
-                    // Timer.cancel called from a task lets the current run finish and stops all
-                    // later runs. The new timer ticks at once because its delay is 0, so the next
-                    // reconnect happens now, not after the new period.
-                    case 3:
-                        Logger.d(TAG, "Attempt number is more than 3. Rescheduling to 10 sec");
-                        mRetryAttempt++;
-                        startRetryConnectionTimer(RETRY_TEN_SECONDS_DELAY);
-                        break;
-
-
-                    case 7:
-                        Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 30 sec");
-                        mRetryAttempt++;
-                        startRetryConnectionTimer(RETRY_THIRTY_SECONDS_DELAY);
-                        break;
-
-                    case 11:
-                        Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 1 min");
-                        mRetryAttempt++;
-                        startRetryConnectionTimer(RETRY_ONE_MINUTE_DELAY);
-                        break;
-
-                    default:
-                        // Past 11 the counter stays at 12, so the switch keeps landing in this
-                        // branch and the byte does not keep climbing.
-                        if (mRetryAttempt <= 11)
-                        {
+                    if (mRetryConnectionTimerTask != this)
+                    {
+                        return;
+                    }
+                    switch (mRetryAttempt)
+                    {
+                        // Restarting from inside the running task cancels this task's own Timer.
+                        // Timer.cancel called from a task lets the current run finish and stops all
+                        // later runs. The new timer ticks at once because its delay is 0, so the next
+                        // reconnect happens now, not after the new period.
+                        case 3:
+                            Logger.d(TAG, "Attempt number is more than 3. Rescheduling to 10 sec");
                             mRetryAttempt++;
-                            Logger.d(TAG, "mRetryAttempt is " + mRetryAttempt);
-                        }
-                        else
-                        {
-                            Logger.d(TAG, "mRetryAttempt stopped and last attemp increased number is " + mRetryAttempt);
-                        }
+                            startRetryConnectionTimer(RETRY_TEN_SECONDS_DELAY);
+                            break;
 
-                        boolean lIsInternetPresent = solmeraNetworkUtils.checkInternetConnection(getBaseContext());
-                        Logger.d(TAG, "retrytimer: lIsInternetPresent: " + lIsInternetPresent);
-                        // Without internet the tick still advances the backoff; only the reconnect
-                        // is skipped.
-                        if (lIsInternetPresent)
-                        {
-                            Logger.d(TAG, "retry timer. onTimerCallback. Internet is present. Reconnecting");
-                            reconnect();
-                        }
-                        // Set only after a tick has run; onSocketConnectionOpen and onPongResponse
-                        // clear it. Callers test it so they do not start a second retry timer.
-                        mIsRetryTimerLaunched = true;
-                        break;
+
+                        case 7:
+                            Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 30 sec");
+                            mRetryAttempt++;
+                            startRetryConnectionTimer(RETRY_THIRTY_SECONDS_DELAY);
+                            break;
+
+                        case 11:
+                            Logger.d(TAG, "Attempt number is more than 5. Rescheduling to 1 min");
+                            mRetryAttempt++;
+                            startRetryConnectionTimer(RETRY_ONE_MINUTE_DELAY);
+                            break;
+
+                        default:
+                            // Past 11 the counter stays at 12, so the switch keeps landing in this
+                            // branch and the byte does not keep climbing.
+                            if (mRetryAttempt <= 11)
+                            {
+                                mRetryAttempt++;
+                                Logger.d(TAG, "mRetryAttempt is " + mRetryAttempt);
+                            }
+                            else
+                            {
+                                Logger.d(TAG, "mRetryAttempt stopped and last attemp increased number is " + mRetryAttempt);
+                            }
+
+                            boolean lIsInternetPresent = solmeraNetworkUtils.checkInternetConnection(getBaseContext());
+                            Logger.d(TAG, "retrytimer: lIsInternetPresent: " + lIsInternetPresent);
+                            // Without internet the tick still advances the backoff; only the reconnect
+                            // is skipped.
+                            if (lIsInternetPresent)
+                            {
+                                Logger.d(TAG, "retry timer. onTimerCallback. Internet is present. Reconnecting");
+                                reconnect();
+                            }
+                            // Set only after a tick has run; onSocketConnectionOpen and onPongResponse
+                            // clear it. Callers test it so they do not start a second retry timer.
+                            mIsRetryTimerLaunched = true;
+                            break;
+                    }
                 }
             }
         };
@@ -1450,7 +1466,7 @@ public class SocketConnectionService extends Service
 
     }
 
-    private void stopRetryTimer()
+    private synchronized void stopRetryTimer()
     {
         // Resetting the count here makes the next retry sequence begin again at the first backoff
         // tier.
@@ -1528,8 +1544,8 @@ public class SocketConnectionService extends Service
         stopRetryTimer();
         stopImmediateRetryTimer();
 
-        // The config timer reference and its started flag are kept, so onSocketConnectionOpen does
-        // not create a new config timer. The socket itself is not touched here.
+        // The config timer reference and its started flag are kept here; the flag is cleared when
+        // the connection closes. The socket itself is not touched here.
         if (iConfigTimer != null)
         {
             iConfigTimer.stop();
@@ -1978,7 +1994,7 @@ public class SocketConnectionService extends Service
                         // call.
                         solmeraPicpal.setiPicpalCompletedEpoch(huddleID, System.currentTimeMillis());
 
-                        return;
+                        continue;
                     }
 
                     long lTimeDifference = solmeraGenericUtils.getTimeDifferenceFromEpoch(lHuddleCompletedEpoch / 1000);
@@ -1987,7 +2003,7 @@ public class SocketConnectionService extends Service
                     if (lTimeDifference < 60)
                     {
                         Logger.w(TAG, "lTimeDifference is less than 1 min. Not downloading");
-                        return;
+                        continue;
                     }
                     else
                     {
@@ -2245,6 +2261,7 @@ public class SocketConnectionService extends Service
                         if (!lShouldRespond)
                         {
                             lPendingHuddles.remove(lPendingPosition);
+                            lPendingPosition--;
                         }
                     }
                 }
@@ -2638,6 +2655,7 @@ public class SocketConnectionService extends Service
                 notificationItem.setmNotificationStatus("Missed");
                 notificationItem.save();
                 aPendingNotificationsItemsList.remove(i);
+                i--;
                 aExpiredNotificationsList.add(0, notificationItem);
                 lIsNotificationListChanged = true;
             }
