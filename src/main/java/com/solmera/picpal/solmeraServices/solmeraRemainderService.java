@@ -130,9 +130,10 @@ public class solmeraRemainderService extends Service {
                     Messenger lClient = iClientMap.get("");
                     if (lClient != null) {
                         try {
-                            // Sends an empty message with code 0. Nothing from the incoming
-                            // message is passed on.
-                            lClient.send(Message.obtain(null, 0, 0, 0));
+                            // Sends a code 0 message carrying the incoming reply's content.
+                            Message lReply = Message.obtain(null, 0, msg.arg1, msg.arg2, msg.obj);
+                            lReply.setData(msg.getData());
+                            lClient.send(lReply);
                         } catch (RemoteException e) {
                             // A failed send drops the client so later replies skip it.
                             iClientMap.remove("");
