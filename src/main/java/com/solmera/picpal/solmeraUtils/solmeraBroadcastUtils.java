@@ -103,7 +103,8 @@ public class solmeraBroadcastUtils {
 			broadcastIntent.putExtra("CollagePath", aCollagePath);
 			// JSONObject cannot be put into an Intent directly, so it travels as JSON text and
 			// receivers must parse it back.
-			broadcastIntent.putExtra("PreviewDetails", aPreviewDetails.toString());
+			broadcastIntent.putExtra("PreviewDetails",
+					aPreviewDetails != null ? aPreviewDetails.toString() : null);
 			solmeraBroadcastUtils.broadcast(aContext, broadcastIntent);
 		}else{
 			Logger.e(TAG,"Either aHuddleID or aCollagePath is null. Returning");
