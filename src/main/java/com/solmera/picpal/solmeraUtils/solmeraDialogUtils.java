@@ -35,8 +35,8 @@ public class solmeraDialogUtils {
     private Dialog iGenericDialog;
     private Dialog iGalleryHelpDialog;
     /**
-     * Set only by the three-option dialogs. It is true from just before one is shown until a
-     * button or a cancel clears it.
+     * Set only by the three-option dialogs. It is true from just before one is shown until it is
+     * dismissed, by a button, a cancel or another dialog.
      */
     private boolean iIsRatingDialogueShowing = false ;
     public OnDialogButtonsWithTwoOptionClickListener iListener;
@@ -119,10 +119,10 @@ public class solmeraDialogUtils {
                         @Override
                         public void onClick(View v) {
                             Logger.d(TAG, "Confirmed to close huddle. Closing");
+                            dismiss();
                             if (aListener != null) {
                                 aListener.onYesButtonClick();
                             }
-                            dismiss();
 
                         }
                     });
@@ -426,6 +426,13 @@ public class solmeraDialogUtils {
         if (!((Activity) aContext).isFinishing()) {
 
             iIsRatingDialogueShowing = true;
+            iGenericDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    iIsRatingDialogueShowing = false;
+                }
+            });
             // These dialogs keep the default cancelable setting, so a back press can cancel them.
             // This listener keeps the flag from staying true in that case.
             iGenericDialog.setOnCancelListener(new Dialog.OnCancelListener() {
@@ -513,6 +520,13 @@ public class solmeraDialogUtils {
         if (!((Activity) aContext).isFinishing()) {
 
             iIsRatingDialogueShowing = true;
+            iGenericDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    iIsRatingDialogueShowing = false;
+                }
+            });
             iGenericDialog.setOnCancelListener(new Dialog.OnCancelListener() {
 
                 @Override
@@ -529,7 +543,7 @@ public class solmeraDialogUtils {
 
     /**
      * Body, both button texts and the listener must be non-null. Unlike the other two-option
-     * dialogs, it dismisses before notifying the listener.
+     * dialogs, it dismisses before notifying the listener on both buttons.
      */
     public void showDialogWithoutTitleAndTwoOptions(final Context aContext, final String aBodyText, final String aYesButtonText, final String aNoButtonText, final OnDialogButtonsWithTwoOptionClickListener aListener) {
         Logger.d(TAG, "showDialogWithoutTitleAndTwoOptions()++ ");
@@ -996,12 +1010,13 @@ public class solmeraDialogUtils {
             //Play the notification sound
             solmeraMediaUtils.getInstance().playAudio(aContext, R.raw.picpal_complete_sound, null);
         }
-        // Auto-closes after 3000 ms. The check reads the field, not this particular dialog, so it
-        // closes whichever dropdown is showing at that moment.
+        // Auto-closes after 3000 ms. The check compares the field with this particular dialog, so
+        // it closes only the dropdown this timer was started for.
+        final Dialog lDropdownDialog = iDropdownNotificationDialog;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (iDropdownNotificationDialog != null && iDropdownNotificationDialog.isShowing()) {
+                if (iDropdownNotificationDialog == lDropdownDialog && lDropdownDialog.isShowing()) {
                     iDropdownNotificationDialog.dismiss();
                     iDropdownNotificationDialog = null;
                 }
@@ -1016,10 +1031,15 @@ public class solmeraDialogUtils {
      * flag on its own thread.
      */
     private void showDialog() {
+        final Dialog lDialog = iGenericDialog;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                iGenericDialog.show();
+                if (iGenericDialog != null && iGenericDialog != lDialog && iGenericDialog.isShowing()) {
+                    iGenericDialog.dismiss();
+                }
+                iGenericDialog = lDialog;
+                lDialog.show();
             }
         });
     }
