@@ -135,6 +135,7 @@ public class solmeraFacebookUtils {
      */
     public void initFacebookSDK(Context aContext)
     {
+        iContext = aContext.getApplicationContext();
         FacebookSdk.sdkInitialize(aContext);
     }
 
@@ -409,8 +410,8 @@ public class solmeraFacebookUtils {
      */
     public void friendsList(final FriendListListener aFriendListListener) {
         Logger.d(TAG, "friendsList is called");
-        final String lAccessToken = AccessToken.getCurrentAccessToken()
-                .getToken();
+        final String lAccessToken = AccessToken.getCurrentAccessToken() != null
+                ? AccessToken.getCurrentAccessToken().getToken() : null;
         if (lAccessToken != null) {
             Logger.d(TAG, "lAccessToken is available");
             GraphRequest.newMyFriendsRequest(
@@ -466,7 +467,8 @@ public class solmeraFacebookUtils {
      */
     public String getAccessToken()
     {
-        return AccessToken.getCurrentAccessToken().getToken();
+        AccessToken lToken = AccessToken.getCurrentAccessToken();
+        return lToken != null ? lToken.getToken() : null;
     }
 
     /**
