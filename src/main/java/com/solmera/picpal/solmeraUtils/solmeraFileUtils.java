@@ -320,9 +320,16 @@ public class solmeraFileUtils {
                 fos = new FileOutputStream(mypath);
                 // Use the compress method on the BitMap object to write image to the OutputStream
                 aBitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // The bitmap is recycled even if the write failed, so callers must not draw or reuse
@@ -362,8 +369,11 @@ public class solmeraFileUtils {
             try {
                 Logger.d(TAG, "Writing into file with path " + lSampleFile.getAbsolutePath());
                 FileOutputStream lOutPutJPEGFileStream  = new FileOutputStream(lSampleFile);
-                lOutPutJPEGFileStream.write(aData);
-                lOutPutJPEGFileStream.close();
+                try {
+                    lOutPutJPEGFileStream.write(aData);
+                } finally {
+                    lOutPutJPEGFileStream.close();
+                }
             } catch (Exception e) {
                 Logger.e(TAG, "Exception while writing into file");
                 e.printStackTrace();
@@ -440,8 +450,11 @@ public class solmeraFileUtils {
         DataInputStream lStream = new DataInputStream(new FileInputStream(file));
         // readFully throws EOFException if the file shrank after its length was taken. Bytes added
         // after that are not read.
-        lStream.readFully(lByteArray);
-        lStream.close();
+        try {
+            lStream.readFully(lByteArray);
+        } finally {
+            lStream.close();
+        }
         Logger.d(TAG, "getFileBytes()--");
         return lByteArray;
     }
