@@ -32,6 +32,7 @@ import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -226,11 +227,11 @@ public class solmeraGenericUtils
                                                                                            .TELEPHONY_SERVICE);
             // Falls back from SIM to network country, then to DEFAULT_COUNTRY_CODE. Unlike
             // getCountryCode, the value is returned in whatever case the platform gives.
-            if (manager.getSimCountryIso() != null)
+            if (manager.getSimCountryIso() != null && !manager.getSimCountryIso().isEmpty())
             {
                 countryIso = manager.getSimCountryIso();
             }
-            else if (manager.getNetworkCountryIso() != null)
+            else if (manager.getNetworkCountryIso() != null && !manager.getNetworkCountryIso().isEmpty())
             {
                 countryIso = manager.getNetworkCountryIso();
             }
@@ -408,7 +409,7 @@ public class solmeraGenericUtils
             }
             else if (timeDifference > 144000 && timeDifference <= 1008000)
             {
-                int daysDifference = timeDifference / 144000;
+                int daysDifference = timeDifference / DAY_IN_SEC;
                 if (daysDifference == 1)
                 {
                     time = daysDifference + "day to go";
@@ -421,7 +422,7 @@ public class solmeraGenericUtils
             else
             //Remaining time shown in weeks
             {
-                int weeksDifference = timeDifference / 1008000;
+                int weeksDifference = timeDifference / WEEKS_IN_SEC;
                 if (weeksDifference == 1)
                 {
                     time = weeksDifference + "week";
@@ -466,7 +467,7 @@ public class solmeraGenericUtils
         // An existing file of the same name is overwritten.
         File lFile = new File(directory, aFileName);
         String lFilePath = lFile.getAbsolutePath();
-        synchronized (lFilePath)
+        synchronized (lFilePath.intern())
         {
             FileOutputStream fOut = null;
             try
@@ -518,10 +519,11 @@ public class solmeraGenericUtils
         {
             Logger.d(TAG, "Saving byte array at path " + aFilePath);
             File lFile = new File(aFilePath);
+            FileOutputStream fOut = null;
             try
             {
                 // Overwrites any existing file at this path. Write failures return null.
-                FileOutputStream fOut = new FileOutputStream(lFile);
+                fOut = new FileOutputStream(lFile);
                 fOut.write(aData);
                 fOut.flush();
                 fOut.close();
@@ -539,6 +541,10 @@ public class solmeraGenericUtils
                 e.printStackTrace();
                 savedPath = null;
                 return savedPath;
+            }
+            finally
+            {
+                closeQuietly(fOut);
             }
             Logger.d(TAG, "saveToDisk()++");
         }
@@ -854,8 +860,10 @@ public class solmeraGenericUtils
     }
 
     public static void copyDBToSDCard() {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput = new FileInputStream(
+            myInput = new FileInputStream(
                     "/data/data/com.solmera.picpal/databases/picpaldatabase.db");
             File file = new File(Environment.getExternalStorageDirectory()
                     .getPath() + "/picpaldatabase.db");
@@ -867,7 +875,7 @@ public class solmeraGenericUtils
                 }
             }
 
-            OutputStream myOutput = new FileOutputStream(Environment
+            myOutput = new FileOutputStream(Environment
                     .getExternalStorageDirectory().getPath()
                     + "/picpaldatabase.db");
             byte[] buffer = new byte[1024];
@@ -882,13 +890,31 @@ public class solmeraGenericUtils
 
         } catch (Exception e) {
             Logger.i("FO", "exception=" + e);
+        } finally {
+            closeQuietly(myOutput);
+            closeQuietly(myInput);
+        }
+    }
+
+    private static void closeQuietly(Closeable aCloseable)
+    {
+        if (aCloseable != null)
+        {
+            try
+            {
+                aCloseable.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
     public static boolean doesUserIDExists(String aUserID,
                                               List<solmeraFacebookContact> aContactsList)
     {
-        boolean lIDFound = true;
+        boolean lIDFound = false;
         Logger.d(TAG, "doesUserIDExists() ++");
         if(aUserID == null || aUserID.isEmpty() || aContactsList == null || aContactsList.isEmpty
                 ())
@@ -908,7 +934,7 @@ public class solmeraGenericUtils
                     if(lUserID.equals(aUserID))
                     {
                         Logger.d(TAG, "User found");
-                        return lIDFound;
+                        return true;
                     }
                 }
             }
