@@ -108,10 +108,13 @@ public class solmeraHTTPUtils {
         solmeraVolleySingleton volley = solmeraVolleySingleton.getInstance(iContext);
         RequestQueue lQueue = volley.getRequestQueue();
 
+        final String lPayload = iPayload;
+        final String lRequestType = iRequestType;
+
         StringRequest myReq = new StringRequest(iRequestMethod, iURL, createMyReqSuccessListener(),
                 createMyReqErrorListener()){
             // Volley calls this when it builds the body, after the request has been queued. The
-            // fields are therefore read then, not when sendInfoToServer runs. Volley puts these
+            // payload and request type are copied when sendInfoToServer runs. Volley puts these
             // params in the body for methods such as POST.
             public Map<String, String> getParams() throws AuthFailureError {
                 Logger.d(TAG, "getParams called");
@@ -120,11 +123,11 @@ public class solmeraHTTPUtils {
                 if (iUserProfile == null)  {
                     Logger.e(TAG, "iUserProfile is null");
                 } else {
-                    if (iPayload != null) {
-                        Logger.d(TAG, "iPayload is not null. payload is " + iPayload);
+                    if (lPayload != null) {
+                        Logger.d(TAG, "iPayload is not null. payload is " + lPayload);
                         // The payload goes under the key given as the request type, e.g. "query"
                         // for QUERY_TYPE_GET_REGISTER_USERS.
-                        params.put(iRequestType, iPayload);
+                        params.put(lRequestType, lPayload);
                     }
                     if (iUserProfile.getAccessToken() != null) {
                         params.put("access_token", iUserProfile.getAccessToken());
