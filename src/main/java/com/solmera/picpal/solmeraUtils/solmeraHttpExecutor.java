@@ -12,7 +12,11 @@ import com.android.volley.toolbox.ClearCacheRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.solmera.picpal.solmeraCommon.Logger;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -67,13 +71,26 @@ public abstract class solmeraHttpExecutor {
                     Logger.d(TAG, "iPayload is not null. payload is " + executor);
                     params.putAll(iParams);
                 }
+                // The body is a JSON object whose keys go out as form fields, e.g. "query".
+                if (iBody != null) {
+                    try {
+                        JSONObject lBody = new JSONObject(iBody);
+                        Iterator<String> lKeys = lBody.keys();
+                        while (lKeys.hasNext()) {
+                            String lKey = lKeys.next();
+                            params.put(lKey, lBody.getString(lKey));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
                 Logger.d(TAG, "My param format is " + params.toString());
                 return params;
             }
 
         };
 
-        Logger.d(TAG, "My request format is " + myReq.toString());
+        Logger.d(TAG, "Request created");
         // Sets a 30 second timeout with zero retries, so each execute makes a single attempt.
         myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
                 0,
