@@ -14,7 +14,7 @@ public class solmeraHttpExecutorContainer {
     //Singleton Instance
     private static solmeraHttpExecutorContainer sSolmeraHttpExecutorContainer = null;
 
-    public solmeraHttpExecutorContainer getInstance(Context aContext) {
+    public static solmeraHttpExecutorContainer getInstance(Context aContext) {
 
         if (sSolmeraHttpExecutorContainer == null) {
             sSolmeraHttpExecutorContainer = new solmeraHttpExecutorContainer(aContext);
