@@ -66,7 +66,7 @@ public class solmeraMediaUtils {
                     if (aListener != null) {
                         aListener.onSoundPlayComplete("playAudio: onError: " + what);
                     }
-                    return false;
+                    return true;
                 }
             });
 
@@ -108,6 +108,10 @@ public class solmeraMediaUtils {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     Logger.d(TAG, "onCompletion called");
+                    mp.release();
+                    if (iMediaPlayer == mp) {
+                        iMediaPlayer = null;
+                    }
                     if (aListener!= null) {
                         aListener.onSoundPlayComplete(null);
                     }
@@ -118,6 +122,9 @@ public class solmeraMediaUtils {
         } catch (Exception e) {
             e.printStackTrace();
             releaseMediaPlayer();
+            if (aListener != null) {
+                aListener.onSoundPlayComplete("Exception while playing");
+            }
         }
         Logger.d(TAG, "playAudio()--");
     }
