@@ -166,7 +166,7 @@ public class solmeraNotifyUtils {
                 notif.defaults |= Notification.DEFAULT_VIBRATE;
             }
 
-            mNotificationManager.notify(NOTIFICATION_ID,mBuilder.build());
+            mNotificationManager.notify(NOTIFICATION_ID,notif);
         }
     }
     /**
@@ -251,7 +251,7 @@ public class solmeraNotifyUtils {
             notif.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        mNotificationManager.notify(NOTIFICATION_ID,mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID,notif);
 
         Logger.d(TAG,"Time remain to close notification is "+roomLockTime);
         // The delayed cancel goes by the shared id. If another notification has replaced this one
@@ -339,7 +339,7 @@ public class solmeraNotifyUtils {
             notif.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, notif);
 
     }
 
@@ -407,7 +407,7 @@ public class solmeraNotifyUtils {
             notif.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, notif);
 
     }
 
