@@ -81,6 +81,11 @@ public abstract class solmeraSocketExecutor {
                 if(iData == null){
                     Logger.e(TAG, "Error occured ");
                     executor.onError("Error uploading");
+
+                    if(iSocketConnection != null){
+                        iSocketConnection.disconnect();
+                        iSocketConnection = null;
+                    }
                 }
                 else{
                     //start sending data
