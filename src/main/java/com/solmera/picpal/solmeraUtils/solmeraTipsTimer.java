@@ -33,6 +33,10 @@ public abstract class solmeraTipsTimer implements View.OnClickListener {
 
     solmeraToolTipsUtils iSolmeraToolTipsUtils = null;
 
+    private final Handler iMainHandler = new Handler(Looper.getMainLooper());
+
+    private Runnable iShowTipsRunnable = null;
+
     public solmeraTipsTimer(Context aContext, ToolTipRelativeLayout aToolTipsRelativeLayout) {
         iContext = aContext;
         iToolTipsRelativeLayout = aToolTipsRelativeLayout;
@@ -56,8 +60,8 @@ public abstract class solmeraTipsTimer implements View.OnClickListener {
             return;
         }
 
-        // The flag stays set from here until the timer callback or a click clears it. Calls made
-        // in that window are dropped, not queued.
+        // The flag stays set from here until the timer callback, a click or stopTimer clears it.
+        // Calls made in that window are dropped, not queued.
         if(iIsShowingTips) {
             //Already a tip is being shown. Return
             Logger.e(TAG, "Either aView or duration is wrong");
@@ -117,7 +121,7 @@ public abstract class solmeraTipsTimer implements View.OnClickListener {
         iIsShowingTips = true;
 
         //Show the tips with delay of aInitialDelayInSec seconds.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        iShowTipsRunnable = new Runnable() {
             @Override
             public void run() {
                 // The fields are read when this runs, not when it was posted. If a later call
@@ -133,7 +137,8 @@ public abstract class solmeraTipsTimer implements View.OnClickListener {
                     iToolTipsView = iSolmeraToolTipsUtils.showToolTipsForView(aViewInfo.getViewToShow());
                 }
             }
-        }, aInitialDelayInSec * 1000);
+        };
+        iMainHandler.postDelayed(iShowTipsRunnable, aInitialDelayInSec * 1000);
 
         //Start the timer so that tips can be discarded in aDuration time.
         Logger.d(TAG, " Starting timer for tipsview ");
@@ -147,10 +152,13 @@ public abstract class solmeraTipsTimer implements View.OnClickListener {
         Logger.d(TAG, "stopTimer()++");
         //Stop the timer and remove the tips view.
         if(iSolmeraTimer != null) {
-            // This does not clear iIsShowingTips, hide the layout or call
-            // onTipsShownCompleteForView.
+            // This does not hide the layout or call onTipsShownCompleteForView.
             iSolmeraTimer.stop();
         }
+        if(iShowTipsRunnable != null) {
+            iMainHandler.removeCallbacks(iShowTipsRunnable);
+        }
+        iIsShowingTips = false;
 
         if(iToolTipsView!=null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -172,6 +180,12 @@ public abstract class solmeraTipsTimer implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if(iSolmeraTimer != null) {
+            iSolmeraTimer.stop();
+        }
+        if(iShowTipsRunnable != null) {
+            iMainHandler.removeCallbacks(iShowTipsRunnable);
+        }
         //Hide the relative layout of tips.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
