@@ -146,15 +146,17 @@ public class solmeraToolTipsUtils implements View.OnClickListener {
         }
 
         // Exceptions from the library are printed and swallowed. iToolTipView then keeps its
-        // earlier value, and that value is returned.
+        // earlier value, so it can still be removed, and null is returned.
+        ToolTipView lShown = null;
         try {
-            iToolTipView = iToolTipsRelativeLayout.showToolTipForView(iToolTip, aView);
+            lShown = iToolTipsRelativeLayout.showToolTipForView(iToolTip, aView);
+            iToolTipView = lShown;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         Logger.d(TAG, "showToolTips()--");
-        return iToolTipView;
+        return lShown;
     }
 
     //Set this class as the click listener of the tooltips layout
@@ -196,6 +198,7 @@ public class solmeraToolTipsUtils implements View.OnClickListener {
         // The caller's list is kept and consumed from the front, so it empties as tips are shown.
         iViewList = aViewsList;
         Logger.d(TAG, "Scheduling timer for aTimer delay "+aTimeDelayInSec);
+        stopTimer();
         iSolmeraTimer = new solmeraTimer() {
             @Override
             public void onTimerCallback() {
@@ -203,9 +206,9 @@ public class solmeraToolTipsUtils implements View.OnClickListener {
                 removeToolTipsView();
                 //Now pick the new view
                 if (iViewList == null || iViewList.isEmpty()) {
-                    // This returns without stopping the timer, so ticks keep firing until
-                    // stopTimer is called.
+                    // The timer stops itself here, as no views are left to show.
                     Logger.e(TAG, "iViewList is either null or empty. Stopping timer");
+                    stop();
                     return;
                 }
 
