@@ -84,6 +84,9 @@ public class AccountActivity extends GroupieBaseActivity implements View.OnClick
     @Override
     protected void onDestroy()
     {
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.dismiss();
+        }
         solmeraFlurryUtils.logEvent(myThis.getClass().getSimpleName() + ":" +"ended");
         solmeraFlurryUtils.endSession(this);
         super.onDestroy();
