@@ -2613,9 +2613,12 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
 								try {
 									OutputStream os = new FileOutputStream(lFilePathWithText);
 
-									lBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-									os.flush();
-									os.close();
+									try {
+										lBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+										os.flush();
+									} finally {
+										os.close();
+									}
 								} catch (Exception e) {
 									Logger.d(TAG, "exception writing the file");
 
@@ -3709,12 +3712,16 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
             Logger.d(TAG, "SortUsersList()--");
             return;
         }
-        // Every display name must be non-null here, or compareToIgnoreCase throws while sorting.
+        // A missing display name sorts as an empty one.
         Collections.sort(aContactsList, new Comparator<solmeraFacebookContact>() {
             @Override
             public int compare(solmeraFacebookContact o1, solmeraFacebookContact o2) {
                 String contact1 = o1.getiDisplayName();
                 String contact2 = o2.getiDisplayName();
+                if (contact1 == null)
+                    contact1 = "";
+                if (contact2 == null)
+                    contact2 = "";
 
                 return contact1.compareToIgnoreCase(contact2);
             }
@@ -5399,9 +5406,12 @@ public class GalleryImageAdapter extends ArrayAdapter<solmeraPicpal> implements
                                                                             // the plain image is kept because the delete below
                                                                             // requires the with-text file to exist.
                                                                             OutputStream os = new FileOutputStream(lInvitedUsersPreviewImagePathWithText);
-                                                                            lBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                                                                            os.flush();
-                                                                            os.close();
+                                                                            try {
+                                                                                lBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                                                                os.flush();
+                                                                            } finally {
+                                                                                os.close();
+                                                                            }
                                                                         } catch (Exception e) {
                                                                             Logger.d(TAG, "displayIntermediateImage: exception writing the file");
                                                                         }
