@@ -56,10 +56,13 @@ public class ImageUploader {
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(aFile);
-            byte fileContent[] = new byte[(int)aFile.length()];
-            fin.read(fileContent);
-            uploadToServer(fileContent);
-            fin.close();
+            try {
+                byte fileContent[] = new byte[(int)aFile.length()];
+                fin.read(fileContent);
+                uploadToServer(fileContent);
+            } finally {
+                fin.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -159,9 +162,9 @@ public class ImageUploader {
                 Logger.d("Response", response.toString());
                 try {
                     Logger.d(TAG, "Response with No Error");
-                    // onSuccess fires only when the reply has an iResult object. Malformed JSON or
-                    // a missing iResult produces no callback at all. optString yields an empty id
-                    // when iImageID is absent.
+                    // onSuccess fires only when the reply has an iResult object. A missing iResult
+                    // produces no callback; malformed JSON reports onFailure. optString yields an
+                    // empty id when iImageID is absent.
                     JSONObject jObj = new JSONObject(response);                 // The main JSON Object
                     JSONObject iResult = jObj.optJSONObject("iResult");         // The Inner JSON Object
                     if (iResult != null) {
@@ -171,6 +174,8 @@ public class ImageUploader {
                     }
                 }catch(JSONException e){
                     e.printStackTrace();
+                    if(mListener != null)
+                        mListener.onFailure();
                 }
             }
         };
