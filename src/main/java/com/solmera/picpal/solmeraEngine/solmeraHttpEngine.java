@@ -670,7 +670,7 @@ public class solmeraHttpEngine
 											"refresh_token=" + iUserProfile.getRefreshToken() + "&" +
 											"user_id=" + iUserProfile.getmUserID();
 
-		Logger.d(TAG, "URL is " + lSharedImagesRequestString);
+		Logger.d(TAG, "Wall sync request created");
 
 		solmeraHttpExecutor lHTTPExecutor =
 				new solmeraHttpExecutor(iContext,
