@@ -66,6 +66,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -613,8 +614,12 @@ public class solmeraPicpalEngine {
 												// If decoding yields null, the calls below throw and
 												// the catch only logs it, so onPostExecute still
 												// reports success.
-												lImage = BitmapFactory.decodeStream(lImageURL.openConnection()
-														.getInputStream());
+												InputStream lStream = lImageURL.openConnection().getInputStream();
+												try {
+													lImage = BitmapFactory.decodeStream(lStream);
+												} finally {
+													lStream.close();
+												}
 												Bitmap lCroppedImage = solmeraImageUtils.getCroppedBitmap(lImage);
 
 												Logger.d(TAG, "Sending image to server");
@@ -1922,12 +1927,21 @@ public class solmeraPicpalEngine {
         String filename = solmeraFileUtils.getExternalStorage().toString() + "/" + lTempImage;
         File lTempFile = new File(filename);
 
+        FileOutputStream lFileOutputStream = null;
         try {
-            FileOutputStream lFileOutputStream = new FileOutputStream(filename);
+            lFileOutputStream = new FileOutputStream(filename);
             aTempImageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, lFileOutputStream); //final step where actual bitmap gets converted to photo stream to be saved
             lFileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (lFileOutputStream != null) {
+                try {
+                    lFileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The bitmap is recycled only after compress has finished writing it, and it cannot be
@@ -2720,9 +2734,8 @@ public class solmeraPicpalEngine {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					// The lock is this String instance, so only calls passing the same object are
-					// serialized.
-					synchronized (aFilePath) {
+					// The lock is the interned path, so calls for the same path are serialized.
+					synchronized (aFilePath.intern()) {
 						iSavedPath = solmeraGenericUtils.saveToDisk(
 								aFilePath, aImageBytes, iContext);
 					}
@@ -3224,10 +3237,9 @@ public class solmeraPicpalEngine {
 		{
 			Logger.d("solmeraPicpalEngine", "Reading byte array from file path " + aFilePath);
 			final File lFileToRead;
-			// The lock is the caller's path String object itself. doInBackground locks the same
-			// object, so the existence check and the background read do not overlap for callers
-			// holding that same instance.
-			synchronized (aFilePath)
+			// The lock is the interned path. doInBackground and saveImageToFilePath lock it too,
+			// so the existence check, the background read and a save to the same path do not overlap.
+			synchronized (aFilePath.intern())
 			{
 				lFileToRead = new File(aFilePath);
 				if (lFileToRead == null || !lFileToRead.exists())
@@ -3253,7 +3265,7 @@ public class solmeraPicpalEngine {
 				@Override
 				protected Void doInBackground(Void... params)
 				{
-					synchronized (aFilePath)
+					synchronized (aFilePath.intern())
 					{
 						try
 						{
