@@ -204,6 +204,7 @@ public class solmeraFacebookContact extends Model {
 		Logger.d(TAG, "updateUserStatus called");
 		if (aUserID == null || aStatus == null) {
 			Logger.e(TAG, "Either aUserID or aStatus is null");
+			return;
 		}
 
 		Logger.d(TAG, "Searching for FB user with ID " + aUserID);
