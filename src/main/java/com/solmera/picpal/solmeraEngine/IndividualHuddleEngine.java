@@ -986,24 +986,23 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 
 									int iReatakeCount = solmeraPicpal.getRetakeCount(mCreatedHuddleUUID);
 									Logger.d(TAG,"iReatakeCount before sendnig image: "+iReatakeCount);
-									// Despite its name, lRetakeString holds the image SHA here.
 									// The retake count is only logged.
-									String lRetakeString = solmeraPicpal.getImageSHA(mCreatedHuddleUUID);
-									byte[] lRetakeByte = lRetakeString.getBytes();
-									Logger.d(TAG,"lRetakeString: "+lRetakeString);
+									String lImageSHA = solmeraPicpal.getImageSHA(mCreatedHuddleUUID);
+									byte[] lImageSHAByte = lImageSHA.getBytes();
+									Logger.d(TAG,"lImageSHA: "+lImageSHA);
 									Logger.d(TAG,"iFinalImageData from temp file length is "+aData.length);
-									int lRetakeByteLength = lRetakeByte.length;
+									int lImageSHAByteLength = lImageSHAByte.length;
 									int lHuddleIDBytesLength = lPicpalIDBytes.length;
 									int lTextInfoBytesLength = lTextBytes.length;
 									int lSeperatorLength = lSeperatorByte.length;
-									Logger.d(TAG,"lRetakeByteLength: "+lRetakeByteLength+" lHuddleInfoBytesLength: "+lHuddleIDBytesLength);
+									Logger.d(TAG,"lImageSHAByteLength: "+lImageSHAByteLength+" lHuddleInfoBytesLength: "+lHuddleIDBytesLength);
 
 									// ID, SHA, text and three separators must fit in these 512
 									// bytes, so a header that would not fit is not sent.
 									// With a 36-byte ID and a 40-byte SHA, the separators take 6
 									// bytes and the text may use at most 430. Bytes left unused
 									// stay 'X'.
-									if ((lSeperatorLength*3)+lHuddleIDBytesLength+lRetakeByteLength+lTextInfoBytesLength > 512) {
+									if ((lSeperatorLength*3)+lHuddleIDBytesLength+lImageSHAByteLength+lTextInfoBytesLength > 512) {
 										Logger.e(TAG,"Text info does not fit in the image header. Not sending");
 										return;
 									}
@@ -1012,10 +1011,10 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 
 									System.arraycopy(lPicpalIDBytes, 0, lPreviewInfoByteArray, 0, lHuddleIDBytesLength);
 									System.arraycopy(lSeperatorByte, 0, lPreviewInfoByteArray, lHuddleIDBytesLength, lSeperatorLength);
-									System.arraycopy(lRetakeByte, 0, lPreviewInfoByteArray, lHuddleIDBytesLength+lSeperatorLength, lRetakeByteLength);
-									System.arraycopy(lSeperatorByte, 0, lPreviewInfoByteArray, lHuddleIDBytesLength+lSeperatorLength+lRetakeByteLength, lSeperatorLength);
-									System.arraycopy(lTextBytes, 0, lPreviewInfoByteArray, (lSeperatorLength*2)+lHuddleIDBytesLength+lRetakeByteLength, lTextInfoBytesLength);
-									System.arraycopy(lSeperatorByte, 0, lPreviewInfoByteArray, (lSeperatorLength*2)+lHuddleIDBytesLength+lRetakeByteLength+lTextInfoBytesLength, lSeperatorLength);
+									System.arraycopy(lImageSHAByte, 0, lPreviewInfoByteArray, lHuddleIDBytesLength+lSeperatorLength, lImageSHAByteLength);
+									System.arraycopy(lSeperatorByte, 0, lPreviewInfoByteArray, lHuddleIDBytesLength+lSeperatorLength+lImageSHAByteLength, lSeperatorLength);
+									System.arraycopy(lTextBytes, 0, lPreviewInfoByteArray, (lSeperatorLength*2)+lHuddleIDBytesLength+lImageSHAByteLength, lTextInfoBytesLength);
+									System.arraycopy(lSeperatorByte, 0, lPreviewInfoByteArray, (lSeperatorLength*2)+lHuddleIDBytesLength+lImageSHAByteLength+lTextInfoBytesLength, lSeperatorLength);
 									
 									try {
 										// Decoded only to log a length. The header is always 512
