@@ -26,6 +26,7 @@ import com.solmera.picpal.R;
 import com.solmera.picpal.fragment.CameraFragment;
 import com.solmera.picpal.fragment.CollageFragment;
 import com.solmera.picpal.fragment.HuddleWaitingFragment;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.IndividualHuddleEngine;
@@ -172,7 +173,7 @@ public class CameraActivity extends FragmentActivity implements
         if (mIntentType == null) {
             Logger.e(TAG, "Either mIntentType is null");
             showCameraOpenFailedToast();
-            setResultAndFinish(514,
+            setResultAndFinish(Constants.CAMERA_LAUNCH_ERRROR,
                     null);
         } else {
             iReceivedPicpalID = getPicpalID();
@@ -191,7 +192,7 @@ public class CameraActivity extends FragmentActivity implements
                             || iReceivedPicpalID.isEmpty()) {
                         Logger.e(TAG, "mReceived is either null or emtpry");
                         showCameraOpenFailedToast();
-                        setResultAndFinish(517, null);
+                        setResultAndFinish(Constants.CAMERA_PICPAL_ID_ERRROR, null);
                     } else {
                         Logger.d(TAG, "oncreate: iReceivedPicpalID: "
                                 + iReceivedPicpalID);
@@ -204,7 +205,7 @@ public class CameraActivity extends FragmentActivity implements
                                             "iPicpalMembersHashMap is either null or empty. Cannot proceed");
                             showCameraOpenFailedToast();
                             setResultAndFinish(
-                                    514, null);
+                                    Constants.CAMERA_LAUNCH_ERRROR, null);
                         } else {
                             iPicpalMembersUsersIDsList = new ArrayList<String>();
                             iPicpalMembersUsersIDsList.addAll(iPicpalMembersHashMap
@@ -224,7 +225,7 @@ public class CameraActivity extends FragmentActivity implements
                                                 "Failed to load data from start huddle");
                                 showCameraOpenFailedToast();
                                 setResultAndFinish(
-                                        514,
+                                        Constants.CAMERA_LAUNCH_ERRROR,
                                         null);
                             } else {
                                 Logger
@@ -261,7 +262,7 @@ public class CameraActivity extends FragmentActivity implements
                     if (lPreviewPath == null || lPreviewPath.isEmpty()) {
                         showCameraOpenFailedToast();
                         setResultAndFinish(
-                                5181,
+                                Constants.CAMERA_IMAGE_PATH_NULL_ERRROR,
                                 null);
                     } else {
                         iReceivedPicpalID = getIntent().getStringExtra(
@@ -270,7 +271,7 @@ public class CameraActivity extends FragmentActivity implements
                                 || iReceivedPicpalID.isEmpty()) {
                             Logger.e(TAG, "mReceived is either null or emtpry");
                             showCameraOpenFailedToast();
-                            setResultAndFinish(517, null);
+                            setResultAndFinish(Constants.CAMERA_PICPAL_ID_ERRROR, null);
                         } else {
                             try {
                                 iSelfieByteData = solmeraFileUtils
@@ -278,7 +279,7 @@ public class CameraActivity extends FragmentActivity implements
                             } catch (IOException e) {
                                 showCameraOpenFailedToast();
                                 setResultAndFinish(
-                                        510,
+                                        Constants.CAMERA_FINAL_DATA_RESULT_ERRROR,
                                         null);
                                 // Leaves the switch so the collage fragment is not started after
                                 // the activity has been told to finish.
@@ -356,7 +357,7 @@ public class CameraActivity extends FragmentActivity implements
             if (lUserPosition == -1) {
                 Logger.e(TAG, "lUserPosition is -1. Cannot proceed.");
                 showCameraOpenFailedToast();
-                setResultAndFinish(514,
+                setResultAndFinish(Constants.CAMERA_LAUNCH_ERRROR,
                         null);
                 // Returns before the transaction, so no camera fragment is shown when the user is
                 // not a member.
@@ -775,7 +776,7 @@ public class CameraActivity extends FragmentActivity implements
                         lFilePath));
             } catch (IOException e) {
                 e.printStackTrace();
-                setResultAndFinish(513, null);
+                setResultAndFinish(Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR, null);
                 return;
             }
 
@@ -794,7 +795,7 @@ public class CameraActivity extends FragmentActivity implements
                         iEditImageInputFilePath));
             } catch (IOException e) {
                 e.printStackTrace();
-                setResultAndFinish(513, null);
+                setResultAndFinish(Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR, null);
                 return;
             }
         }

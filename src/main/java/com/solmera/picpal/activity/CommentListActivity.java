@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.solmera.picpal.R;
 import com.solmera.picpal.adapter.CommentListAdapter;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
 import com.solmera.picpal.solmeraEngine.solmeraPicpalEngineCallbacks;
@@ -912,9 +913,9 @@ public class CommentListActivity extends GroupieBaseActivity implements View.OnC
 		// The result code depends on iDidUserComment, and PicpalID tells the caller which item
 		// this screen showed.
 		if (iDidUserComment == true)
-			setResult(531, lFinishIntent);
+			setResult(Constants.COMMENT_RESULT_USER_COMMENTED, lFinishIntent);
 		else
-			setResult(532, lFinishIntent);
+			setResult(Constants.COMMENT_RESULT_USER_CANCELED, lFinishIntent);
 
 		finish();
 		Logger.d(TAG, "setResultAndFinish()--");

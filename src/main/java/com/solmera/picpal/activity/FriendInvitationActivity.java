@@ -30,6 +30,7 @@ import com.solmera.picpal.PicpalApplication;
 import com.solmera.picpal.R;
 import com.solmera.picpal.customview.CameraPreview;
 import com.solmera.picpal.customview.ResizableCameraPreview;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraCommon.solmeraConfig;
 import com.solmera.picpal.solmeraEngine.IndividualHuddleEngine;
@@ -207,7 +208,7 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
 
         switch (aRequestCode) {
 
-            case 501: {
+            case Constants.FRIEND_INVITATION_REQUEST_CODE: {
 
                 switch (aResultCode) {
 
@@ -309,16 +310,16 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
                     // These result codes are treated as capture failures. The user is told, and a
                     // fresh preview is started so the card shows the camera again. Any other
                     // result code, such as a cancel, leaves the screen unchanged.
-                    case 510:
-                    case 511:
-                    case 512:
-                    case 513:
-                    case 5131:
-                    case 514:
-                    case 515:
-                    case 516:
-                    case 517:
-                    case 518: {
+                    case Constants.CAMERA_FINAL_DATA_RESULT_ERRROR:
+                    case Constants.CAMERA_IMAGE_SAVE_ERRROR:
+                    case Constants.TEXT_INFO_GENERATION_ERRROR:
+                    case Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR:
+                    case Constants.EDIT_IMAGE_SAVE_FAILED:
+                    case Constants.CAMERA_LAUNCH_ERRROR:
+                    case Constants.CAMERA_TIME_OVER_ERRROR:
+                    case Constants.EDIT_COPY_FILE_ERRROR:
+                    case Constants.CAMERA_PICPAL_ID_ERRROR:
+                    case Constants.CAMERA_USERS_LIST_NULL_ERRROR: {
 
                         Logger.d(TAG, "START_PICPAL_REQUEST_CODE: resultCode: " + aResultCode);
                         Toast.makeText(this, "Error occured while taking picture", Toast.LENGTH_LONG).show();
@@ -339,7 +340,7 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
             // Requests 520, 521, 64206 and 64207 are handled identically. Whatever the result
             // code, the saved invitation file is deleted if one was recorded, and the activity
             // then finishes.
-            case 520: {
+            case Constants.FRIEND_INVITATION_WHATSAPP_REQUEST_CODE: {
 
                 if (iSavedImagePath != null && !iSavedImagePath.isEmpty()) {
 
@@ -380,7 +381,7 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
                 break;
             }
 
-            case 521: {
+            case Constants.FRIEND_INVITATION_FACEBOOK_REQUEST_CODE: {
 
                 if (iSavedImagePath != null && !iSavedImagePath.isEmpty()) {
 
@@ -770,7 +771,7 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
             @Override
             public void run() {
 
-                startCameraActivity(IndividualHuddleEngine.IntentType.IntentFriendInvitation, 501);
+                startCameraActivity(IndividualHuddleEngine.IntentType.IntentFriendInvitation, Constants.FRIEND_INVITATION_REQUEST_CODE);
             }
         });
         Logger.d(TAG, "startFriendInvitation()--");
@@ -819,7 +820,7 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
             ShareToMessengerParams shareToMessengerParams = ShareToMessengerParams.newBuilder(Uri.fromFile(new File(aImagePath)), "image/jpeg").setMetaData(metadata).build();
             // Request code 521 brings the Messenger result back to onActivityResult. There the
             // saved invitation file is deleted and the screen finishes.
-            MessengerUtils.shareToMessenger(this, 521, shareToMessengerParams);
+            MessengerUtils.shareToMessenger(this, Constants.FRIEND_INVITATION_FACEBOOK_REQUEST_CODE, shareToMessengerParams);
 
             Logger.d(TAG, "inviteFacebookMessenger()--");
         }
@@ -851,7 +852,7 @@ public class FriendInvitationActivity extends GroupieBaseActivity implements Vie
             // setPackage limits the send to WhatsApp. Request code 520 routes the return to
             // onActivityResult, which deletes iSavedImagePath and finishes regardless of the
             // result code.
-            startActivityForResult(shareIntent, 520);
+            startActivityForResult(shareIntent, Constants.FRIEND_INVITATION_WHATSAPP_REQUEST_CODE);
 
         } else {
 

@@ -30,6 +30,7 @@ import com.facebook.messenger.ShareToMessengerParams;
 import com.facebook.share.model.ShareLinkContent;
 import com.solmera.picpal.PicpalApplication;
 import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraCommon.solmeraConfig;
 import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
@@ -1403,7 +1404,7 @@ public class FriendsInvitationActivity extends
 		ShareToMessengerParams shareToMessengerParams = ShareToMessengerParams.newBuilder(Uri.fromFile(new File(aImagePath)), "image/jpeg").setMetaData(metadata).build();
 		// 521 is the request code passed to shareToMessenger together with the JPEG URI built from
 		// aImagePath.
-		MessengerUtils.shareToMessenger(this,521,shareToMessengerParams);
+		MessengerUtils.shareToMessenger(this,Constants.FRIEND_INVITATION_FACEBOOK_REQUEST_CODE,shareToMessengerParams);
 		Logger.d(TAG, "inviteFacebookMessenger()--");
 		}
 	}

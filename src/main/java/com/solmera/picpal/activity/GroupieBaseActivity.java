@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.solmera.picpal.PicpalApplication;
 import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.HuddleEngine;
@@ -560,7 +561,7 @@ public class GroupieBaseActivity extends Activity {
 				lCreatePicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentSocketInvited);
 				lCreatePicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, iReceivedHuddleID);
 				lCreatePicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, iUsersListJSONString);
-				startCameraActivity(lCreatePicpalIntent, 523);
+				startCameraActivity(lCreatePicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
 
 			}
 		});
@@ -849,7 +850,7 @@ public class GroupieBaseActivity extends Activity {
 		
 		switch (aRequestCode) 
 		{
-			case 523: 
+			case Constants.JOIN_PICPAL_REQUEST_CODE: 
 			{
 				// Request code 523 is the one passed to startCameraActivity on join. Only
 				// RESULT_OK sends the selfie. The listed error codes show a toast, and any other
@@ -859,8 +860,8 @@ public class GroupieBaseActivity extends Activity {
 					Logger.d(TAG, "Result OK for join picpal request");
 					extractDataAndSend(aData);
 				} 
-				else if (aResultCode == 510 || aResultCode == 511 || aResultCode == 512 || aResultCode == 513 || aResultCode == 5131|| aResultCode == 514 || aResultCode == 515 
-				|| aResultCode == 516 || aResultCode == 517 || aResultCode == 518)
+				else if (aResultCode == Constants.CAMERA_FINAL_DATA_RESULT_ERRROR || aResultCode == Constants.CAMERA_IMAGE_SAVE_ERRROR || aResultCode == Constants.TEXT_INFO_GENERATION_ERRROR || aResultCode == Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR || aResultCode == Constants.EDIT_IMAGE_SAVE_FAILED|| aResultCode == Constants.CAMERA_LAUNCH_ERRROR || aResultCode == Constants.CAMERA_TIME_OVER_ERRROR 
+				|| aResultCode == Constants.EDIT_COPY_FILE_ERRROR || aResultCode == Constants.CAMERA_PICPAL_ID_ERRROR || aResultCode == Constants.CAMERA_USERS_LIST_NULL_ERRROR)
 				{
 					Logger.d(TAG, "START_PICPAL_REQUEST_CODE: resultCode: " + aResultCode);
 
@@ -1113,7 +1114,7 @@ public class GroupieBaseActivity extends Activity {
 								lCreatePicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, iUsersListJSONString);
 								
 								
-								startCameraActivity(lCreatePicpalIntent, 523);
+								startCameraActivity(lCreatePicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
 								
 							}
 						});

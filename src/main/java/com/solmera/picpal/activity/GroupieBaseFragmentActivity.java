@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.solmera.picpal.PicpalApplication;
 import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.HuddleEngine;
@@ -423,7 +424,7 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                 lReceivedPicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, iReceivedHuddleID);
                 lReceivedPicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, iUsersListJSONString);
                 // 523 must match the case handled in onActivityResult.
-                startCameraActivity(lReceivedPicpalIntent, 523);
+                startCameraActivity(lReceivedPicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
             }
         });
 
@@ -648,20 +649,20 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
         // Only request 523 is handled. RESULT_OK sends the data, the listed codes show a toast,
         // and any other code, such as a cancel, is ignored.
         switch (requestCode) {
-            case 523: {
+            case Constants.JOIN_PICPAL_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     Logger.d(TAG, "Result OK for join picpal request");
                     extractDataAndSend(data);
-                } else if (resultCode == 510
-                        || resultCode == 511
-                        || resultCode == 512
-                        || resultCode == 513
-                        || resultCode == 5131
-                        || resultCode == 514
-                        || resultCode == 515
-                        || resultCode == 516
-                        || resultCode == 517
-                        || resultCode == 518) {
+                } else if (resultCode == Constants.CAMERA_FINAL_DATA_RESULT_ERRROR
+                        || resultCode == Constants.CAMERA_IMAGE_SAVE_ERRROR
+                        || resultCode == Constants.TEXT_INFO_GENERATION_ERRROR
+                        || resultCode == Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR
+                        || resultCode == Constants.EDIT_IMAGE_SAVE_FAILED
+                        || resultCode == Constants.CAMERA_LAUNCH_ERRROR
+                        || resultCode == Constants.CAMERA_TIME_OVER_ERRROR
+                        || resultCode == Constants.EDIT_COPY_FILE_ERRROR
+                        || resultCode == Constants.CAMERA_PICPAL_ID_ERRROR
+                        || resultCode == Constants.CAMERA_USERS_LIST_NULL_ERRROR) {
                     Logger.d(TAG, "START_PICPAL_REQUEST_CODE: resultCode: " + resultCode);
                     Toast.makeText(this, "Error occured while taking selfie", Toast.LENGTH_LONG).show();
                 }
@@ -866,7 +867,7 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                                         lCreatePicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentSocketInvited);
                                         lCreatePicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, lPicpalID);
                                         lCreatePicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, iUsersListJSONString);
-                                        startCameraActivity(lCreatePicpalIntent, 523);
+                                        startCameraActivity(lCreatePicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
                                     }
                                 });
 

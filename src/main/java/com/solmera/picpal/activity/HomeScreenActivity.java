@@ -34,6 +34,7 @@ import com.solmera.picpal.fragment.FragmentHamburgerMenu;
 import com.solmera.picpal.fragment.FragmentPicpalDetailView;
 import com.solmera.picpal.fragment.GalleryActivityFragment;
 import com.solmera.picpal.fragment.GalleryCollageViewActivityFragment;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.IndividualHuddleEngine;
@@ -358,7 +359,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
         Intent lCreatePicpalIntent = new Intent(this, CameraActivity.class);
         lCreatePicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentCreated);
         lCreatePicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, iNewPicpalID);
-        startCameraActivity(lCreatePicpalIntent, 523);
+        startCameraActivity(lCreatePicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
     }
 
     /**
@@ -436,7 +437,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The base class handles request 523 for joined picpals only; a created one has no stored
         // picpal yet.
-        if (requestCode == 523 && resultCode == RESULT_OK && data != null
+        if (requestCode == Constants.JOIN_PICPAL_REQUEST_CODE && resultCode == RESULT_OK && data != null
                 && data.getSerializableExtra(CameraActivity.INTENT_TYPE) == IndividualHuddleEngine.IntentType.IntentCreated) {
             if (mService == null) {
                 iNewPicpalResult = data;
@@ -483,7 +484,7 @@ public class HomeScreenActivity extends GroupieBaseFragmentActivity implements V
         lReceivedPicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentSocketInvited);
         lReceivedPicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, aPicpalID);
         lReceivedPicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, iUsersListJSONString);
-        startCameraActivity(lReceivedPicpalIntent, 523);
+        startCameraActivity(lReceivedPicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
     }
     //endregion
 

@@ -40,6 +40,7 @@ import com.solmera.picpal.R;
 import com.solmera.picpal.activity.CameraActivity;
 import com.solmera.picpal.customview.CameraPreview;
 import com.solmera.picpal.customview.ResizableCameraPreview;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraCommon.solmeraConfig;
@@ -260,11 +261,11 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
                                 Intent lImageSaveFailedIntent = new Intent();
                                 lImageSaveFailedIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, ((CameraActivity) getActivity()).iReceivedPicpalID);
                                 lImageSaveFailedIntent.putExtra(CameraActivity.INTENT_TYPE, ((CameraActivity) getActivity()).mIntentType);
-                                ((CameraActivity) getActivity()).setResultAndFinish(510, lImageSaveFailedIntent);
+                                ((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_FINAL_DATA_RESULT_ERRROR, lImageSaveFailedIntent);
 
                             } else {
                                 Logger.d(TAG, "OnFinalImageByteDataAvailable: error: intent is of friend invitation ");
-                                ((CameraActivity) getActivity()).setResultAndFinish(510, null);
+                                ((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_FINAL_DATA_RESULT_ERRROR, null);
                             }
 
                         } else {
@@ -306,7 +307,7 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
                                     // A save failure ends with 511. Success moves on to the
                                     // collage step instead of finishing.
                                     if (aError != null) {
-                                        ((CameraActivity) getActivity()).setResultAndFinish(511, null);
+                                        ((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_IMAGE_SAVE_ERRROR, null);
                                     } else {
                                         Logger.d(TAG, "onFileCreated: image saved at path: " + aTempImagePath);
 
@@ -449,7 +450,7 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
                 lTimeOverIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, ((CameraActivity) getActivity()).iReceivedPicpalID);
                 lTimeOverIntent.putExtra(CameraActivity.INTENT_TYPE, ((CameraActivity) getActivity()).mIntentType);
 
-                ((CameraActivity) getActivity()).setResultAndFinish(515, lTimeOverIntent);
+                ((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_TIME_OVER_ERRROR, lTimeOverIntent);
                 return;
             }
             startCountDownTimer(mRemainingTime);
@@ -577,7 +578,7 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
             if (mFinalUsersList == null || mUserPosition == 0) {
                 Logger.e(TAG, "Couldn't get final users list or user position is 0. User position is " + mUserPosition);
                 ((CameraActivity) getActivity()).showCameraOpenFailedToast();
-                ((CameraActivity) getActivity()).setResultAndFinish(518, null);
+                ((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_USERS_LIST_NULL_ERRROR, null);
                 return;
             }
 
@@ -1238,7 +1239,7 @@ public class CameraFragment extends Fragment implements CameraPreview.PreviewRea
                 Intent lTimeOverIntent = new Intent();
                 lTimeOverIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, ((CameraActivity) getActivity()).iReceivedPicpalID);
                 lTimeOverIntent.putExtra(CameraActivity.INTENT_TYPE, ((CameraActivity) getActivity()).mIntentType);
-                ((CameraActivity) getActivity()).setResultAndFinish(515, lTimeOverIntent);
+                ((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_TIME_OVER_ERRROR, lTimeOverIntent);
             }
         }.start();
     }

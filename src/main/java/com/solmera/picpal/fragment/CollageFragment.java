@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import com.solmera.picpal.R;
 import com.solmera.picpal.activity.CameraActivity;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraEngine.IndividualHuddleEngine;
@@ -412,7 +413,7 @@ public class CollageFragment extends Fragment implements
 							Intent lTimeOverIntent = new Intent();
 							lTimeOverIntent .putExtra(CameraActivity.SELFIE_PICPAL_ID, ((CameraActivity) getActivity()).iReceivedPicpalID);
 							lTimeOverIntent.putExtra(CameraActivity.INTENT_TYPE,((CameraActivity) getActivity()).mIntentType);
-							((CameraActivity) getActivity()).setResultAndFinish(515,lTimeOverIntent);
+							((CameraActivity) getActivity()).setResultAndFinish(Constants.CAMERA_TIME_OVER_ERRROR,lTimeOverIntent);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -931,7 +932,7 @@ public class CollageFragment extends Fragment implements
 			} else {
 				Logger.e(TAG, "generated text info is null");
 				((CameraActivity) getActivity()).setResultAndFinish(
-						512, null);
+						Constants.TEXT_INFO_GENERATION_ERRROR, null);
 			}
 		}
 	}
@@ -1063,7 +1064,7 @@ public class CollageFragment extends Fragment implements
 									((CameraActivity) getActivity()).iReceivedPicpalID);
 					lImageNotFoundIntent.putExtra(CameraActivity.INTENT_TYPE,
 							((CameraActivity) getActivity()).mIntentType);
-					((CameraActivity) getActivity()).setResultAndFinish(513, lImageNotFoundIntent);
+					((CameraActivity) getActivity()).setResultAndFinish(Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR, lImageNotFoundIntent);
 					break;
 				} else {
 					((CameraActivity) getActivity()).iEditImageInputFilePath = lImageEditingFilePath;
@@ -1081,7 +1082,7 @@ public class CollageFragment extends Fragment implements
 								((CameraActivity) getActivity()).mIntentType);
 						((CameraActivity) getActivity())
 								.setResultAndFinish(
-										513,
+										Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR,
 										lImageNotFoundIntent);
 						break;
 					} else {
@@ -1103,7 +1104,7 @@ public class CollageFragment extends Fragment implements
 									((CameraActivity) getActivity()).mIntentType);
 							((CameraActivity) getActivity())
 									.setResultAndFinish(
-											513,
+											Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR,
 											lImageNotFoundIntent);
 							break;
 						}
@@ -1131,7 +1132,7 @@ public class CollageFragment extends Fragment implements
 												((CameraActivity) getActivity()).mIntentType);
 								((CameraActivity) getActivity())
 										.setResultAndFinish(
-												516,
+												Constants.EDIT_COPY_FILE_ERRROR,
 												lImageNotFoundIntent);
 								break;
 							}
@@ -1160,7 +1161,7 @@ public class CollageFragment extends Fragment implements
 							CameraActivity.INTENT_TYPE,
 							((CameraActivity) getActivity()).mIntentType);
 					((CameraActivity) getActivity()).setResultAndFinish(
-							513,
+							Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR,
 							lImageNotFoundIntent);
 					break;
 				} else {
@@ -1182,7 +1183,7 @@ public class CollageFragment extends Fragment implements
 								((CameraActivity) getActivity()).mIntentType);
 						((CameraActivity) getActivity())
 								.setResultAndFinish(
-										513,
+										Constants.EDIT_IMAGE_NOT_FOUNT_ERRROR,
 										lImageNotFoundIntent);
 						break;
 					} else {

@@ -44,6 +44,7 @@ import com.solmera.picpal.activity.CommentListActivity;
 import com.solmera.picpal.activity.HomeScreenActivity;
 import com.solmera.picpal.activity.ShowLikedMemberActivity;
 import com.solmera.picpal.customview.CollageImageView;
+import com.solmera.picpal.solmeraCommon.Constants;
 import com.solmera.picpal.solmeraCommon.HuddleJSONInfo;
 import com.solmera.picpal.solmeraCommon.Logger;
 import com.solmera.picpal.solmeraCommon.solmeraConfig;
@@ -178,7 +179,7 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
         switch (requestCode){
             // 530 is the request code onClick uses to open the comment list. resultCode is not
             // checked, so any return from that screen reloads the picpal, including a back press.
-            case 530:
+            case Constants.COMMENT_REQUEST_CODE:
                 // The broadcast goes out first so other screens reload this picpal from the
                 // database as well, not only this dialog.
                 solmeraBroadcastUtils.broadcastRefresFromDatabase(getActivity(), iSolmeraPicpal.getmID());
@@ -936,7 +937,7 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
                 intentCommentCount.putExtra("iPicpalId",lPicpalToCommentsCount);
                 intentCommentCount.putExtra("iMode",lViewMode);
 
-                startActivityForResult(intentCommentCount, 530);
+                startActivityForResult(intentCommentCount, Constants.COMMENT_REQUEST_CODE);
 
                 break;
             case R.id.picpal_detail_hide_picpal_icon:
@@ -1324,7 +1325,7 @@ public class FragmentPicpalDetailView extends DialogFragment implements GestureD
                 lReceivedPicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, iSolmeraPicpal.getmID());
                 // getting Users list
                 lReceivedPicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, lHomeScreenUsersList);
-                ((HomeScreenActivity) getActivity()).startCameraActivity(lReceivedPicpalIntent, 523);
+                ((HomeScreenActivity) getActivity()).startCameraActivity(lReceivedPicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
             }
         }
     }

@@ -1686,12 +1686,12 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
         // Only request code 530 is handled. Any other request code falls through with no action.
         switch (requestCode) {
             // Comment request
-            case 530:
+            case Constants.COMMENT_REQUEST_CODE:
                 Logger.d(TAG, "OnActivityResult: COMMENT_REQUEST_CODE");
                 Logger.d(TAG, "resultCode: " + resultCode);
 
                 // User commented
-                if (resultCode == 531) {
+                if (resultCode == Constants.COMMENT_RESULT_USER_COMMENTED) {
                     Logger.d(TAG, "COMMENT_REQUEST_CODE: COMMENT_RESULT_USER_COMMENTED");
 
                     // Here break leaves the switch, which ends the method because nothing follows
@@ -2104,7 +2104,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                 intentCommentCount.putExtra("iMode", lViewMode1);
                 // The comment list opens in "view" mode. Its result comes back to onActivityResult
                 // with request code 530, the same code the comment links below use.
-                startActivityForResult(intentCommentCount, 530);
+                startActivityForResult(intentCommentCount, Constants.COMMENT_REQUEST_CODE);
                 break;
             case R.id.comment1_username:
             case R.id.comment2_username:
@@ -2124,7 +2124,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     Intent intentCommentList = new Intent(getActivity(), CommentListActivity.class);
                     intentCommentList.putExtra("iPicpalId", lPicpalToViewComments);
                     intentCommentList.putExtra("iMode", lViewMode);
-                    startActivityForResult(intentCommentList, 530);
+                    startActivityForResult(intentCommentList, Constants.COMMENT_REQUEST_CODE);
 
                     if (lProgress != null && lProgress.isShowing()) {
                         lProgress.dismiss();
@@ -2298,7 +2298,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                             lReceivedPicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentSocketInvited);
                             lReceivedPicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, lPicpalIDToStartCamera);
                             lReceivedPicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, lHomeScreenUsersList);
-                            ((HomeScreenActivity) getActivity()).startCameraActivity(lReceivedPicpalIntent, 523);
+                            ((HomeScreenActivity) getActivity()).startCameraActivity(lReceivedPicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
 
                             break;
                         }
@@ -2333,7 +2333,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                                                             lReceivedPicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentSocketInvited);
                                                             lReceivedPicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, lPicpalIDToStartCamera);
                                                             lReceivedPicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, lHomeScreenUsersList);
-                                                            ((HomeScreenActivity) getActivity()).startCameraActivity(lReceivedPicpalIntent, 523);
+                                                            ((HomeScreenActivity) getActivity()).startCameraActivity(lReceivedPicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
                                                         }
                                                     });
                                                 }
@@ -2981,7 +2981,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     lPendingPicpalIntent.putExtra(CameraActivity.INTENT_TYPE, IndividualHuddleEngine.IntentType.IntentSocketInvited);
                     lPendingPicpalIntent.putExtra(CameraActivity.SELFIE_PICPAL_ID, PendingPicpalID);
                     lPendingPicpalIntent.putExtra(CameraActivity.USERS_LIST_JSON, lPendingPicpalUsersList);
-                    ((HomeScreenActivity) getActivity()).startCameraActivity(lPendingPicpalIntent, 523);
+                    ((HomeScreenActivity) getActivity()).startCameraActivity(lPendingPicpalIntent, Constants.JOIN_PICPAL_REQUEST_CODE);
                 }
                 break;
 
