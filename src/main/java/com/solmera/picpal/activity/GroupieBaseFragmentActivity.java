@@ -383,9 +383,7 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
                     solmeraPicpal.markAsRead(iReceivedHuddleID);
                     PicpalApplication app = (PicpalApplication) getApplicationContext();
                     Logger.d(TAG, "onBackpressed: isDisplayingInvitation : " + app.mIsDisplayingInvitation);
-                    app = (PicpalApplication) getApplicationContext();
                     if (app.mIsDisplayingInvitation) {
-                        app = (PicpalApplication) getApplicationContext();
                         app.mIsDisplayingInvitation = false;
                     }
                     GroupieBaseFragmentActivity.this.showNextActivePicpal();
@@ -527,7 +525,6 @@ public abstract class GroupieBaseFragmentActivity extends FragmentActivity {
 
                 PicpalApplication app = (PicpalApplication) getApplicationContext();
                 if (app.mIsDisplayingInvitation) {
-                    app = (PicpalApplication) getApplicationContext();
                     app.mIsDisplayingInvitation = false;
                     if (iInviteHuddleConfirmationDialog != null && iInviteHuddleConfirmationDialog.isShowing()) {
                         Logger.d(TAG, "invite huddle is not null. dismissing");
