@@ -1,6 +1,7 @@
 package com.solmera.picpal.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
 import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraUtils.solmeraBroadcastUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +51,8 @@ public class CommentListActivityTest {
 
 	@After
 	public void tearDown() {
-		Harness.closeHome(iHome);
+		if (iHome != null)
+			Harness.closeHome(iHome);
 		iServer.stop();
 	}
 
@@ -127,5 +131,17 @@ public class CommentListActivityTest {
 		((ListView) Harness.view(lComments, "comments_list")).getChildAt(0).findViewById(R.id.button_delete_comment).performClick();
 		Harness.settle(1000);
 		assertEquals("Error in Deleting Comment", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A new comment on a picpal the app has not stored yet leaves its open comments screen running. */
+	@Test
+	public void newCommentOnAPicpalNotStoredYet() throws Exception {
+		String lPicpal = iBob.finishedPicpal(iCid);
+		iCid.post("social/comment", "share_id=" + lPicpal + "&comment=Nice");
+		Activity lComments = Robolectric.buildActivity(CommentListActivity.class,
+				new Intent().putExtra("iPicpalId", lPicpal).putExtra("iMode", "view")).setup().get();
+		solmeraBroadcastUtils.broadcastCommentMessage(lComments, lPicpal);
+		Harness.settle(1000);
+		assertFalse(lComments.isFinishing());
 	}
 }

@@ -244,6 +244,19 @@ public class HomePicpalsTest {
 		assertNull(lFeedAgain.getChildFragmentManager().findFragmentByTag("fragment_gallery_help"));
 	}
 
+	// Home recreated, as on a rotation, lists the feed's picpals from the database at once.
+	@Test
+	public void recreatedHomeListsPicpalsFromDatabase() throws Exception {
+		iMe.connect();
+		String lDone = iBob.finishedPicpal(iMe);
+		iMe.close();
+		HomeScreenActivity lHome = openHome(new Intent());
+		assertTrue(Harness.settleUntil(() -> inFeed(lHome, lDone) != null, 10000));
+
+		iHome.recreate();
+		assertNotNull(inFeed(iHome.get(), lDone));
+	}
+
 	// Job 14: Home's start button, Bob chosen among Ann's friends, a selfie and caption: the new
 	// picpal reaches the backend, which invites Bob. Bob joins before Ann's app has: the title
 	// still names the owner first.
@@ -404,5 +417,18 @@ public class HomePicpalsTest {
 		iBob.connect();
 		assertTrue(Harness.settleUntil(() -> !iBob.frames.isEmpty(), 25000));
 		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(lId).isImageAndTextSent(), 5000));
+	}
+
+	// A picpal whose collage download gave up is stored as failed, and the feed leaves it out.
+	@Test
+	public void failedPicpalIsLeftOffTheFeed() throws Exception {
+		String lId = newId();
+		solmeraPicpal lPicpal = new solmeraPicpal();
+		lPicpal.setmID(lId);
+		lPicpal.setPicpalCollageType(solmeraPicpal.PICPAL_COLLAGE_TYPE_MEMORY);
+		lPicpal.setmStatus(solmeraPicpal.HUDDLE_STATUS_ERROR);
+		lPicpal.setmPath("");
+		lPicpal.save();
+		assertNull(inFeed(openHome(new Intent()), lId));
 	}
 }

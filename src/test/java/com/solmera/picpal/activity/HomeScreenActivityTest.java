@@ -70,13 +70,15 @@ public class HomeScreenActivityTest {
 		assertEquals("none", Harness.relation(iBob.getString("iAccessToken"), iAnn.getmUserID()));
 	}
 
-	/** Settings' sound switch, turned off, silences the notification. */
+	/** Settings' sound switch, turned off, silences the notification, which still vibrates. */
 	@Test
 	public void soundSwitchOffSilencesTheNotification() throws Exception {
 		ActivityController<SettingsActivity> lSettings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		lSettings.get().findViewById(R.id.toggle_button).performClick();
 		lSettings.pause().stop().destroy();
-		assertNull(requestNotification().sound);
+		Notification lNotification = requestNotification();
+		assertNull(lNotification.sound);
+		assertTrue((lNotification.defaults & Notification.DEFAULT_VIBRATE) != 0);
 	}
 
 	/**

@@ -120,6 +120,18 @@ public class JoinActivityTest {
 		assertTrue(Harness.post("profile/getImage", "access_token=" + lProfile.getAccessToken() + "&image_id=" + lMe.getString("iProfileImageID")).getJSONObject("iResult").has("image"));
 	}
 
+	/** A Facebook picture that cannot be fetched still lets the sign-up go on to the invitations. */
+	@Test
+	public void facebookJoinWithMissingPictureStillOpensInvitations() throws Exception {
+		System.setProperty("facebook.user.picture", new File("/no/such/face.png").toURI().toString());
+		Activity lJoin = launch();
+		Harness.tap(lJoin, "fb_login_button");
+		Harness.settleUntil(() -> shadowOf(lJoin).peekNextStartedActivity() != null, 15000);
+
+		assertEquals(FriendsInvitationActivity.class.getName(), shadowOf(lJoin).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Facebook", solmeraProfile.getCurrentProfile(lJoin).getiRegisteredMean());
+	}
+
 	@Test
 	public void facebookJoinWithServerDownStaysOnJoinScreen() throws Exception {
 		iServer.stop();

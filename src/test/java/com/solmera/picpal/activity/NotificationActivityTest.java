@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
+import com.solmera.picpal.R;
 import com.solmera.picpal.solmeraModel.solmeraNotify;
 
 import org.junit.After;
@@ -130,5 +132,26 @@ public class NotificationActivityTest {
 		Intent lCamera = shadowOf(lHome).getNextStartedActivityForResult().intent;
 		assertEquals(CameraActivity.class.getName(), lCamera.getComponent().getClassName());
 		assertEquals(lJoined, lCamera.getStringExtra(CameraActivity.SELFIE_PICPAL_ID));
+	}
+
+	/** A snoozed picpal that locks in three days shows the days it has to go. */
+	@Test
+	public void snoozedPicpalShowsItsDaysToGo() throws Exception {
+		Peer lAnn = Peer.register("Ann").signInApp(RuntimeEnvironment.getApplication(), "Ann");
+		Peer lBob = Peer.register("Bob").connect();
+		lAnn.befriend(lBob);
+		iHome = Harness.openHome();
+		HomeScreenActivity lHome = iHome.get();
+		lBob.startPicpal("0123456789abcdef0123456789abcdef", 3 * 86400 + 600, lAnn);
+		Harness.shown(lHome, "invite_huddle_dismiss").performClick();
+		Harness.settle(500);
+
+		Harness.tap(lHome, "actionbar_bell");
+		Harness.settle(100);
+		Activity lNotifications = Harness.next(lHome);
+		Harness.settle(500);
+		ListView lList = (ListView) Harness.view(lNotifications, "notification_List");
+		assertEquals(1, lList.getAdapter().getCount());
+		assertEquals("3days to go", ((TextView) lList.getChildAt(0).findViewById(R.id.current_time)).getText().toString());
 	}
 }

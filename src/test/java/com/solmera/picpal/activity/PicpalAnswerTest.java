@@ -86,6 +86,14 @@ public class PicpalAnswerTest {
 		assertEquals(solmeraNotify.PENDING, solmeraNotify.getNotificationByID(PICPAL).getmNotificationStatus());
 	}
 
+	/** With the sound on, an invitation whose sound cannot play closes by itself and is snoozed. */
+	@Test
+	public void invitationWhoseSoundFailsClosesAndIsSnoozed() throws Exception {
+		invite(300);
+		assertTrue(Harness.settleUntil(() -> Harness.view(iHome, "invite_huddle_dismiss") == null, 10000));
+		assertEquals("HuddleSnooze", solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus());
+	}
+
 	/** Job 17: with under a minute left the choice is Cancel, which leaves the picpal. */
 	@Test
 	public void cancelLeavesPicpal() throws Exception {

@@ -110,6 +110,17 @@ public class SettingsActivityTest {
 		assertEquals(lImageID, iAnn.getProfileImageID());
 	}
 
+	/** Without a username, a new display name alone is saved. */
+	@Test
+	public void displayNameAloneIsSaved() throws Exception {
+		Activity lEdit = open("profile_setting");
+		Harness.type(lEdit, "profile_name", "Ann Smith");
+		Harness.tap(lEdit, "profile_save");
+		Harness.settle(1500);
+		assertEquals("Ann Smith", seenByBob().getString("iDisplayName"));
+		assertNull(Harness.view(lEdit, "huddle_error_message"));
+	}
+
 	/** A username someone has (403) is refused with its toast; a blank name is refused here. */
 	@Test
 	public void takenUsernameAndBlankNameAreRefused() throws Exception {

@@ -1,13 +1,19 @@
 package com.solmera.picpal.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
+import com.solmera.picpal.R;
 import com.solmera.picpal.activity.HomeScreenActivity;
+import com.solmera.picpal.solmeraModel.solmeraPicpal;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,5 +91,33 @@ public class LikeTest {
 		Harness.tap(lLikers, "login_alert_yes");
 		Harness.settle(1000);
 		assertEquals("invited", Harness.relation(iAnn.access, iCid.id));
+	}
+
+	/** A like the server never gets leaves the heart empty and the picpal unliked. */
+	@Test
+	public void likeFailingAtTheServerLeavesThePicpalUnliked() throws Exception {
+		iHome = Harness.openHome();
+		HomeScreenActivity lHome = iHome.get();
+		Harness.shown(lHome, "gallery_like_image");
+		iServer.stop();
+
+		Harness.tap(lHome, "gallery_like_image");
+		assertTrue(Harness.settleUntil(() -> !solmeraPicpal.getMediaByMediaID(iPicpal).iIsLiked(), 5000));
+		assertEquals(R.drawable.like_33x31, shadowOf(((ImageView) Harness.view(lHome, "gallery_like_image")).getDrawable()).getCreatedFromResId());
+	}
+
+	/** The detail view asked for a picpal unshared meanwhile does not open, and Home goes on. */
+	@Test
+	public void detailViewOfAPicpalUnsharedMeanwhileDoesNotOpen() throws Exception {
+		iHome = Harness.openHome();
+		Harness.shown(iHome.get(), "preview_container_one");
+		iBob.post("social/unshare", "share_id=" + iPicpal);
+		assertTrue(Harness.settleUntil(() -> solmeraPicpal.getMediaByMediaID(iPicpal) == null, 5000));
+
+		// As a tap on its card a moment before asks for it.
+		iHome.get().showPicpalDetailView(iPicpal);
+		Harness.settle(300);
+		assertFalse(iHome.get().isShowingDetailView(iPicpal));
+		assertFalse(iHome.get().isFinishing());
 	}
 }

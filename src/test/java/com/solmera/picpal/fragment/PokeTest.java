@@ -2,6 +2,7 @@ package com.solmera.picpal.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +12,9 @@ import com.solmera.picpal.Harness;
 import com.solmera.picpal.Peer;
 import com.solmera.picpal.R;
 import com.solmera.picpal.activity.HomeScreenActivity;
+import com.solmera.picpal.solmeraModel.solmeraPicpal;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,27 @@ public class PokeTest {
 		assertEquals(View.GONE, lPoke.getVisibility());
 		assertFalse(lPoke.getText().toString().contains("Cid"));
 		assertFalse(lPoke.hasOnClickListeners());
+	}
+
+	/** Pokes for two members of one picpal, pushed on the socket, are both kept. */
+	@Test
+	public void pokesForTwoMembersAreBothKept() throws Exception {
+		Peer lAnn = Peer.register("Ann").signInApp(RuntimeEnvironment.getApplication(), "Ann");
+		Peer lBob = Peer.register("Bob").connect(), lCid = Peer.register("Cid"), lDan = Peer.register("Dan");
+		lAnn.befriend(lBob);
+		iHome = Harness.openHome();
+		HomeScreenActivity lHome = iHome.get();
+		String lPicpal = "0123456789abcdef0123456789abcdef";
+		lBob.startPicpal(lPicpal, 300, lAnn, lCid, lDan);
+		Harness.shown(lHome, "invite_huddle_dismiss").performClick();
+		Harness.settle(500);
+
+		for (Peer lPoked : new Peer[]{lCid, lDan})
+			lHome.mService.handleSocialNotification(new JSONObject().put("command", "socialnotification").put("category", "POKE_CATEGORY")
+					.put("message", "Bob poked a friend").put("timestamp", System.nanoTime()).put("shareid", lPicpal).put("poked", lPoked.id)
+					.put("userid", lBob.id).put("username", "Bob").put("count", "1").toString());
+		Harness.settle(500);
+		String lPokes = solmeraPicpal.getMediaByMediaID(lPicpal).getiPokeInfo();
+		assertTrue(lPokes.contains(lCid.id) && lPokes.contains(lDan.id));
 	}
 }

@@ -79,4 +79,11 @@ public class AdjustReceiverTest {
 		assertEquals("both", statusWith(lBob, "fb1"));
 		assertTrue(savedInviters().isEmpty());
 	}
+
+	/** A campaign with a plain '%' in it is taken without an error and saves no inviter. */
+	@Test
+	public void aPercentSignInTheCampaignIsTaken() throws Exception {
+		installReferrer("utm_source=picpal&utm_campaign=50%off");
+		assertTrue(savedInviters().isEmpty());
+	}
 }

@@ -74,4 +74,35 @@ public class MediaDownloadServiceTest {
 		assertTrue(new File(lPath).length() > 0);
 		assertEquals(lPath, solmeraPicpal.getMediaByMediaID("p2").getmPath());
 	}
+
+	/** Two callers that start the service one after the other each get their own collage. */
+	@Test
+	public void eachCallerGetsItsOwnCollage() throws Exception {
+		JSONObject lAnn = Harness.signInFacebook("fb1", "Ann"), lBob = Harness.registerFacebook("fb2", "Bob");
+		List<List<Bundle>> lResults = new ArrayList<>();
+		List<Intent> lStarts = new ArrayList<>();
+		for (String lID : new String[]{"p2", "p3"}) {
+			Harness.sharedPicpal(lID, lBob, lAnn);
+			solmeraPicpal lPicpal = new solmeraPicpal();
+			lPicpal.setmID(lID);
+			lPicpal.setmStatus("Downloading");
+			lPicpal.setmPath("");
+			lPicpal.save();
+			List<Bundle> lReceived = new ArrayList<>();
+			CollageDownloadReceiver lReceiver = new CollageDownloadReceiver(new Handler(Looper.getMainLooper()));
+			lReceiver.setReceiver((aCode, aData) -> lReceived.add(aData));
+			lResults.add(lReceived);
+			lStarts.add(new Intent(RuntimeEnvironment.getApplication(), MediaDownloadService.class).putExtra("receiver", lReceiver)
+					.putStringArrayListExtra("incompletedList", new ArrayList<>(Collections.singletonList(lID))));
+		}
+
+		Robolectric.buildService(MediaDownloadService.class, lStarts.get(0)).create().startCommand(0, 1)
+				.withIntent(lStarts.get(1)).startCommand(0, 2);
+		assertTrue(Harness.settleUntil(() -> lResults.get(0).size() + lResults.get(1).size() == 2, 15000));
+
+		assertEquals(1, lResults.get(0).size());
+		assertEquals("p2", lResults.get(0).get(0).getString("mediaID"));
+		assertEquals(1, lResults.get(1).size());
+		assertEquals("p3", lResults.get(1).get(0).getString("mediaID"));
+	}
 }

@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.solmera.picpal.Harness;
+import com.solmera.picpal.Peer;
+import com.solmera.picpal.activity.HomeScreenActivity;
+import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
 import com.solmera.picpal.solmeraModel.solmeraFacebookContact;
+import com.solmera.picpal.solmeraModel.solmeraNotify;
 import com.solmera.picpal.solmeraModel.solmeraPicpal;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
 
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
@@ -91,5 +96,39 @@ public class SocketConnectionServiceTest {
 		Harness.settle(2500);
 		assertTrue(shadowOf(lController.get()).isStoppedBySelf());
 		assertEquals(lLastConnected, lastConnected());
+	}
+
+	/** Two snoozed invitations whose lock has passed are both marked missed when the service starts again. */
+	@Test
+	public void snoozedInvitationsPastTheirLockAreAllMissed() throws Exception {
+		Peer lAnn = Peer.register("Ann").signInApp(RuntimeEnvironment.getApplication(), "Ann");
+		Peer lBob = Peer.register("Bob").connect(), lCid = Peer.register("Cid").connect();
+		lAnn.befriend(lBob);
+		lAnn.befriend(lCid);
+		ActivityController<HomeScreenActivity> lHome = Harness.openHome();
+		String lFirst = "0123456789abcdef0123456789abcdef", lSecond = "fedcba9876543210fedcba9876543210";
+		lBob.startPicpal(lFirst, 300, lAnn);
+		Harness.shown(lHome.get(), "invite_huddle_dismiss").performClick();
+		lCid.startPicpal(lSecond, 300, lAnn);
+		Harness.shown(lHome.get(), "invite_huddle_dismiss").performClick();
+		Harness.settle(500);
+		Harness.closeHome(lHome);
+
+		// Ann comes back after both locks have passed.
+		for (String lID : new String[]{lFirst, lSecond}) {
+			solmeraNotify lInvitation = solmeraNotify.getNotificationByID(lID);
+			lInvitation.setmRoomLockEpoch(System.currentTimeMillis() / 1000 - 1);
+			lInvitation.save();
+		}
+		SocketConnectionService lService = Harness.startSocketService().get();
+		assertEquals(solmeraNotify.MISSED, solmeraNotify.getNotificationByID(lFirst).getmNotificationStatus());
+		assertEquals(solmeraNotify.MISSED, solmeraNotify.getNotificationByID(lSecond).getmNotificationStatus());
+
+		lService.stopAllProcess();
+		// The reminder timers outlive the test otherwise.
+		solmeraPicpalEngine.getInstance(RuntimeEnvironment.getApplication()).cancelReminder(lFirst);
+		solmeraPicpalEngine.getInstance(RuntimeEnvironment.getApplication()).cancelReminder(lSecond);
+		lBob.close();
+		lCid.close();
 	}
 }
