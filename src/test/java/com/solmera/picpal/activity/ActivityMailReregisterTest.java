@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 
 import backend.BackendServer;
 
-/** Job 4: signing back in to an e-mail account with a PIN. */
+/** Signing back in to an e-mail account with a PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMailReregisterTest {
 

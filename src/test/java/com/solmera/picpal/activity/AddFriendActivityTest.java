@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Job 36: a friend request by username. Nothing in the app opens this screen, so the test does. */
+/** A friend request by username. Nothing in the app opens this screen, so the test does. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendActivityTest {
 

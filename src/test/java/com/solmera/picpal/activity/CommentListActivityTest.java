@@ -30,7 +30,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 23: the comments of a picpal, from the feed and back to it. */
+/** The comments of a picpal, from the feed and back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 
 /**
- * Job 39: an invite link names its sender, who is saved and befriended once the user registers.
+ * An invite link names its sender, who is saved and befriended once the user registers.
  * Branch can't reach its server here, so a first open gets no data from it; a link that arrives
  * while the screen is open (it is singleTask) is read from the link itself.
  */

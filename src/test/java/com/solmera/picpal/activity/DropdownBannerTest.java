@@ -22,7 +22,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 31: the banner for a notification while the app is in front. */
+/** The banner for a notification while the app is in front. */
 @RunWith(RobolectricTestRunner.class)
 public class DropdownBannerTest {
 

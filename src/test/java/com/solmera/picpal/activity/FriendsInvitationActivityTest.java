@@ -30,7 +30,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** Job 11: find and invite friends after signing up. */
+/** Find and invite friends after signing up. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsInvitationActivityTest {
 

@@ -59,7 +59,7 @@ import java.util.UUID;
 import backend.BackendServer;
 
 /**
- * Jobs 13 to 16 from Home, against the backend replacement: the feed, a new picpal, an invitation
+ * From Home, against the backend replacement: the feed, a new picpal, an invitation
  * and its answer. Ann uses the app; her friend Bob plays his side over plain socket calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -209,7 +209,7 @@ public class HomePicpalsTest {
 		takeSelfie(aHome, aCaption);
 	}
 
-	// Job 13: the feed lists the finished picpal the wall sync brings and the running one the app
+	// The feed lists the finished picpal the wall sync brings and the running one the app
 	// joins as the socket brings its invitation, shows the help on the first visit only, and on
 	// the next visit lists both from the database at once.
 	@Test
@@ -257,7 +257,7 @@ public class HomePicpalsTest {
 		assertNotNull(inFeed(iHome.get(), lDone));
 	}
 
-	// Job 14: Home's start button, Bob chosen among Ann's friends, a selfie and caption: the new
+	// Home's start button, Bob chosen among Ann's friends, a selfie and caption: the new
 	// picpal reaches the backend, which invites Bob. Bob joins before Ann's app has: the title
 	// still names the owner first.
 	@Test
@@ -300,7 +300,7 @@ public class HomePicpalsTest {
 		assertNull(solmeraPicpal.getMediaByMediaID(lOld.getmID()));
 	}
 
-	// Job 15: Bob's invitation reaches Ann as the join dialog while Home is in front, and as a
+	// Bob's invitation reaches Ann as the join dialog while Home is in front, and as a
 	// notification that opens Home with the invitation while it is not.
 	@Test
 	public void invitationShowsDialogInFrontAndNotificationBehind() throws Exception {
@@ -323,7 +323,7 @@ public class HomePicpalsTest {
 		assertNotNull(solmeraPicpal.getMediaByMediaID(lSecond));
 	}
 
-	// Job 49: an invitation cancelled while the connection is lost is left at the backend once the
+	// An invitation cancelled while the connection is lost is left at the backend once the
 	// network is back, and stays off the feed meanwhile.
 	@Test
 	public void invitationCancelledOfflineIsLeftWhenNetworkIsBack() throws Exception {
@@ -359,7 +359,7 @@ public class HomePicpalsTest {
 		assertEquals(0, shadowOf(lManager).size());
 	}
 
-	// Job 16: Ann joins Bob's picpal from the dialog, sends her selfie and caption, gets Bob's,
+	// Ann joins Bob's picpal from the dialog, sends her selfie and caption, gets Bob's,
 	// and the finished picpal is in her feed.
 	@Test
 	public void answerSendsSelfieAndBuildsCollageInFeed() throws Exception {

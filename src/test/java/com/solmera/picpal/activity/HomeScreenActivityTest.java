@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 
 /**
- * Jobs 38 and 40 on the main screen: a pending friend request's dialog, opened from its
+ * On the main screen: a pending friend request's dialog, opened from its
  * notification, and "Tell a friend".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-/** Jobs 1 and 2: the launcher's routing and the Facebook sign-up. */
+/** The launcher's routing and the Facebook sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinActivityTest {
 

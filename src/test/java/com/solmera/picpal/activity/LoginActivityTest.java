@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 6 and 7: the phone sign-up (LoginActivity) and the SMS code (VerificationActivity). */
+/** The phone sign-up (LoginActivity) and the SMS code (VerificationActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

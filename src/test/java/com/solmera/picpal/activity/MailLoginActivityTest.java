@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Job 3: joining with an e-mail address. */
+/** Joining with an e-mail address. */
 @RunWith(RobolectricTestRunner.class)
 public class MailLoginActivityTest {
 

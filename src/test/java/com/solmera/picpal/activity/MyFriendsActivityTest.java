@@ -26,7 +26,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 37: the friends list from Home's friends icon, grouped, with its row actions. */
+/** The friends list from Home's friends icon, grouped, with its row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFriendsActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Job 30: the notification list, from the bell. */
+/** The notification list, from the bell. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
 

@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import backend.BackendServer;
 
-/** Job 10, the crop screen, and the two profile photo screens that use it: jobs 5 and 8. */
+/** The crop screen, and the two profile photo screens that use it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCropActivityTest {
 

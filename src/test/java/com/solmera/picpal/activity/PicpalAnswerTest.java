@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.BackendServer;
 
 /**
- * Jobs 17 and 18 in Home: Bob (plain socket calls) invites Ann, the app's user, who snoozes,
+ * In Home: Bob (plain socket calls) invites Ann, the app's user, who snoozes,
  * cancels or leaves, and is reminded of a snoozed picpal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class PicpalAnswerTest {
 		return ((TextView) Harness.view(iHome, "invite_huddle_dismiss")).getText().toString();
 	}
 
-	/** Job 17: with over a minute left the invitation is snoozed into the notification list. */
+	/** With over a minute left the invitation is snoozed into the notification list. */
 	@Test
 	public void laterSnoozesInvitation() throws Exception {
 		assertEquals("Later", invite(300));
@@ -94,7 +94,7 @@ public class PicpalAnswerTest {
 		assertEquals("HuddleSnooze", solmeraPicpal.getMediaByMediaID(PICPAL).getmStatus());
 	}
 
-	/** Job 17: with under a minute left the choice is Cancel, which leaves the picpal. */
+	/** With under a minute left the choice is Cancel, which leaves the picpal. */
 	@Test
 	public void cancelLeavesPicpal() throws Exception {
 		assertEquals("Cancel", invite(40));
@@ -103,7 +103,7 @@ public class PicpalAnswerTest {
 		assertEquals(iMe.id, iBob.await("leaveinfo", 1000).getString("source"));
 	}
 
-	/** Job 17: Leave on the feed card leaves the picpal and takes it off the feed. */
+	/** Leave on the feed card leaves the picpal and takes it off the feed. */
 	@Test
 	public void feedLeaveLeavesPicpal() throws Exception {
 		invite(300);
@@ -118,7 +118,7 @@ public class PicpalAnswerTest {
 		assertTrue(iHome.mCollageImagesList.stream().noneMatch(p -> PICPAL.equals(p.getmID())));
 	}
 
-	/** Job 18: the reminder notification opens Home on the reminder, whose choice is Cancel. */
+	/** The reminder notification opens Home on the reminder, whose choice is Cancel. */
 	@Test
 	public void reminderNotificationShowsReminder() throws Exception {
 		invite(300);
@@ -133,7 +133,7 @@ public class PicpalAnswerTest {
 		assertEquals(lSnoozed.getiNotificationMessage(), ((TextView) Harness.view(iHome, "invitation_message")).getText().toString());
 	}
 
-	/** Job 18: the server's reminder, a minute before the lock, brings a snoozed picpal back up; the owner gets none. */
+	/** The server's reminder, a minute before the lock, brings a snoozed picpal back up; the owner gets none. */
 	@Test
 	public void serverRemindsSnoozedPicpal() throws Exception {
 		assertEquals("Later", invite(68));
@@ -146,7 +146,7 @@ public class PicpalAnswerTest {
 		assertFalse(iBob.has("huddleReminder", PICPAL));
 	}
 
-	/** Job 18: the timer reminds of a snoozed picpal 30 s before the lock it is given, once. */
+	/** The timer reminds of a snoozed picpal 30 s before the lock it is given, once. */
 	@Test
 	public void timerRemindsSnoozedPicpalOnce() throws Exception {
 		invite(300);
@@ -161,7 +161,7 @@ public class PicpalAnswerTest {
 		assertNull(Harness.view(iHome, "invite_huddle_dismiss"));
 	}
 
-	/** Job 18: in the background the reminder is a notification that opens Home on the picpal. */
+	/** In the background the reminder is a notification that opens Home on the picpal. */
 	@Test
 	public void timerRemindsInBackgroundByNotification() throws Exception {
 		invite(300);
@@ -178,7 +178,7 @@ public class PicpalAnswerTest {
 	}
 
 	/**
-	 * Job 18: when the engine starts again (a new process), a snoozed picpal gets its reminder
+	 * When the engine starts again (a new process), a snoozed picpal gets its reminder
 	 * back, and one whose lock passed meanwhile is dropped.
 	 */
 	@Test

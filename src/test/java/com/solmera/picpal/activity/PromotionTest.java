@@ -34,7 +34,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 33: the promo icon and a promotion notification open their pages. */
+/** The promo icon and a promotion notification open their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Job 32: the rate-the-app prompt once the user's third picpal is done. */
+/** The rate-the-app prompt once the user's third picpal is done. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
 

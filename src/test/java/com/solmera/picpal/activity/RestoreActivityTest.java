@@ -31,7 +31,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 9: restore and first sync. */
+/** Restore and first sync. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreActivityTest {
 

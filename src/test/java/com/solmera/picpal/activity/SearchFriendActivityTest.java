@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Job 35: search users from Home's "My friends" and add, cancel, accept or unfriend them. */
+/** Search users from Home's "My friends" and add, cancel, accept or unfriend them. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendActivityTest {
 

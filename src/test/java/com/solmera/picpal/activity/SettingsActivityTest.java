@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 
 import backend.BackendServer;
 
-/** Jobs 41 to 43: Settings from Home's menu, editing the profile, deleting the account. */
+/** Settings from Home's menu, editing the profile, deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

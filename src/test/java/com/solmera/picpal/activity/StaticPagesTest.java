@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
-/** Job 12: the terms, about and feedback pages. */
+/** The terms, about and feedback pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticPagesTest {
 

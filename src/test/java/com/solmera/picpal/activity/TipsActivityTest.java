@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Job 44: the help pages from Home's menu. */
+/** The help pages from Home's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TipsActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Job 29: the friends card at the head of the feed, its suggestions and its invitations. */
+/** The friends card at the head of the feed, its suggestions and its invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCardsTest {
 

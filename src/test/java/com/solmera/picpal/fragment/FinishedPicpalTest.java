@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import backend.BackendServer;
 
 /**
- * Jobs 20, 24, 26, 27 and 34 on a finished picpal in Home's feed: Bob invited Ann (the app's
+ * On a finished picpal in Home's feed: Bob invited Ann (the app's
  * user), both sent their selfies, Ann through the invitation and the camera.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class FinishedPicpalTest {
 		return lView != null && lView.isShown();
 	}
 
-	/** Job 20: a participant's picture on the card opens the detail view of that picpal. */
+	/** A participant's picture on the card opens the detail view of that picpal. */
 	@Test
 	public void pictureOpensDetailView() {
 		Harness.tap(iHome, "preview_container_one");
@@ -105,7 +105,7 @@ public class FinishedPicpalTest {
 		assertTrue(((TextView) Harness.view(iHome, "detail_view_picpal_subject")).getText().toString().startsWith("beach"));
 	}
 
-	/** Job 24: posting puts the picpal on the walls of Ann's friends, unposting takes it off. */
+	/** Posting puts the picpal on the walls of Ann's friends, unposting takes it off. */
 	@Test
 	public void postToAndRemoveFromFriendsWalls() throws Exception {
 		Peer lCat = Peer.register("Cat Poe");
@@ -131,7 +131,7 @@ public class FinishedPicpalTest {
 		}
 	}
 
-	/** Job 26: the picpal is written to the public pictures folder under the name given. */
+	/** The picpal is written to the public pictures folder under the name given. */
 	@Test
 	public void saveToGallery() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -144,7 +144,7 @@ public class FinishedPicpalTest {
 		assertTrue(lSaved.length() > 0);
 	}
 
-	/** Job 27: deleting removes the picpal here and from the user's view on the server. */
+	/** Deleting removes the picpal here and from the user's view on the server. */
 	@Test
 	public void deleteRemovesPicpal() throws Exception {
 		Harness.tap(iHome, "share_social_icon");
@@ -156,7 +156,7 @@ public class FinishedPicpalTest {
 	}
 
 	/**
-	 * Job 34: a feed row opens the collage viewer on that picpal, once the feed has replaced its
+	 * A feed row opens the collage viewer on that picpal, once the feed has replaced its
 	 * file with the captioned copy; Save writes what the page shows, Delete removes the picpal, and
 	 * the list the viewer pages through may change under it (a friend's like brings the picpal,
 	 * still on the server, back into the feed).
@@ -197,7 +197,7 @@ public class FinishedPicpalTest {
 		return false;
 	}
 
-	/** Jobs 24 and 27 offline: posting and deleting are refused with the no-network toast. */
+	/** Offline: posting and deleting are refused with the no-network toast. */
 	@Test
 	public void offlinePostAndDeleteAreRefused() throws Exception {
 		ConnectivityManager lConnectivity = (ConnectivityManager) iHome.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -218,7 +218,7 @@ public class FinishedPicpalTest {
 		assertTrue(iMe.get("social/share?last_sync=0").contains(PICPAL));
 	}
 
-	/** Job 26: no storage, an empty name and a name in use each save nothing. */
+	/** No storage, an empty name and a name in use each save nothing. */
 	@Test
 	public void saveRefusesMissingStorageEmptyAndTakenNames() throws Exception {
 		// Robolectric's external storage starts removed, as on a phone without one.
@@ -246,7 +246,7 @@ public class FinishedPicpalTest {
 		assertEquals(1, lFolder.list().length);
 	}
 
-	/** Job 27: a friend's picpal shared to Ann's wall is hidden from it with the card's hide icon. */
+	/** A friend's picpal shared to Ann's wall is hidden from it with the card's hide icon. */
 	@Test
 	public void hideFriendsPicpal() throws Exception {
 		String lFriends = friendsSharedPicpal();
@@ -257,7 +257,7 @@ public class FinishedPicpalTest {
 		assertFalse(iMe.get("social/share?last_sync=0").contains(lFriends));
 	}
 
-	/** Job 27 from the detail view (job 20): hiding a friend's picpal there removes it here too. */
+	/** From the detail view: hiding a friend's picpal there removes it here too. */
 	@Test
 	public void hideFriendsPicpalFromDetailView() throws Exception {
 		String lFriends = friendsSharedPicpal();

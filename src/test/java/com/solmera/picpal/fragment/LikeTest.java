@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Jobs 21 and 22: likes from the feed and the detail view, and who liked. */
+/** Likes from the feed and the detail view, and who liked. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
 

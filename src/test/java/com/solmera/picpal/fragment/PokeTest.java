@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Job 28: poking a friend who has not answered, which the app turns off. */
+/** Poking a friend who has not answered, which the app turns off. */
 @RunWith(RobolectricTestRunner.class)
 public class PokeTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import backend.BackendServer;
 
-/** Job 25: a picpal shared outside the app, rendered to a file first. */
+/** A picpal shared outside the app, rendered to a file first. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareOutsideTest {
 

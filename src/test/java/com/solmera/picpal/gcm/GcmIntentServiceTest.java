@@ -33,7 +33,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 48: push messages through GcmBroadcastReceiver and GcmIntentService, and the registration id. */
+/** Push messages through GcmBroadcastReceiver and GcmIntentService, and the registration id. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 

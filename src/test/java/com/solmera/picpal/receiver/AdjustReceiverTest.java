@@ -23,7 +23,7 @@ import java.util.Set;
 
 import backend.BackendServer;
 
-/** Job 50: the install referrer, as the Play Store broadcasts it after an install from an invitation. */
+/** The install referrer, as the Play Store broadcasts it after an install from an invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustReceiverTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendServer;
 
-/** Job 49: connectivity back, as the system tells the manifest's receiver. */
+/** Connectivity back, as the system tells the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeBroadcastReceiverTest {
 

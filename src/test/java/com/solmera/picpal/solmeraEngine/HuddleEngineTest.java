@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
-/** Job 51: the shares sync that HuddleEngine's 10 s timer runs about once a minute. */
+/** The shares sync that HuddleEngine's 10 s timer runs about once a minute. */
 @RunWith(RobolectricTestRunner.class)
 public class HuddleEngineTest {
 

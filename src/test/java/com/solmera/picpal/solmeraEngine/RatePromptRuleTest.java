@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rule job 32 rests on: the prompt comes with the 3rd and the 20th picpal done, and never once declined. */
+/** The rule the rate prompt rests on: the prompt comes with the 3rd and the 20th picpal done, and never once declined. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptRuleTest {
 

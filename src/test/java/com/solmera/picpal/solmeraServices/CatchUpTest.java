@@ -32,7 +32,7 @@ import java.io.File;
 import backend.BackendServer;
 
 /**
- * Job 19: what happened to Ann's picpals while the app was away reaches it when the socket opens
+ * What happened to Ann's picpals while the app was away reaches it when the socket opens
  * (currenthuddles) and the feed shows them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class CatchUpTest {
 	}
 
 	/**
-	 * Job 19: a running invitation comes back as an invitation (joined, with Bob's picture
+	 * A running invitation comes back as an invitation (joined, with Bob's picture
 	 * fetched) and one that ran out meanwhile as a missed notification.
 	 */
 	@Test
@@ -103,7 +103,7 @@ public class CatchUpTest {
 	}
 
 	/**
-	 * Job 19: Ann answered Bob's picpal with her and Carl, then the app went away; meanwhile Carl
+	 * Ann answered Bob's picpal with her and Carl, then the app went away; meanwhile Carl
 	 * joined and sent his picture. Back, Home shows the card as it was, and once connected, the
 	 * card names Carl and shows his picture (drawn with his caption).
 	 */
@@ -129,7 +129,7 @@ public class CatchUpTest {
 		assertEquals("beach with Bob Ray, You, Carl", cardMembers());
 	}
 
-	/** Job 19: the result of a picpal Ann sent her picture to arrives with the next opening. */
+	/** The result of a picpal Ann sent her picture to arrives with the next opening. */
 	@Test
 	public void resultMissedWhileAwayArrivesOnOpening() throws Exception {
 		answerThenGoAway(iMe);

@@ -37,7 +37,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 46: the phone book checked at the backend by ContactsVerifierService. */
+/** The phone book checked at the backend by ContactsVerifierService. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsVerifierServiceTest {
 

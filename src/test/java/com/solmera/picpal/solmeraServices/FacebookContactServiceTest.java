@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Job 47: suggestions, friends and Facebook friends kept by FacebookContactService. */
+/** Suggestions, friends and Facebook friends kept by FacebookContactService. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookContactServiceTest {
 

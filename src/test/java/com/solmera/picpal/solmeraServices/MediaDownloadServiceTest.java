@@ -28,7 +28,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 52: a collage left downloading, fetched by MediaDownloadService and reported to its CollageDownloadReceiver. */
+/** A collage left downloading, fetched by MediaDownloadService and reported to its CollageDownloadReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadServiceTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
 
-/** Job 45: the huddle channel as SocketConnectionService holds it. */
+/** The huddle channel as SocketConnectionService holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketConnectionServiceTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 53: a bound client registers with solmeraRemainderService and hears the reminder replies it forwards. */
+/** A bound client registers with solmeraRemainderService and hears the reminder replies it forwards. */
 @RunWith(RobolectricTestRunner.class)
 public class solmeraRemainderServiceTest {
 
