@@ -490,13 +490,7 @@ public class PhotoCropActivity extends GroupieBaseActivity {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			solmeraGenericUtils.closeQuietly(fos);
 		}
 		// The bitmap is recycled after writing, so the caller must not use it again.
 		if (bitmapImage != null && !bitmapImage.isRecycled())

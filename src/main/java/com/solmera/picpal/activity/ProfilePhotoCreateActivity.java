@@ -35,11 +35,11 @@ import com.solmera.picpal.solmeraEngine.ContactManager;
 import com.solmera.picpal.solmeraEngine.ImageUploader;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
 import com.solmera.picpal.solmeraUtils.solmeraFacebookUtils;
+import com.solmera.picpal.solmeraUtils.solmeraGenericUtils;
 import com.solmera.picpal.solmeraUtils.solmeraNetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Profile setup step of registration: the user picks a photo and confirms a display name, then
@@ -352,13 +352,7 @@ public class ProfilePhotoCreateActivity extends Activity implements OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            solmeraGenericUtils.closeQuietly(fos);
         }
         return picPath;
     }

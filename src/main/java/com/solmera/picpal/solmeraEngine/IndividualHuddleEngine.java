@@ -34,7 +34,6 @@ import com.solmera.picpal.solmeraUtils.solmeraNetworkUtils;
 import com.solmera.picpal.solmeraUtils.solmeraTimer;
 import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -3519,7 +3518,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
             e.printStackTrace();
             return;
         } finally {
-            closeQuietly(fOut);
+            solmeraGenericUtils.closeQuietly(fOut);
         }
 
         Point lFileResolution = solmeraFileUtils.getFileResolution(lCollageFile.getAbsolutePath());
@@ -3742,7 +3741,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
                         e.printStackTrace();
                         return;
                     } finally {
-                        closeQuietly(fOut);
+                        solmeraGenericUtils.closeQuietly(fOut);
                     }
                     Point lFileResolution = solmeraFileUtils.getFileResolution(lCollageFile.getAbsolutePath());
                     Logger.d(TAG, "saveConvoImageByteArray: lFileResolution: width: " + lFileResolution.x + " height: " + lFileResolution.y);
@@ -3786,17 +3785,6 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
     private static boolean isSinglePathComponent(String aName) {
         return aName != null && !aName.equals(".") && !aName.equals("..")
                 && new File(aName).getName().equals(aName);
-    }
-
-    private static void closeQuietly(Closeable aCloseable) {
-        if (aCloseable == null) {
-            return;
-        }
-        try {
-            aCloseable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
 
@@ -4632,7 +4620,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
 			}
 		}
 		
-		closeQuietly(lFos);
+		solmeraGenericUtils.closeQuietly(lFos);
 		Logger.d(TAG,"reverseImage()--");
 		return false;
 	}

@@ -1935,13 +1935,7 @@ public class solmeraPicpalEngine {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (lFileOutputStream != null) {
-                try {
-                    lFileOutputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            solmeraGenericUtils.closeQuietly(lFileOutputStream);
         }
 
         // The bitmap is recycled only after compress has finished writing it, and it cannot be

@@ -1856,13 +1856,7 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fOut != null) {
-                try {
-                    fOut.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            solmeraGenericUtils.closeQuietly(fOut);
         }
 
     }

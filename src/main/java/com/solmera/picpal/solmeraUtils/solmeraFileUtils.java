@@ -323,13 +323,7 @@ public class solmeraFileUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                solmeraGenericUtils.closeQuietly(fos);
             }
 
             // The bitmap is recycled even if the write failed, so callers must not draw or reuse

@@ -896,7 +896,7 @@ public class solmeraGenericUtils
         }
     }
 
-    private static void closeQuietly(Closeable aCloseable)
+    public static void closeQuietly(Closeable aCloseable)
     {
         if (aCloseable != null)
         {
