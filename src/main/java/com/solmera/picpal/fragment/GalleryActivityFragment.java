@@ -5246,6 +5246,24 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
     }
 
     /**
+     * After a like or unlike the server refused: the picpal's liked state is set back and saved,
+     * and its row redrawn if on screen.
+     */
+    private void restoreLike(final String aShareID, final solmeraPicpal aPicpal, final boolean aIsLiked) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                View lClickedLikeView = getViewForPicpal(aShareID);
+                aPicpal.setiIsLiked(aIsLiked);
+                aPicpal.save();
+                if (lClickedLikeView != null) {
+                    mAdapter.handleLike(lClickedLikeView, aPicpal, aIsLiked);
+                }
+                aPicpal.setiIsLikeUpdateInProgress(false);
+            }
+        });
+    }
+
+    /**
      * Toggles the like state of one picpal: a liked picpal gets unliked, any other gets liked.
      */
     private void handleLike(final String aShareID) {
@@ -5276,17 +5294,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     public void onResponse(String aError, long aTimeStamp, int aLikeCount, int aCommentCount) {
                         if (aError != null) {
                             Logger.d(TAG, "Error response is not null");
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                public void run() {
-                                    View lClickedLikeView = getViewForPicpal(aShareID);
-                                    lLikedPicpal.setiIsLiked(false);
-                                    lLikedPicpal.save();
-                                    if (lClickedLikeView != null) {
-                                        mAdapter.handleLike(lClickedLikeView, lLikedPicpal, false);
-                                    }
-                                    lLikedPicpal.setiIsLikeUpdateInProgress(false);
-                                }
-                            });
+                            restoreLike(aShareID, lLikedPicpal, false);
                         } else {
                             // Seconds, not milliseconds: 12_345_678 ms becomes 12_345 s. The same
                             // value serves as both like time and last-update time.
@@ -5342,17 +5350,7 @@ public class GalleryActivityFragment extends GroupieBaseFragment implements Adap
                     public void onResponse(String aError, int aLikeCount, int aCommentCount) {
                         if (aError != null) {
                             Logger.d(TAG, "Error response is null" + aError);
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                public void run() {
-                                    View lClickedLikeView = getViewForPicpal(aShareID);
-                                    lLikedPicpal.setiIsLiked(true);
-                                    lLikedPicpal.save();
-                                    if (lClickedLikeView != null) {
-                                        mAdapter.handleLike(lClickedLikeView, lLikedPicpal, true);
-                                    }
-                                    lLikedPicpal.setiIsLikeUpdateInProgress(false);
-                                }
-                            });
+                            restoreLike(aShareID, lLikedPicpal, true);
                         } else {
                             Logger.d("LikesTest:" + TAG, "Likes " + aLikeCount);
                             lLikedPicpal.setiLastUpdated((System.currentTimeMillis()) / 1000);
