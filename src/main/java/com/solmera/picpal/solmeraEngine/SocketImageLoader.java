@@ -229,16 +229,7 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 						else
 						{
 							Logger.e(TAG , "Error occured " + aError );
-							mFinished = true;
-							if( mListener != null )
-							{
-								mListener.onError( aError );
-							}
-							if( mSocketConnection != null )
-							{
-								mSocketConnection.disconnect();
-								mSocketConnection = null;
-							}
+							finishWithError( aError );
 						}
 					}
 				});
@@ -361,16 +352,7 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 						else
 						{
 							Logger.e(TAG , "Error occured " + aError );
-							mFinished = true;
-							if( mListener != null )
-							{
-								mListener.onError( aError );
-							}
-							if( mSocketConnection != null )
-							{
-								mSocketConnection.disconnect();
-								mSocketConnection = null;
-							}
+							finishWithError( aError );
 						}
 					}
 				});
@@ -386,4 +368,21 @@ public class SocketImageLoader implements solmeraFileUtils.FileWriteAsyncListene
 		}
 	}
 	
+	/**
+	 * Reports aError to the listener and closes the socket; the close that follows reports
+	 * nothing more.
+	 */
+	private void finishWithError( String aError )
+	{
+		mFinished = true;
+		if( mListener != null )
+		{
+			mListener.onError( aError );
+		}
+		if( mSocketConnection != null )
+		{
+			mSocketConnection.disconnect();
+			mSocketConnection = null;
+		}
+	}
 }
