@@ -22,7 +22,6 @@ import com.solmera.picpal.solmeraModel.solmeraProfile;
 import com.solmera.picpal.solmeraServices.FacebookContactService;
 import com.solmera.picpal.solmeraServices.SocketConnectionService;
 import com.solmera.picpal.solmeraUtils.solmeraFileUtils;
-import com.solmera.picpal.solmeraUtils.solmeraEventsTimer;
 import com.solmera.picpal.solmeraUtils.solmeraTimer;
 
 import io.branch.referral.Branch;
@@ -246,11 +245,8 @@ public class Harness {
 			lService.destroy();
 		sContactServices.clear();
 		Object lHuddleEngine = field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iHuddleEngine").get(null);
-		if (lHuddleEngine != null) {
+		if (lHuddleEngine != null)
 			((solmeraTimer) field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iTimer").get(lHuddleEngine)).stop();
-			// Its picpals' timer events would otherwise expire into the next test's picpals.
-			((solmeraEventsTimer) field("com.solmera.picpal.solmeraEngine.HuddleEngine", "iSolmeraEventTimer").get(lHuddleEngine)).cancelAllTimerEvents();
-		}
 		String[][] lSingletons = {{"solmeraEngine.solmeraPicpalEngine", "iPicpalEngine"}, {"solmeraEngine.HuddleEngine", "iHuddleEngine"},
 				{"solmeraUtils.solmeraVolleySingleton", "iInstance"}, {"solmeraUtils.solmeraHTTPUtils", "iHTTPUtils"},
 				{"solmeraModel.solmeraProfile", "sInstanceOfProfile"}, {"solmeraUtils.solmeraDialogUtils", "iDialogUtils"}};
