@@ -108,6 +108,15 @@ public class VerificationActivity extends Activity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving the screen stops the countdown, which would open the login screen, and the
+        // inbox polling.
+        countdownTimer.cancel();
+        mGetSmsTask.cancel(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.send_button:
@@ -227,8 +236,8 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                 verifiedImage.setVisibility(View.VISIBLE);
                 Logger.d("Response", "Verification response received");
 
-                // If the reply cannot be parsed, the token fields keep their previous values and
-                // are still stored below.
+                // A reply that cannot be parsed, or lacks a token, is handled as a failed
+                // verification and stores nothing.
                 try {
                     JSONObject jRet = new JSONObject(response);
                     JSONObject jToken = jRet.getJSONObject("iResult");
@@ -238,6 +247,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                     Logger.i("Tokens", "Tokens received");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    verifiedImage.setVisibility(View.GONE);
+                    createMyReqErrorListener().onErrorResponse(new VolleyError(e));
+                    return;
                 }
 
                 Logger.d("verify", "Response with No Error");
@@ -338,7 +350,13 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                                                     lBody = mBody.substring(mBody.length() - 6, mBody.length() - 1);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    Toast.makeText(VerificationActivity.this, R.string.sms_retrive_failed, Toast.LENGTH_SHORT).show();
+                                                    // A toast needs the main thread's looper.
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(VerificationActivity.this, R.string.sms_retrive_failed, Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                     // The empty result is still non-null, so
                                                     // onPostExecute stops the timer, and addingQueue
                                                     // shows the enter-code prompt instead of sending.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -101,6 +105,26 @@ public class LoginActivityTest {
 		assertEquals("919876543210", lStored.getString("PhoneNumber", null));
 		JSONObject lMe = Harness.me(lStored.getString("AccessToken", ""));
 		assertEquals("919876543210", lMe.getString("iUserID"));
+	}
+
+	@Test
+	public void newSmsTooShortForACodeLeavesTheCodeToType() throws Exception {
+		Harness.content("content://sms/inbox", new String[]{"address", "date", "body"},
+				new Object[]{"SWITCH", String.valueOf(System.currentTimeMillis() + 60000), "123"});
+		Intent lStart = new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class).putExtra("phoneNumber", "919876543210");
+		Activity lVerify = Robolectric.buildActivity(VerificationActivity.class, lStart).setup().get();
+		assertTrue(Harness.settleUntil(() -> ShadowToast.showedToast(lVerify.getString(R.string.enter_before_proceed)), 5000));
+		assertTrue(ShadowToast.showedToast(lVerify.getString(R.string.sms_retrive_failed)));
+	}
+
+	@Test
+	public void leavingVerificationStopsItsCountdown() throws Exception {
+		Harness.content("content://sms/inbox", new String[]{"address", "date", "body"});
+		Intent lStart = new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class).putExtra("phoneNumber", "919876543210");
+		ActivityController<VerificationActivity> lVerify = Robolectric.buildActivity(VerificationActivity.class, lStart).setup();
+		lVerify.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertNull(shadowOf(lVerify.get()).getNextStartedActivity());
 	}
 
 	@Test
