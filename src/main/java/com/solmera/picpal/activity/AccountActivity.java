@@ -155,7 +155,8 @@ public class AccountActivity extends GroupieBaseActivity implements View.OnClick
                                                 public void run() {
                                                     // Binding is asynchronous. The timers and engines
                                                     // are stopped later, in
-                                                    // mConnection.onServiceConnected.
+                                                    // mConnection.onServiceConnected, which then opens
+                                                    // the login screen.
                                                     bindSocketConnectionService();
                                                     Branch.getInstance(getApplicationContext()).logout();
                                                     solmeraNotifyUtils.clearAllNotifications(AccountActivity.this);
@@ -165,8 +166,6 @@ public class AccountActivity extends GroupieBaseActivity implements View.OnClick
                                                     solmeraSharedPreference lPreference = new solmeraSharedPreference(AccountActivity.this, "UserProfile");
                                                     lPreference.removeAppVersionID();
                                                     lPreference.removeGCMID();
-
-                                                    startLoginActivity();
                                                 }
                                             });
                                         }
@@ -216,7 +215,7 @@ public class AccountActivity extends GroupieBaseActivity implements View.OnClick
 
     /**
      * Used only for teardown after an account is deleted. On connect it stops the service's
-     * timers, resets its engines and then stops the service itself.
+     * timers, resets its engines, stops the service itself and then opens the login screen.
      */
     private ServiceConnection mConnection = new ServiceConnection()
     {
@@ -240,6 +239,7 @@ public class AccountActivity extends GroupieBaseActivity implements View.OnClick
 
             Logger.d(TAG, "Stopping socket connection service");
             stopService(new Intent(AccountActivity.this, SocketConnectionService.class));
+            startLoginActivity();
         }
     };
 
