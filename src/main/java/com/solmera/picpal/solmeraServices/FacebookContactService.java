@@ -916,26 +916,6 @@ public class FacebookContactService extends Service implements solmeraHTTPUtils.
             @Override
             protected Void doInBackground(Void... params) {
                 HashMap<String, JSONObject> lFriendsList = new HashMap<String, JSONObject>();
-                final solmeraSharedPreference lPreference = new solmeraSharedPreference(getBaseContext(), "UserProfile");
-                int lSentCount = lPreference.didLetFriendsKnow();
-                Logger.d(TAG, "getContactsFromDatabaseAndVerify: lSentCount: " + lSentCount);
-                if(lSentCount <= 0){
-                    Logger.d(TAG, "getContactsFromDatabaseAndVerify: lSentCount is 0. Sending facebook friends to let know");
-                    ArrayList<String> lContactsToSend = new ArrayList<>();
-                    for(String lUserID : lFriendsList.keySet()){
-                        lContactsToSend.add("" + lUserID +"");
-                    }
-                    iSolmeraPicpalEngine.sendFacebookFriends(lContactsToSend, new solmeraPicpalEngineCallbacks.OnFacebookFriendsSendListener() {
-                        @Override
-                        public void onFacebookFriendsListSent(String aError, boolean aIsFacebookFriendsListSent) {
-                            if(aError != null) {
-                                Logger.d(TAG, "aError: " + aError);
-                            } else {
-                                lPreference.setFriendsLetKnow(1);
-                            }
-                        }
-                    });
-                }
                 List<solmeraFacebookContact> facebookContacts = solmeraFacebookContact.getFacebookContacts();
                 try {
                     List<solmeraFacebookContact> lAllcontacts = facebookContacts;
@@ -956,6 +936,26 @@ public class FacebookContactService extends Service implements solmeraHTTPUtils.
                     Logger.d(TAG, "JSONException while adding");
                 } catch (Exception e){
                     e.printStackTrace();
+                }
+                final solmeraSharedPreference lPreference = new solmeraSharedPreference(getBaseContext(), "UserProfile");
+                int lSentCount = lPreference.didLetFriendsKnow();
+                Logger.d(TAG, "getContactsFromDatabaseAndVerify: lSentCount: " + lSentCount);
+                if(lSentCount <= 0){
+                    Logger.d(TAG, "getContactsFromDatabaseAndVerify: lSentCount is 0. Sending facebook friends to let know");
+                    ArrayList<String> lContactsToSend = new ArrayList<>();
+                    for(String lUserID : lFriendsList.keySet()){
+                        lContactsToSend.add("" + lUserID +"");
+                    }
+                    iSolmeraPicpalEngine.sendFacebookFriends(lContactsToSend, new solmeraPicpalEngineCallbacks.OnFacebookFriendsSendListener() {
+                        @Override
+                        public void onFacebookFriendsListSent(String aError, boolean aIsFacebookFriendsListSent) {
+                            if(aError != null) {
+                                Logger.d(TAG, "aError: " + aError);
+                            } else {
+                                lPreference.setFriendsLetKnow(1);
+                            }
+                        }
+                    });
                 }
                 checkForRegisteredUsers(lFriendsList);
                 return null;

@@ -73,6 +73,18 @@ public class FacebookContactServiceTest {
 	}
 
 	@Test
+	public void mailUserTellsItsStoredContacts() throws Exception {
+		String lAnn = Harness.signIn("ann@example.com", "Ann Lee").getmUserID();
+		JSONObject lBob = Harness.register("bob@example.com", "Bob Ray");
+		Harness.post("social/addFriend", "access_token=" + lBob.getString("iAccessToken") + "&friend_id=" + lAnn + "&mode=auto");
+		Harness.contactService(null);
+		Harness.settle(2500);
+		assertEquals(1, new solmeraSharedPreference(RuntimeEnvironment.getApplication(), "UserProfile").didLetFriendsKnow());
+		JSONArray lTold = Harness.post("social/missingNotifications", "access_token=" + lBob.getString("iAccessToken")).getJSONArray("iResult");
+		assertTrue(lTold.toString(), lTold.toString().contains("Ann Lee joined picpal"));
+	}
+
+	@Test
 	public void aSyncWithinTheLastMinuteIsNotRepeated() throws Exception {
 		signInWithFriends();
 		RuntimeEnvironment.getApplication().getSharedPreferences("HuddleConfig", 0).edit()
