@@ -2428,6 +2428,7 @@ public class IndividualHuddleEngine implements SocketImageLoader.onSocketEngineL
                           leaveHuddle();
                           mHuddleEngine.removeHuddleFromMap(mCreatedHuddleUUID);
                           lPicpalToUpdate.setmStatus("HuddleDismissed");
+                          lPicpalToUpdate.save();
                           solmeraBroadcastUtils .broadcastRemoveShare(mContext , mCreatedHuddleUUID);
                           return;
                       }

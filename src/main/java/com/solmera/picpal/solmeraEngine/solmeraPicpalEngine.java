@@ -5585,6 +5585,7 @@ public class solmeraPicpalEngine {
 								iHuddleEngine.removeHuddleFromMap(aPicpalID);
 
 								lPicpalToUpdate.setmStatus("HuddleDismissed");
+								lPicpalToUpdate.save();
 
 								solmeraBroadcastUtils.broadcastRemoveShare(iContext, aPicpalID);
 								return;
