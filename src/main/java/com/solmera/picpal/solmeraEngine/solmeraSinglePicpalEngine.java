@@ -206,6 +206,7 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
         mHuddleType = aHuddleType;
         mService = aService;
         mCreatedHuddleUUID = aCreatedHuddleUUID;
+        mHuddleEngine = solmeraPicpalEngine.getInstance(aContext);
         getUserInfo(aContext);
 
     }
@@ -217,6 +218,7 @@ public class solmeraSinglePicpalEngine implements SocketImageLoader.onSocketEngi
         mService = aService;
         mHuddleType = aHuddleType;
         mHuddleSubject = aHuddleSubject;
+        mHuddleEngine = solmeraPicpalEngine.getInstance(aContext);
         getUserInfo(aContext);
         registerLocalBroadcastListener(aContext);
 
