@@ -197,6 +197,11 @@ public class TipsActivity extends GroupieBaseFragmentActivity implements ViewPag
     protected void onPause() {
         super.onPause();
         mIsActivityInBackground = true;
+        // onResume starts the timer again.
+        if(mSolmeraTimer!=null)
+        {
+            mSolmeraTimer.stop();
+        }
     }
 
     @Override
