@@ -61,6 +61,9 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
         mActionbarTitle = (android.widget.TextView)findViewById(R.id.actionbar_title);
         mActionbarTitle.setTextColor(getResources().getColor(R.color.LoginCheckBackground));
         mActionbarMenu.setOnClickListener(this);
+        mDrawerLayout = (android.support.v4.widget.DrawerLayout)findViewById(R.id.wall_drawer_layout);
+        mDrawerList = (android.widget.ListView)findViewById(R.id.wall_drawer_list);
+        mDrawerList.setOnItemClickListener(this);
 
         emptyView = (android.widget.TextView) findViewById(R.id.wall_emptyview);
 
@@ -132,6 +135,9 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
         super.onDestroy();
         UnregisterBroadcastReceiver();
         unbindService(mConnection);
+        if (mSolmeraTimer != null) {
+            mSolmeraTimer.stop();
+        }
     }
 
 
@@ -507,6 +513,9 @@ public class MyWallActivity extends GroupieBaseActivity implements View.OnClickL
             Logger.d(TAG,"Service connected");
             mSocketBinder = (SocketConnectionService.LocalBinder)service;
             mService = mSocketBinder.getService();
+            if (mSolmeraTimer != null) {
+                mSolmeraTimer.stop();
+            }
             mSolmeraTimer = new com.solmera.picpal.solmeraUtils.solmeraTimer()
             {
 
