@@ -75,6 +75,10 @@ public class MyWallAdapter extends ArrayAdapter<solmeraSharedPicpal> {
             holder = new ViewHolder();
 
             holder.comment = (TextView) rowView.findViewById(R.id.item_text);
+            holder.collageImage = (ImageView) rowView.findViewById(R.id.wall_image_item);
+            holder.collageTime = (TextView) rowView.findViewById(R.id.wall_date_created);
+            holder.collageSubject = (TextView) rowView.findViewById(R.id.share_picpal_subject);
+            holder.collageDescription = (TextView) rowView.findViewById(R.id.wall_image_description);
 
             rowView.setTag(holder);
         } else {
