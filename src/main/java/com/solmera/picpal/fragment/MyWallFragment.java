@@ -274,8 +274,10 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
                                     JSONObject lWallObject = lUnsharedPicpal.getJSONObject(i);  //get individual unshared note
                                     String lShareID = lWallObject.getString(HuddleJSONInfo.KEY_WALL_ITEM_SHARE_ID); //we have the shareID now get the wall item for this broadcast
                                     Logger.d(TAG, "Deleting from database");
-                                    solmeraSharedPicpal.getWallByShareID(lShareID);
-                                    myWallAdapter.unshareFromWall(lShareID);
+                                    solmeraSharedPicpal.deleteWallByShareID(lShareID);
+                                    if (myWallAdapter != null) {
+                                        myWallAdapter.unshareFromWall(lShareID);
+                                    }
                                 }
                                 if (aUpdateLastSync) {
                                     mUserProfile.edit().putLong("last_sync", lCurrentTimeStampInSec).commit();
@@ -401,6 +403,7 @@ public class MyWallFragment extends GroupieBaseFragment implements AdapterView.O
             super.onPostExecute(aVoid);
             Logger.d(TAG, "Setting adapter");
             myWallAdapter = new MyWallAdapter(getActivity(), mSharedCollageImagesList);
+            mImageList.setAdapter(myWallAdapter);
         }
     }
 }
