@@ -147,23 +147,23 @@ public class solmeraUserProfile extends Model {
         new Delete().from(solmeraUserProfile.class).where("UserId = ?", aFacebookContactID).execute();
     }
 
-    public static List<solmeraFacebookContact> getFriendsInFacebookContacts()
+    public static List<solmeraUserProfile> getFriendsInFacebookContacts()
     {
         // Matches the stored Status text exactly, so only rows saved with FACEBOOK_STATUS_BOTH are
         // returned.
-        List<solmeraFacebookContact> lFriendsContacts =  new Select().from(solmeraUserProfile.class).where("Status = ?", FACEBOOK_STATUS_BOTH).execute();
+        List<solmeraUserProfile> lFriendsContacts =  new Select().from(solmeraUserProfile.class).where("Status = ?", FACEBOOK_STATUS_BOTH).execute();
         return lFriendsContacts;
     }
 
-    public static List<solmeraFacebookContact> getInvitedFacebookContacts()
+    public static List<solmeraUserProfile> getInvitedFacebookContacts()
     {
-        List<solmeraFacebookContact> lInvitedContacts =  new Select().from(solmeraUserProfile.class).where("Status = ?", FACEBOOK_STATUS_INVITED).execute();
+        List<solmeraUserProfile> lInvitedContacts =  new Select().from(solmeraUserProfile.class).where("Status = ?", FACEBOOK_STATUS_INVITED).execute();
         return lInvitedContacts;
     }
 
-    public static List<solmeraFacebookContact> getFacebookContacts()
+    public static List<solmeraUserProfile> getFacebookContacts()
     {
-        List<solmeraFacebookContact> lAllContacts  = new Select().all().from(solmeraUserProfile.class).execute();
+        List<solmeraUserProfile> lAllContacts  = new Select().all().from(solmeraUserProfile.class).execute();
         return lAllContacts;
     }
 }
