@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -910,8 +911,8 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
     }
 
     /**
-     * Adding needs a non-null comment, while deleting needs only the share ID. The comment text,
-     * or for deletion the timestamp, is appended to the end of the URL.
+     * Adding needs a non-null comment, while deleting needs only the share ID. The encoded comment
+     * text, or for deletion the timestamp, is sent as its own query parameter.
      */
     public void addOrDeleteComment(String aShareID, String aComment, boolean aToAddComment, long aTimeStamp) {
         Logger.d(TAG, "addComment called");
@@ -941,10 +942,10 @@ public class HuddleEngine implements SocketConnectionService.SocketConnectionCal
 
         if (aToAddComment) {
             Logger.d(TAG, "adding comment");
-            feedConfigURL += aComment;
+            feedConfigURL += "&comment=" + Uri.encode(aComment);
         } else {
             Logger.d(TAG, "adding timestamp");
-            feedConfigURL += String.valueOf(aTimeStamp);
+            feedConfigURL += "&timestamp=" + String.valueOf(aTimeStamp);
         }
 
         Logger.d(TAG, "feedConfig URL prepared for share ID " + aShareID);
