@@ -11,7 +11,6 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -859,13 +858,16 @@ public class solmeraGenericUtils
         return lTextSizeInPX;
     }
 
-    public static void copyDBToSDCard() {
+    /**
+     * The copy goes to this app's own folder on external storage, which other apps cannot read.
+     */
+    public static void copyDBToSDCard(Context aContext) {
         InputStream myInput = null;
         OutputStream myOutput = null;
         try {
             myInput = new FileInputStream(
                     "/data/data/com.solmera.picpal/databases/picpaldatabase.db");
-            File file = new File(Environment.getExternalStorageDirectory()
+            File file = new File(aContext.getExternalFilesDir(null)
                     .getPath() + "/picpaldatabase.db");
             if (!file.exists()) {
                 try {
@@ -875,8 +877,8 @@ public class solmeraGenericUtils
                 }
             }
 
-            myOutput = new FileOutputStream(Environment
-                    .getExternalStorageDirectory().getPath()
+            myOutput = new FileOutputStream(aContext
+                    .getExternalFilesDir(null).getPath()
                     + "/picpaldatabase.db");
             byte[] buffer = new byte[1024];
             int length;
