@@ -877,9 +877,7 @@ public class solmeraGenericUtils
                 }
             }
 
-            myOutput = new FileOutputStream(aContext
-                    .getExternalFilesDir(null).getPath()
-                    + "/picpaldatabase.db");
+            myOutput = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
