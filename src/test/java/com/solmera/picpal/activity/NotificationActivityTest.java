@@ -44,6 +44,15 @@ public class NotificationActivityTest {
 		iServer.stop();
 	}
 
+	/** Taps Home's bell and gives the notification list it opens time to load. */
+	private static Activity openFromBell(Activity aHome) throws Exception {
+		Harness.tap(aHome, "actionbar_bell");
+		Harness.settle(100);
+		Activity lNotifications = Harness.next(aHome);
+		Harness.settle(500);
+		return lNotifications;
+	}
+
 	/** Taps the item with that id: a friend's id, or a picpal's. */
 	private static void tapItem(ListView aList, String aID) {
 		ListAdapter lItems = aList.getAdapter();
@@ -70,10 +79,7 @@ public class NotificationActivityTest {
 		lCid.post("social/comment", "share_id=" + lPicpal + "&comment=Nice");
 		Harness.settle(1500);
 
-		Harness.tap(lHome, "actionbar_bell");
-		Harness.settle(100);
-		Activity lNotifications = Harness.next(lHome);
-		Harness.settle(500);
+		Activity lNotifications = openFromBell(lHome);
 		ListView lList = (ListView) Harness.view(lNotifications, "notification_List");
 		assertEquals(4, lList.getAdapter().getCount());
 
@@ -110,10 +116,7 @@ public class NotificationActivityTest {
 		Harness.shown(lHome, "invite_huddle_dismiss").performClick();
 		Harness.settle(500);
 
-		Harness.tap(lHome, "actionbar_bell");
-		Harness.settle(100);
-		Activity lNotifications = Harness.next(lHome);
-		Harness.settle(500);
+		Activity lNotifications = openFromBell(lHome);
 		ListView lList = (ListView) Harness.view(lNotifications, "notification_List");
 		assertEquals(2, lList.getAdapter().getCount());
 
@@ -146,10 +149,7 @@ public class NotificationActivityTest {
 		Harness.shown(lHome, "invite_huddle_dismiss").performClick();
 		Harness.settle(500);
 
-		Harness.tap(lHome, "actionbar_bell");
-		Harness.settle(100);
-		Activity lNotifications = Harness.next(lHome);
-		Harness.settle(500);
+		Activity lNotifications = openFromBell(lHome);
 		ListView lList = (ListView) Harness.view(lNotifications, "notification_List");
 		assertEquals(1, lList.getAdapter().getCount());
 		assertEquals("3days to go", ((TextView) lList.getChildAt(0).findViewById(R.id.current_time)).getText().toString());
