@@ -273,9 +273,9 @@ public class CollageFragment extends Fragment implements
 			Logger.d(TAG, "Snooze String set" + lSnoozeTimeList.toString());
 			iSnoozeTime = 86400;
 
-			// When several values are stored, each one overwrites the last, so the kept value is
-			// whichever element the set yields last. A non-numeric entry makes parseInt throw
-			// NumberFormatException. An empty set leaves the 86400 default.
+			// The set holds the server's last period alone (see the service's saveConfig). A
+			// non-numeric entry makes parseInt throw NumberFormatException. An empty set leaves
+			// the 86400 default.
 			Object[] lStringArray = lSnoozeTimeList.toArray();
 			if (lStringArray.length == 0) {
 				iSnoozeTime = 86400; // Taking default value here.

@@ -2778,13 +2778,14 @@ public class SocketConnectionService extends Service
             int lSnoozePeriod;
 
             Logger.d(TAG, "getting async periods from array");
-            // LinkedHashSet keeps the server order while the set is built. A string set read back
-            // from SharedPreferences carries no order promise, and handlePendingPicpals takes the
-            // last element of it as the snooze time.
+            // A string set read back from SharedPreferences carries no order promise, and its
+            // readers take its last element as the snooze time, so the set keeps only the server's
+            // last period.
             snoozeList = new LinkedHashSet<String>();
             for (int i = 0; i < lAsyncAcceptPeriod.length(); i++)
             {
                 lSnoozePeriod = lAsyncAcceptPeriod.getInt(i);
+                snoozeList.clear();
                 snoozeList.add(String.valueOf(lSnoozePeriod));
             }
 
@@ -3332,8 +3333,8 @@ public class SocketConnectionService extends Service
         }
         else
         {
-            // Takes the last element of the stored set, so the set's iteration order decides which
-            // period is used. An entry that is not an integer throws NumberFormatException.
+            // saveConfig stores the server's last period alone. An entry that is not an integer
+            // throws NumberFormatException.
             lSnoozeTime = Integer.parseInt(lStringArray[lStringArray.length - 1].toString());
         }
         Logger.d(TAG, "lSnoozeTime is " + lSnoozeTime);
