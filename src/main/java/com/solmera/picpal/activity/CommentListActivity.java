@@ -187,6 +187,10 @@ public class CommentListActivity extends GroupieBaseActivity implements View.OnC
 		super.onResume();
 		mIsActivityInBackground = false;
 		updateNotificationCount();
+		// Binding the rows again starts the picture downloads that onPause stopped.
+		if(iCommentListAdapter != null) {
+			iCommentListAdapter.notifyDataSetChanged();
+		}
 		if (mSolmeraTimer != null) {
 			Logger.d(TAG, "mMyndbeetimer is not null. Starting afresh");
 			mSolmeraTimer.start();

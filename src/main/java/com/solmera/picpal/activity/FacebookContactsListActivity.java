@@ -69,6 +69,14 @@ public class FacebookContactsListActivity extends GroupieBaseActivity implements
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Binding the rows again starts the picture downloads that onPause stopped.
+		iAdapter.notifyDataSetChanged();
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();

@@ -73,6 +73,14 @@ public class MyFriendsActivity extends GroupieBaseActivity implements View.OnCli
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Binding the rows again starts the picture downloads that onPause stopped.
+		iAdapter.notifyDataSetChanged();
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();

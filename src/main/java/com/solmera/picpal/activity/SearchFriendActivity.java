@@ -161,6 +161,14 @@ public class SearchFriendActivity extends GroupieBaseActivity implements View.On
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Binding the rows again starts the picture downloads that onPause stopped.
+		iAdapter.notifyDataSetChanged();
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();

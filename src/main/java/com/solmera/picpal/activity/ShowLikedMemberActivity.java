@@ -220,6 +220,12 @@ public class ShowLikedMemberActivity extends GroupieBaseActivity implements
 		super.onResume();
 		updateNotificationCount();
 
+		// Binding the rows again starts the picture downloads that onPause stopped.
+		if(iLikedMemberAdapter != null)
+		{
+			iLikedMemberAdapter.notifyDataSetChanged();
+		}
+
 		//Restart the timer if one exists
 		if(mSolmeraTimer != null)
 		{

@@ -2,6 +2,7 @@ package com.solmera.picpal.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,9 +10,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.solmera.picpal.Harness;
+import com.solmera.picpal.PicpalApplication;
 import com.solmera.picpal.R;
+import com.solmera.picpal.solmeraEngine.solmeraPicpalEngine;
 import com.solmera.picpal.solmeraModel.solmeraProfile;
+import com.solmera.picpal.solmeraUtils.solmeraVolleySingleton;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +94,30 @@ public class MyFriendsActivityTest {
 		assertEquals("[Friends, Dan Brown FRIENDS, Requests sent, Cat Jones CANCEL, People you may know, Bob Smith ADD, Fay Green ADD]", rows().toString());
 		assertEquals("pending", Harness.relation(lCat.getString("iAccessToken"), iAnn.getmUserID()));
 		assertEquals("none", Harness.relation(lBob.getString("iAccessToken"), iAnn.getmUserID()));
+	}
+
+	@Test
+	public void comingBackLoadsThePictureThatLeavingStopped() throws Exception {
+		JSONObject lBob = Harness.register("bob@example.com", "Bob Smith");
+		String lToken = lBob.getString("iAccessToken");
+		String lImage = Harness.post("profile/setImage", "access_token=" + lToken + "&query={\"iData\":\"AAECAw==\"}").getJSONObject("iResult").getString("iImageID");
+		Harness.post("profile/setData", "access_token=" + lToken + "&query={\"iProfileImageID\":\"" + lImage + "\"}");
+		iAnn = Harness.signIn("ann@example.com", "Ann Lee");
+		ask(iAnn.getAccessToken(), lBob.getString("iUserId"));
+		ask(lToken, iAnn.getmUserID());
+		Harness.bindSocketService();
+		Activity lHome = Harness.next(Robolectric.buildActivity(JoinActivity.class, new Intent(Intent.ACTION_MAIN)).create().get());
+		Harness.contactService(null);
+		assertTrue(Harness.settleUntil(() -> PicpalApplication.getiFacebookContacts().stream().anyMatch(c -> lImage.equals(c.getUserImageID())), 10000));
+		Harness.settle(2000);
+		Harness.tap(lHome, "users_alert_menu");
+		// The list binds Bob's row and asks for his picture, and the user leaves before it comes.
+		RequestQueue lNetwork = solmeraVolleySingleton.getInstance(lHome).getRequestQueue();
+		lNetwork.stop();
+		ActivityController<MyFriendsActivity> lFriends = Robolectric.buildActivity(MyFriendsActivity.class, shadowOf(lHome).getNextStartedActivity()).setup().pause();
+		lNetwork.start();
+		lFriends.resume();
+		assertTrue(Harness.settleUntil(() -> solmeraPicpalEngine.getInstance(lHome).doesProfileImageExist(lImage) != null, 5000));
 	}
 
 	private static void ask(String aToken, String aFriendID) throws Exception {
