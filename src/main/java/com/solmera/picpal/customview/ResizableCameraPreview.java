@@ -48,6 +48,18 @@ public class ResizableCameraPreview extends CameraPreview {
 	}
 
 	/**
+	 * Releases the camera as CameraPreview does, and drops the shared instance if it is this one,
+	 * so that a released preview does not keep its Activity.
+	 */
+	@Override
+	public void releaseCamera() {
+		super.releaseCamera();
+		if (iResizablePreview == this) {
+			iResizablePreview = null;
+		}
+	}
+
+	/**
 	 * Opens the camera as CameraPreview does, then hands frames on again if a frame callback is
 	 * set.
 	 */
